@@ -1,0 +1,41 @@
+package app.race;
+
+import engine.util.ConfigReader;
+
+public final class PauseMenu {
+
+	public byte[] data;
+	
+	public ConfigReader config;
+	
+	public String titles[];
+	
+	public int selectedIndexes[];
+	
+	public int[][] choiceOptions;
+	
+	public int choiceTimers[] = new int[100];
+	
+    /**
+     * Each row is a label followed by its selectable values; one-element rows have no values.
+     */
+    private static String [][] menuItems = {{"Resume Race"},{"Restart Race"},{"Sound", "OFF", "ON"},{"Abort Race"},{"Exit To Main menu"},{"Exit Game"}};
+ 
+    private static final String [][] whetherOptions = {
+        {"Are you sure?", "No", "Yes"}
+    }; 
+    
+    public int cursor;
+    
+    /**
+     * Keeps the given arrays by reference, so later changes by the caller show here.
+     */
+    public PauseMenu(byte[] menuData, ConfigReader configReader, String[] menuTitles, int[] selections) {
+        data = menuData;
+        config = configReader;
+        titles = menuTitles;
+        selectedIndexes = selections;
+    }
+    
+    
+}

@@ -1,0 +1,273 @@
+package app.state;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+import app.race2.RacingCanvas;
+
+public final class ScoreSyncThread extends Thread {
+    // When set, every gateway request is sent twice and the first reply is discarded
+    private static boolean preconnect = true;
+    public boolean useIntranet;
+    public byte mode;
+    private String intraUrl = "http://www.scores.example/score/";
+    private String extraUrl = "http://10.0.0.172:80/score/";
+    private String host = "www.scores.example";
+    private String appId = "GAME_ID_PLACEHOLDER";
+    private byte result;
+
+    public final void run() {
+        switch (this.mode) {
+            case 1:
+                fetchId();
+                if (this.result == 2) {
+                    GameData.instance.message2 = "连接成功";
+                    break;
+                } else if (this.result == 3) {
+                    GameData.instance.message2 = "连接失败";
+                    break;
+                }
+                break;
+            case 2:
+                ScoreSyncThread self = this;
+                try {
+                    if (GameData.userId == null || GameData.userId.equals("") || GameData.userId.equals("0")) {
+                        self.fetchId();
+                    }
+                    long now = System.currentTimeMillis();
+                    String url;
+                    byte[] data;
+                    if (self.useIntranet) {
+                        url = new StringBuffer().append(self.intraUrl).append("changemobile.jsp?id=").append(GameData.userId).append("&gameid=").append(self.appId).append("&mobile=").append(RacingCanvas.savedPhone).append("&time=").append(now).append("&md5=").append(GameData.hasher.md5(new StringBuffer().append(GameData.serverKey).append(":").append(now).toString())).toString();
+                        data = httpGet(url, null);
+                    } else {
+                        url = new StringBuffer().append(self.extraUrl).append("changemobile.jsp?id=").append(GameData.userId).append("&gameid=").append(self.appId).append("&mobile=").append(RacingCanvas.savedPhone).append("&time=").append(now).append("&md5=").append(GameData.hasher.md5(new StringBuffer().append(GameData.serverKey).append(":").append(now).toString())).toString();
+                        if (preconnect) {
+                            httpGet(url, self.host);
+                        }
+                        data = httpGet(url, self.host);
+                    }
+                    String xml = new String(data, "UTF-8");
+                    System.out.println(xml);
+                    GameData.parser.parse(xml);
+                    System.out.println(new StringBuffer().append("State = ").append(GameData.state).toString());
+                    System.out.println(new StringBuffer().append("Message = ").append(GameData.message).toString());
+                    self.result = 2;
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                    self.result = 3;
+                }
+                if (this.result == 2) {
+                    GameData.instance.message2 = "连接成功";
+                    break;
+                } else if (this.result == 3) {
+                    GameData.instance.message2 = "连接失败";
+                    break;
+                }
+                break;
+            case 3:
+                ScoreSyncThread self2 = this;
+                try {
+                    if (GameData.userId == null || GameData.userId.equals("")) {
+                        self2.fetchId();
+                    }
+                    long now2 = System.currentTimeMillis();
+                    String topName = GameData.names[0];
+                    String topScore = String.valueOf(GameData.scores[0]);
+                    String url2;
+                    byte[] data2;
+                    if (self2.useIntranet) {
+                        url2 = new StringBuffer().append(self2.intraUrl).append("updateranking.jsp?id=").append(GameData.userId).append("&gameid=").append(self2.appId).append("&score=").append(topScore).append("&username=").append(topName).append("&time=").append(now2).append("&md5=").append(GameData.hasher.md5(new StringBuffer().append(GameData.serverKey).append(":").append(now2).toString())).toString();
+                        data2 = httpGet(url2, null);
+                    } else {
+                        url2 = new StringBuffer().append(self2.extraUrl).append("updateranking.jsp?id=").append(GameData.userId).append("&gameid=").append(self2.appId).append("&score=").append(topScore).append("&username=").append(topName).append("&time=").append(now2).append("&md5=").append(GameData.hasher.md5(new StringBuffer().append(GameData.serverKey).append(":").append(now2).toString())).toString();
+                        if (preconnect) {
+                            httpGet(url2, self2.host);
+                        }
+                        data2 = httpGet(url2, self2.host);
+                    }
+                    String xml2 = new String(data2, "UTF-8");
+                    System.out.println(xml2);
+                    self2.parseResponse(xml2);
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                    self2.result = 3;
+                }
+                if (this.result == 2) {
+                    GameData.instance.message2 = "连接成功";
+                    break;
+                } else if (this.result == 3) {
+                    GameData.instance.message2 = "连接失败";
+                    break;
+                }
+                break;
+        }
+        GameData.busy = false;
+        ScoreStore.saveScores();
+    }
+
+    private static byte[] httpGet(String url, String host) {
+        byte[] data;
+        HttpConnection httpc = null;
+        InputStream is = null;
+        try {
+            httpc = (HttpConnection) Connector.open(url);
+            if (httpc == null) {
+                return null;
+            }
+            httpc.setRequestMethod("GET");
+            httpc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            // Requests through the WAP gateway name the real target host in this header
+            if (host != null) {
+                httpc.setRequestProperty("X-Online-Host", host);
+            }
+            int status = httpc.getResponseCode();
+            if (status != 200) {
+                return null;
+            }
+            is = httpc.openInputStream();
+            if (is == null) {
+                return null;
+            }
+            int len = (int) httpc.getLength();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            if (len > 0) {
+                byte[] buf = new byte[1024];
+                int actual = 0;
+                int bytesRead = 0;
+                while (len != actual && bytesRead != -1) {
+                    bytesRead = is.read(buf, 0, Math.min(buf.length, len - actual));
+                    if (bytesRead > 0) {
+                        bos.write(buf, 0, bytesRead);
+                        actual += bytesRead;
+                    }
+                }
+            } else {
+                int ch;
+                while ((ch = is.read()) != -1) {
+                    bos.write(ch);
+                }
+            }
+            bos.close();
+            data = bos.toByteArray();
+        } catch (Throwable th) {
+            data = null;
+            th.printStackTrace();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+                if (httpc != null) {
+                    httpc.close();
+                }
+            } catch (IOException ioEx) {
+                ioEx.printStackTrace();
+            }
+        }
+        return data;
+    }
+
+    private void fetchId() {
+        ScoreSyncThread self = this;
+        try {
+            byte[] data;
+            if (self.useIntranet) {
+                data = httpGet(new StringBuffer().append(self.intraUrl).append("getid.jsp?gameid=").append(self.appId).toString(), null);
+            } else {
+                String url = new StringBuffer().append(self.extraUrl).append("getid.jsp?gameid=").append(self.appId).toString();
+                if (preconnect) {
+                    httpGet(url, self.host);
+                }
+                data = httpGet(url, self.host);
+            }
+            String xml = new String(data, "UTF-8");
+            GameData.parser.parse(xml);
+            System.out.println(new StringBuffer().append("id = ").append(GameData.userId).toString());
+            if (self.mode == 1) {
+                self.result = 2;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            self.result = 3;
+        }
+    }
+
+    private void parseResponse(String xml) {
+        String str = xml;
+        String tagStart2 = "State";
+        String tagEnd = new StringBuffer().append("</").append(tagStart2).toString();
+        int startIdx = str.indexOf(tagStart2);
+        int endIdx = str.indexOf(tagEnd);
+        GameData.state = str.substring(startIdx + tagStart2.length() + 1, endIdx);
+        String xml2 = str.substring(endIdx);
+        System.out.println(new StringBuffer().append("State = ").append(GameData.state).toString());
+        String tagStart3 = "Message";
+        String tagEnd2 = new StringBuffer().append("</").append(tagStart3).toString();
+        int startIdx2 = xml2.indexOf(tagStart3);
+        int endIdx2 = xml2.indexOf(tagEnd2);
+        GameData.message = xml2.substring(startIdx2 + tagStart3.length() + 1, endIdx2);
+        if (GameData.state.equals("1")) {
+            GameData.instance.message2 = GameData.message;
+            this.result = 3;
+            return;
+        }
+        String xml3 = xml2.substring(endIdx2);
+        System.out.println(new StringBuffer().append("Message = ").append(GameData.message).toString());
+        String tagStart4 = "count=";
+        int startIdx3 = xml3.indexOf(tagStart4);
+        int endIdx3 = xml3.indexOf("'><TopRecord>");
+        GameData.recordCount = xml3.substring(startIdx3 + tagStart4.length() + 1, endIdx3);
+        String xml4 = xml3.substring(endIdx3);
+        System.out.println(new StringBuffer().append("count = ").append(GameData.recordCount).toString());
+        int count = Integer.parseInt(GameData.recordCount);
+        if (count < 0 || count > xml4.length()) {
+            throw new IllegalArgumentException(new StringBuffer().append("count = ").append(GameData.recordCount).toString());
+        }
+        GameData.entryNames = new String[count];
+        GameData.entryScores = new String[count];
+        GameData.entryTimes = new String[count];
+        for (int i = 0; i < count; i++) {
+            String tagStart5 = "Nick";
+            String stateEnd2 = new StringBuffer().append("</").append(tagStart5).toString();
+            int startIdx4 = xml4.indexOf(tagStart5);
+            int endIdx4 = xml4.indexOf(stateEnd2);
+            GameData.entryNames[i] = xml4.substring(startIdx4 + tagStart5.length() + 1, endIdx4);
+            xml4 = xml4.substring(endIdx4);
+            System.out.println(new StringBuffer().append("Nick = ").append(GameData.entryNames[i]).toString());
+            String tagStart6 = "Mobile";
+            String tagEnd3 = new StringBuffer().append("</").append(tagStart6).toString();
+            int startIdx5 = xml4.indexOf(tagStart6);
+            int endIdx5 = xml4.indexOf(tagEnd3);
+            GameData.entryScores[i] = xml4.substring(startIdx5 + tagStart6.length() + 1, endIdx5);
+            xml4 = xml4.substring(endIdx5);
+            System.out.println(new StringBuffer().append("Mobile = ").append(GameData.entryScores[i]).toString());
+            String tagStart7 = "Score";
+            String stateEnd3 = new StringBuffer().append("</").append(tagStart7).toString();
+            int startIdx6 = xml4.indexOf(tagStart7);
+            int endIdx6 = xml4.indexOf(stateEnd3);
+            GameData.entryTimes[i] = xml4.substring(startIdx6 + tagStart7.length() + 1, endIdx6);
+            xml4 = xml4.substring(endIdx6);
+            System.out.println(new StringBuffer().append("Score = ").append(GameData.entryTimes[i]).toString());
+        }
+        String tagStart8 = "Ranking";
+        String tagEnd4 = new StringBuffer().append("</").append(tagStart8).toString();
+        int startIdx7 = xml4.indexOf(tagStart8);
+        int endIdx7 = xml4.indexOf(tagEnd4);
+        GameData.separatorOne = xml4.substring(startIdx7 + tagStart8.length() + 1, endIdx7);
+        String xml5 = xml4.substring(endIdx7);
+        System.out.println(new StringBuffer().append("Ranking = ").append(GameData.separatorOne).toString());
+        String tagStart9 = "Update";
+        String tagEnd5 = new StringBuffer().append("</").append(tagStart9).toString();
+        int startIdx8 = xml5.indexOf(tagStart9);
+        int endIdx8 = xml5.indexOf(tagEnd5);
+        GameData.separatorTwo = xml5.substring(startIdx8 + tagStart9.length() + 1, endIdx8);
+        xml5.substring(endIdx8);
+        System.out.println(new StringBuffer().append("Update = ").append(GameData.separatorTwo).toString());
+        this.result = 2;
+    }
+}
