@@ -245,7 +245,7 @@ public final class DialogScene {
                 break;
 
             case 1: // 对话推进逻辑
-                if ((GameCanvasBase.getKeyStates() & 0x410000) != 0) {
+                if ((GameCanvasBase.pollKeys() & 0x410000) != 0) {
                     if (lineIndex <= currentLines.length - 1) {
                         // The box shows three rows, so scrolling stops once the last rows are
                         // visible. With lineCount 5 the offset goes 0 → 3, and the next press
@@ -280,11 +280,11 @@ public final class DialogScene {
 
                 // A key in this mask skips the rest of the dialogue and resets the same state as
                 // reaching the end.
-                if ((GameCanvasBase.getKeyStates() & 0xa00000) != 0) {
+                if ((GameCanvasBase.pollKeys() & 0xa00000) != 0) {
                     scrollOffset = 0;
                     phase = 0;
                     lineIndex = 0;
-                    boxX = RacingCanvas.screenHeight;
+                    boxX = RacingCanvas.screenWidth;
                     RaceScene.stage = 2;
                     GameCanvasBase.consumeKeys(0x410000);
                 }
@@ -331,7 +331,7 @@ public final class DialogScene {
     public static boolean scrollSummary() {
         // The summary rises 2 px per frame, or 7 px while the key is held.
         summaryY -= 2;
-        if ((GameCanvasBase.getKeyStates() & 0x410000) != 0) {
+        if ((GameCanvasBase.pollKeys() & 0x410000) != 0) {
             summaryY -= 5;
         }
         // summaryHeight is written by paintSummary, so this can only end after a paint has drawn

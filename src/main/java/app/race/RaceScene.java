@@ -1,13 +1,13 @@
 package app.race;
 
 import app.race2.RacingCanvas;
-import app.state.Track;
-import engine.world.entity.Vehicle;
-import engine.world.render.CarTexture;
+import racing.track.Track;
+import engine.scene.entity.Vehicle;
+import engine.scene.render.CarTexture;
 import engine.world.render.RenderState;
-import engine.world.render.TextureSlot;
+import engine.scene.render.TextureSlot;
 import engine.world.math.CarPacer;
-import engine.world.math.Vector3;
+import engine.scene.geom.Vector3;
 import engine.world.scene.SceneRenderer;
 import engine.util.CarSprite;
 import engine.util.ConfigReader;
@@ -37,7 +37,7 @@ public final class RaceScene {
     private byte loadStep;
     public static int lastSlot;
     private Track track;
-    private GameData levelData;
+    private PauseMenu levelData;
     private String[] carNames;
     private Vehicle[] activeSprites;
     private int activeCount;
@@ -128,10 +128,10 @@ public final class RaceScene {
         this.splash = new CarSprite("/start.sprite", "/start.png");
     }
 
-    public final void start(RacingCanvas canvas, GameData data, int width, int height, int angle) {
+    public final void start(RacingCanvas canvas, PauseMenu data, int width, int height, int angle) {
         RaceScene.screenWidth = width;
         RaceScene.screenHeight = height - angle;
-        RaceSetup.prepare();
+        ConfigLoader.loadConfig();
         if (RacingCanvas.firstRun) {
             RaceScene.raceMode = 3;
             DialogBox.active = true;
@@ -162,14 +162,14 @@ public final class RaceScene {
         this.levelData = data;
         // Clearing the field leaves the local as the only reference, so the raw bytes can be
         // collected once the track is parsed.
-        byte[] tex = data.trackBytes;
-        data.trackBytes = null;
+        byte[] tex = data.data;
+        data.data = null;
         track = new Track();
         track.load(tex, renderer, data.config, false);
         trackLength = track.trackLength;
         canvas.setProgress(30);
-        carNames = data.carNames;
-        int[] carData = data.carData;
+        carNames = data.titles;
+        int[] carData = data.selectedIndexes;
         // carData holds two header ints (laps, time limit) followed by three ints per opponent.
         // For example, length 11 gives 3 opponents. For opponent k, index 2+3k goes to standings
         // and indices 3+3k and 4+3k go to trackPoints.
@@ -188,15 +188,15 @@ public final class RaceScene {
         }
         // Each standings row is {car id, result}. The player's id is 0. The result is a time in ms
         // for lap races and distance >> 20 for timed races.
-        this.levelData.standings = new int[this.carCount][2];
+        this.levelData.choiceOptions = new int[this.carCount][2];
         int dataIndex = 0;
         for (int slot = 0; slot < this.carCount; slot++) {
-            this.levelData.standings[slot] = new int[2];
-            this.levelData.standings[slot][1] = 0;
+            this.levelData.choiceOptions[slot] = new int[2];
+            this.levelData.choiceOptions[slot][1] = 0;
             if (slot == this.playerIndex) {
-                this.levelData.standings[slot][0] = 0;
+                this.levelData.choiceOptions[slot][0] = 0;
             } else {
-                this.levelData.standings[slot][0] = carData[dataIndex * 3 + 2];
+                this.levelData.choiceOptions[slot][0] = carData[dataIndex * 3 + 2];
                 dataIndex++;
             }
         }
@@ -218,7 +218,7 @@ public final class RaceScene {
                 timeLimit = MissionData.trackTimeLimits[RaceScene.lastSlot + 1];
             }
         }
-        this.levelData.lapCount = this.lapsTotal;
+        this.levelData.cursor = this.lapsTotal;
         int slot = RaceScene.lastSlot;
         ConfigReader config = null;
         // The first run uses the fixed ai8 file. Later runs pick the file by lastSlot, with a
@@ -235,12 +235,12 @@ public final class RaceScene {
             config = new ConfigReader(new StringBuffer().append("/cap_car_ai").append(slot).append(".cfg").toString());
         }
         for (int aiIndex = 0; aiIndex < 4; aiIndex++) {
-            Car.aiWeights[aiIndex] = config.readInt(new StringBuffer().append("ai").append(aiIndex).toString());
+            Car.aiWeights[aiIndex] = config.getIntArray(new StringBuffer().append("ai").append(aiIndex).toString());
         }
-        // readInt is indexed later in the code. tableY[i - 1] is the starting speed of opponent i
+        // getIntArray is indexed later in the code. tableY[i - 1] is the starting speed of opponent i
         // as a percentage of the player's max speed.
-        Car.tableX = config.readInt("propertys_scale");
-        Car.tableY = config.readInt("start_speed_scale");
+        Car.tableX = config.getIntArray("propertys_scale");
+        Car.tableY = config.getIntArray("start_speed_scale");
         // The count is set per mode after standings was sized from the data. carNames and
         // trackPoints must still cover carCount - 1 opponents.
         switch (raceMode) {
@@ -251,10 +251,10 @@ public final class RaceScene {
         }
         // The player is only created inside placeCars, so the camera setup must come after it.
         placeCars(trackLength);
-        Car.cameraMatrix.follow(player.position);
-        Car.cameraFrame.setTarget(player.matrix.x, player.matrix.z);
+        Car.cameraMatrix.copy(player.position);
+        Car.cameraFrame.set(player.direction.x, player.direction.z);
         canvas.setProgress(40);
-        fps = new ConfigReader(ResourceLoader.openResource("/driver.cfg")).readValue("basic.fps");
+        fps = new ConfigReader(ResourceLoader.loadBytes("/driver.cfg")).getInt("basic.fps");
         canvas.setProgress(50);
         nitroEmptyImage = RacingCanvas.loadImage("gameUI/nitro_empty.png");
         nitroFillImage = RacingCanvas.loadImage("gameUI/nitro_fill.png");
@@ -287,16 +287,16 @@ public final class RaceScene {
             xnumImages[a] = RacingCanvas.loadImage(new StringBuffer().append("gameUI/xnum").append(a).append(".png").toString());
         }
         canvas.setProgress(80);
-        data.config.readValue("ondn");
-        SceneRenderer.onSky = data.config.readValue("onsky") == 1;
+        data.config.getInt("ondn");
+        SceneRenderer.onSky = data.config.getInt("onsky") == 1;
         canvas.setProgress(90);
         SceneRenderer.shared.load(track, cars, data.config, this);
         if (track.hasCheckpoints) {
-            Random2.init(200, 0);
+            Particles.init(200, 0);
         }
         canvas.setProgress(100);
         if (track.hasCheckpoints) {
-            Random2.init(200, 0);
+            Particles.init(200, 0);
         }
         // A saved slot loads the story dialog and sets stage 1, so render shows the dialog before
         // the start splash.
@@ -356,25 +356,24 @@ public final class RaceScene {
                 cars[slot].targetLateral = -(track.width / 4L) * 20L;
             }
             Vector3 spawnPos = track.positionAt(trackOffset, -cars[slot].targetLateral, 0);
-            cars[slot].updateMatrix();
-            cars[slot].position.set(spawnPos);
+            cars[slot].resetDirection();
+            cars[slot].position.copy(spawnPos);
             // The track position, driven distance and previous position all start equal, so the
             // first frame's window tests see no crossing.
             long dist = track.projectOnTrack(cars[slot].position.x, cars[slot].position.z, 0);
             cars[slot].trackPosition = dist;
             cars[slot].distanceDriven = dist;
             cars[slot].previousPosition = dist;
-            int warp = track.segmentIndex(dist, 0);
+            int warp = track.segmentAt(dist, 0);
             // lateralSpeed is set from the segment edges here. The collision pass compares it as a
             // position across the road.
             cars[slot].lateralSpeed = Track.lateralOffset(cars[slot].position.x, cars[slot].position.z, track.leftEdge(warp), track.rightEdge(warp), track.leftEdge(warp + 1), track.rightEdge(warp + 1));
             Vector3 normal = track.normalAt(warp);
             Vehicle veh;
-            (veh = cars[slot]).matrix.set((cars[slot]).position.x + normal.x, (cars[slot]).position.y, (cars[slot]).position.z + normal.z);
-            veh.matrix.setFrom(veh.position);
-            veh.matrix.normalize();
-            veh.refresh();
-            cars[slot].saveState();
+            (veh = cars[slot]).direction.set((cars[slot]).position.x + normal.x, (cars[slot]).position.y, (cars[slot]).position.z + normal.z);
+            veh.direction.subtract(veh.position);
+            veh.direction.normalize();
+            cars[slot].saveDirection();
             // The starting rank is carCount - slot, so the player in slot 0 starts last. Ranks
             // index hnumImages, so carCount must stay at 9 or below.
             cars[slot].sliceX = carCount - slot;
@@ -620,7 +619,7 @@ public final class RaceScene {
             this.trackPosition -= 1048576L;
         }
         sortByProgress();
-        this.carState.level = steerAngle;
+        this.carState.keyState = steerAngle;
         Vehicle v;
         for (int slot = this.firstActive; slot <= this.lastActive; slot++) {
             if ((v = this.activeSprites[slot]) != null) {
@@ -662,6 +661,9 @@ public final class RaceScene {
                     // it are smaller than the summed half sizes.
                     if (distZ - (lenB + lenA) < 0L && distX - (widB + widA) < 0L) {
                         long prevDistZ = Math.abs(carA.previousPosition - carB.previousPosition);
+                        if (prevDistZ > this.track.lapLength / 2L) {
+                            prevDistZ = this.track.lapLength - prevDistZ;
+                        }
                         long prevDistX = Math.abs(carA.previousLateralSpeed - carB.previousLateralSpeed);
                         long pLenOv = prevDistZ - (lenB + lenA);
                         long pWidOv = prevDistX - (widB + widA);
@@ -670,7 +672,7 @@ public final class RaceScene {
                             long speed = carA.forwardSpeed;
                             carA.forwardSpeed = carB.forwardSpeed;
                             carB.forwardSpeed = speed;
-                            if (carB.trackPosition > carA.trackPosition) {
+                            if ((carB.trackPosition - carA.trackPosition + this.track.lapLength) % this.track.lapLength < this.track.lapLength / 2L) {
                                 carB.trackPosition += lenB + lenA - distZ;
                             } else {
                                 carA.trackPosition += lenB + lenA - distZ;
@@ -693,8 +695,8 @@ public final class RaceScene {
                         }
                         // World positions are rebuilt from the adjusted track coordinates so that
                         // the pushes take effect this frame.
-                        carA.position.set(this.track.positionAt(carA.trackPosition, -carA.lateralSpeed, carA.trackLayer));
-                        carB.position.set(this.track.positionAt(carB.trackPosition, -carB.lateralSpeed, carB.trackLayer));
+                        carA.position.copy(this.track.positionAt(carA.trackPosition, -carA.lateralSpeed, carA.trackLayer));
+                        carB.position.copy(this.track.positionAt(carB.trackPosition, -carB.lateralSpeed, carB.trackLayer));
                     }
                 }
             }
@@ -705,7 +707,7 @@ public final class RaceScene {
         // gain on a passed car before the pass counts.
         long playerPos = this.player.trackEdge + this.player.trackHeight << 1;
         // finishedCars holds opponents the player has overtaken. A car that gets back ahead is
-        // dropped. A car the player clears by the margin is dropped and counted in lapDistance.
+        // dropped. A car the player clears by the margin is dropped and counted in lapCount.
         for (int i = 0; i < s.finishedCount; i++) {
             if (s.finishedCars[i].trackPosition > s.player.trackPosition) {
                 s.finishedCars[i] = null;
@@ -721,7 +723,7 @@ public final class RaceScene {
                     s.finishedCars[j] = s.finishedCars[j + 1];
                 }
                 s.finishedCount--;
-                s.player.lapDistance++;
+                s.player.lapCount++;
             }
         }
 
@@ -784,9 +786,9 @@ public final class RaceScene {
 
                         if (wasReversed) {
                             if (i == self0.playerIndex) {
-                                // lapTimes[segment - 1] takes the race time at each counted
+                                // choiceTimers[segment - 1] takes the race time at each counted
                                 // crossing. It needs at least lapsTotal entries.
-                                self0.levelData.lapTimes[self0.cars[i].segment - 1] = self0.raceTime;
+                                self0.levelData.choiceTimers[self0.cars[i].segment - 1] = self0.raceTime;
                             }
                             self0.cars[i].segment++;
                             if (self0.raceMode != 3 && self0.cars[i] == self0.player && self0.player.segment < self0.lapsTotal + 1) {
@@ -811,7 +813,7 @@ public final class RaceScene {
                             if (self0.cars[i].segment >= self0.lapsTotal + 1) {
                                 self0.sortByProgress();
                                 self0.cars[i].finished = true;
-                                self0.levelData.standings[i][1] = self0.raceTime;
+                                self0.levelData.choiceOptions[i][1] = self0.raceTime;
                             }
                         } else if (self0.raceTime > self0.timeLimit) {
                             self0.sortByProgress();
@@ -823,7 +825,7 @@ public final class RaceScene {
                                 progress = 0L;
                             }
 
-                            self0.levelData.standings[i][1] = (int)(progress >> 20);
+                            self0.levelData.choiceOptions[i][1] = (int)(progress >> 20);
                         }
                     }
                 }
@@ -836,13 +838,13 @@ public final class RaceScene {
                     self0.sortFinishOrder();
                     self0.resultsComputed = true;
                 }
-                self0.player.sparkTimer = false;
+                self0.player.nitroOn = false;
             }
         }
         Graphics g2 = g;
         RaceScene self = this;
         SceneRenderer.shared.draw(g);
-        if (self.player.sparkTimer) {
+        if (self.player.nitroOn) {
             g.translate(-RacingCanvas.shakeX, -RacingCanvas.shakeY);
             RacingCanvas.shakeX = 0;
             RacingCanvas.shakeY = 0;
@@ -961,8 +963,8 @@ public final class RaceScene {
         g3.drawImage(self3.numImages[ms % 10], tx, ty, 20);
         TipsBox.update();
         TipsBox.paint(g);
-        if (Random2.active) {
-            Random2.paint(g);
+        if (Particles.running) {
+            Particles.paint(g);
         }
         // While flashState is ±1 the image blinks on frames 6–9 of every 10. The flash stops after
         // 30 frames.
@@ -1073,7 +1075,7 @@ public final class RaceScene {
     }
 
     private long getCarProgress(int index) {
-        return cars[index].getLapTime();
+        return cars[index].getRaceDistance();
     }
 
     private void assignFinishTimes() {
@@ -1087,7 +1089,7 @@ public final class RaceScene {
                     long remaining = lapsTotal * track.lapLength / 20L;
                     progress = remaining - progress;
                     progress = progress * 1000L / (cars[i].maxSpeed / 2L * cars[i].accelerationRate >> 20);
-                    levelData.standings[i][1] = raceTime + (int) progress;
+                    levelData.choiceOptions[i][1] = raceTime + (int) progress;
                 } else {
                     long progress = getCarProgress(i);
                     progress = progress < 0L ? 0L : progress;
@@ -1095,7 +1097,7 @@ public final class RaceScene {
                     // This adds the distance the car would cover in the remaining time, then
                     // shifts down 20 bits like finished timed results.
                     long distance = (cars[i].maxSpeed / 2L * cars[i].accelerationRate >> 20) * remaining / 1000L;
-                    levelData.standings[i][1] = (int) (progress + distance >> 20);
+                    levelData.choiceOptions[i][1] = (int) (progress + distance >> 20);
                 }
                 cars[i].finished = true;
             }
@@ -1112,17 +1114,17 @@ public final class RaceScene {
             for (int b = a + 1; b < carCount; b++) {
                 boolean swap = false;
                 if (lapsTotal > 0) {
-                    swap = levelData.standings[a][1] > levelData.standings[b][1];
+                    swap = levelData.choiceOptions[a][1] > levelData.choiceOptions[b][1];
                 } else {
-                    swap = levelData.standings[a][1] < levelData.standings[b][1];
+                    swap = levelData.choiceOptions[a][1] < levelData.choiceOptions[b][1];
                 }
                 if (swap) {
-                    int ta = levelData.standings[a][0];
-                    int tt = levelData.standings[a][1];
-                    levelData.standings[a][0] = levelData.standings[b][0];
-                    levelData.standings[a][1] = levelData.standings[b][1];
-                    levelData.standings[b][0] = ta;
-                    levelData.standings[b][1] = tt;
+                    int ta = levelData.choiceOptions[a][0];
+                    int tt = levelData.choiceOptions[a][1];
+                    levelData.choiceOptions[a][0] = levelData.choiceOptions[b][0];
+                    levelData.choiceOptions[a][1] = levelData.choiceOptions[b][1];
+                    levelData.choiceOptions[b][0] = ta;
+                    levelData.choiceOptions[b][1] = tt;
                     if (a == playerPos) {
                         playerPos = b;
                     } else if (b == playerPos) {
@@ -1222,25 +1224,25 @@ public final class RaceScene {
     }
 
     private static void resolveCollision(Car carA, Car carB) {
-        carA.updateMatrix();
-        carB.updateMatrix();
+        carA.resetDirection();
+        carB.resetDirection();
         // The car with the larger lateral value steers 1 and the other steers -1. Only the first
         // player-controlled car of the pair gets the spark, and its frame depends on the side.
         if (carA.lateralSpeed > carB.lateralSpeed) {
-            if (carA.controlType == 0) {
+            if (carA.gameMode == 0) {
                 carA.nitroActive = true;
                 carA.sparkSprite.setFrame(0);
-            } else if (carB.controlType == 0) {
+            } else if (carB.gameMode == 0) {
                 carB.nitroActive = true;
                 carB.sparkSprite.setFrame(1);
             }
             carA.steerState = 1;
             carB.steerState = -1;
         } else {
-            if (carA.controlType == 0) {
+            if (carA.gameMode == 0) {
                 carA.nitroActive = true;
                 carA.sparkSprite.setFrame(1);
-            } else if (carB.controlType == 0) {
+            } else if (carB.gameMode == 0) {
                 carB.nitroActive = true;
                 carB.sparkSprite.setFrame(0);
             }

@@ -18,8 +18,8 @@ import app.state.GameData;
 import app.state.InputScreen;
 import app.state.ScoreStore;
 
-import engine.core.CarSprite;
-import engine.core.ConfigReader;
+import engine.util.CarSprite;
+import engine.util.ConfigReader;
 import engine.core.SoundPlayer;
 import engine.io.ResourceLoader;
 import engine.math.MathUtil;
@@ -61,7 +61,7 @@ public final class RacingCanvas extends GameCanvasBase {
     public static long money = 0L;
     public static int screenWidth;
     public static int screenHeight;
-    public static Font font;
+    public static Font font = Font.getDefaultFont();
     public static int fontHeight;
     public static int charWidth;
     public int selectedIndex;
@@ -461,7 +461,7 @@ public final class RacingCanvas extends GameCanvasBase {
                         if (unselectedDot == null) {
                             unselectedDot = RacingCanvas.loadImage("changCar_unse.png");
                         }
-                        CarManager.loadCars();
+                        CarManager.loadImages();
                         // Car sprites for the chosen car are built before the garage and track
                         // screens draw it.
                         CarManager.resetCarSprites(DialogScene.choice);
@@ -502,7 +502,7 @@ public final class RacingCanvas extends GameCanvasBase {
                         if (itemUnselectedImage == null) {
                             itemUnselectedImage = RacingCanvas.loadImage("itemback_unse.png");
                         }
-                        PartsManager.loadParts();
+                        PartsManager.loadImages();
                         // Allocated before computePartDeltas, which writes into it.
                         partDeltas = new int[3];
                         computePartDeltas();
@@ -796,8 +796,8 @@ public final class RacingCanvas extends GameCanvasBase {
                                                 case 0: {
                                                     // formClosed makes hideNotify ignore the hide caused
                                                     // by this form.
-                                                    nicknameFormFactory.setForm(null, nicknameForm);
-                                                    nicknameFormFactory.show();
+                                                    nicknameFormFactory.showDisplayable(null, nicknameForm);
+                                                    nicknameFormFactory.refresh();
                                                     formClosed = true;
                                                     break;
                                                 }
@@ -913,7 +913,7 @@ public final class RacingCanvas extends GameCanvasBase {
                         if (partsCursorImage != null) {
                             partsCursorImage = null;
                         }
-                        PartsManager.releaseParts();
+                        PartsManager.releaseImages();
                         partDeltas = null;
                         unloadTrackImages();
                         itemUnselectedBg = null;
@@ -950,12 +950,12 @@ public final class RacingCanvas extends GameCanvasBase {
                         if (trackLoaded) {
                             switch (subMenuMode) {
                                 case 0: {
-                                    if (!raceHandler.finished) {
+                                    if (!raceHandler.exitRequested) {
                                         // The pause key opens the settings menu only while
-                                        // RaceScene.raceState is 0. Shaking is switched off so the
+                                        // RaceScene.stage is 0. Shaking is switched off so the
                                         // menu is drawn without an offset and the frame is
                                         // cleared.
-                                        if (RaceScene.raceState == 0 && (GameCanvasBase.pollKeys() & 0x400000) != 0) {
+                                        if (RaceScene.stage == 0 && (GameCanvasBase.pollKeys() & 0x400000) != 0) {
                                             shaking = false;
                                             loadSettingsImages();
                                             subMenuMode = 1;
@@ -1033,7 +1033,7 @@ public final class RacingCanvas extends GameCanvasBase {
                             }
                         }
                         // Here moreGameMode steps through the story dialog shown before the race.
-                        // 0 waits for a key, 1 scrolls the dialog until DialogScene.advance()
+                        // 0 waits for a key, 1 scrolls the dialog until DialogScene.scrollSummary()
                         // returns true, and 2 waits for a key to start. When RaceScene.savedSlot
                         // is -1 the dialog is skipped.
                         if (moreGameMode == 0) {
@@ -1041,7 +1041,7 @@ public final class RacingCanvas extends GameCanvasBase {
                                 if (RaceScene.savedSlot != -1) {
                                     moreGameMode = 1;
                                     // The dialog starts scrolling from the bottom edge.
-                                    DialogScene.scrollY = RacingCanvas.screenHeight;
+                                    DialogScene.summaryY = RacingCanvas.screenHeight;
                                 } else {
                                     trackLoaded = true;
                                 }
@@ -1050,7 +1050,7 @@ public final class RacingCanvas extends GameCanvasBase {
                             return;
                         }
                         if (moreGameMode == 1) {
-                            if (DialogScene.advance()) {
+                            if (DialogScene.scrollSummary()) {
                                 moreGameMode = 2;
                             }
                             return;
@@ -1182,9 +1182,9 @@ public final class RacingCanvas extends GameCanvasBase {
                             case 2:
                                 // Leaves only after the summary has finished scrolling and a key
                                 // is pressed.
-                                if (DialogScene.advance() && GameCanvasBase.pollKeys() != 0) {
+                                if (DialogScene.scrollSummary() && GameCanvasBase.pollKeys() != 0) {
                                     RaceScene.raceMode = 0;
-                                    DialogScene.summaryText = null;
+                                    DialogScene.pendingSummary = null;
                                     changeScreen((byte) 1);
                                     menuMode = 2;
                                     rankingTab = 0;
@@ -1448,8 +1448,8 @@ public final class RacingCanvas extends GameCanvasBase {
         // While shaking, the frame is offset by a random amount and not cleared. Otherwise it is
         // cleared to black first.
         if (shaking) {
-            shakeX = Particles.random(shakeBaseX, shakeRangeX, 0);
-            shakeY = Particles.random(shakeBaseY, shakeRangeY, 0);
+            shakeX = Particles.randomRange(shakeBaseX, shakeRangeX, 0);
+            shakeY = Particles.randomRange(shakeBaseY, shakeRangeY, 0);
             graphics.translate(shakeX, shakeY);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         } else {
@@ -1466,8 +1466,8 @@ public final class RacingCanvas extends GameCanvasBase {
                 charWidth = RacingCanvas.font.stringWidth("啊");
                 loadOverlayImages();
                 ConfigLoader.loadConfig();
-                PartsManager.resetParts();
-                CarManager.resetCars();
+                PartsManager.loadParts();
+                CarManager.loadCars();
                 // A first start writes a save record straight away.
                 if (SaveManager.isFirstRun()) {
                     SaveManager.saveRecords();
@@ -1485,9 +1485,9 @@ public final class RacingCanvas extends GameCanvasBase {
                 // built during this same paint.
                 changeScreen((byte) 11);
                 phoneFormFactory = new InputScreen(GameCanvasBase.midlet);
-                phoneForm = phoneFormFactory.createForm(0);
+                phoneForm = phoneFormFactory.getForm(0);
                 nicknameFormFactory = new InputScreen(GameCanvasBase.midlet);
-                nicknameForm = nicknameFormFactory.createForm(1);
+                nicknameForm = nicknameFormFactory.getForm(1);
                 break;
             }
             case 1: {
@@ -1609,13 +1609,13 @@ public final class RacingCanvas extends GameCanvasBase {
                                             case 2:
                                             case 3: {
                                                 GameData gameData = GameData.instance;
-                                                boolean hasMessage = gameData.message != null && !gameData.message.equals("");
+                                                boolean hasMessage = gameData.message2 != null && !gameData.message2.equals("");
                                                 if (!hasMessage) break;
                                                 graphics.setColor(0);
                                                 graphics.fillRect(0, RacingCanvas.screenHeight - 50 >> 1, RacingCanvas.screenWidth, 50);
                                                 graphics.setFont(RacingCanvas.font);
                                                 graphics.setColor(16777215);
-                                                graphics.drawString(gameData.message, RacingCanvas.screenWidth >> 1, RacingCanvas.screenHeight - RacingCanvas.fontHeight >> 1, 17);
+                                                graphics.drawString(gameData.message2, RacingCanvas.screenWidth >> 1, RacingCanvas.screenHeight - RacingCanvas.fontHeight >> 1, 17);
                                                 break;
                                             }
                                             case 5: {
@@ -1732,8 +1732,8 @@ public final class RacingCanvas extends GameCanvasBase {
                         if (trackLoaded) {
                             switch (subMenuMode) {
                                 case 0:
-                                    if (!raceHandler.finished) {
-                                        raceHandler.draw(graphics, GameCanvasBase.pollKeys());
+                                    if (!raceHandler.exitRequested) {
+                                        raceHandler.render(graphics, GameCanvasBase.pollKeys());
                                     }
                                     break;
                                 case 1:
@@ -1988,7 +1988,7 @@ public final class RacingCanvas extends GameCanvasBase {
         if (arrowFrame == 1000) {
             arrowFrame = 0;
         }
-        CarSprite.draw(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, RacingCanvas.screenWidth - arrowImage.getWidth() - x, y, 6);
+        CarSprite.drawImage(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, RacingCanvas.screenWidth - arrowImage.getWidth() - x, y, 6);
         g.drawImage(arrowImage, arrowImage.getWidth() - 5 - x, y, 6);
     }
 
@@ -2072,7 +2072,7 @@ public final class RacingCanvas extends GameCanvasBase {
                         do {
                             // Math.abs keeps the index non-negative. The loop ends only if at
                             // least one car is purchased.
-                            currentTrackIndex = Math.abs(Particles.random(0, 3, 1));
+                            currentTrackIndex = Math.abs(Particles.randomRange(0, 3, 1));
                         } while (!CarManager.carInfos[currentTrackIndex].purchased);
                         // A savedSlot of -1 marks a race with no story dialog and no unlock
                         // rewards.
@@ -2080,7 +2080,7 @@ public final class RacingCanvas extends GameCanvasBase {
                         do {
                             // Needs at least one unlocked track; trackUnlocked[0] is true after a
                             // reset.
-                            trackIndex = Math.abs(Particles.random(0, 4, 1));
+                            trackIndex = Math.abs(Particles.randomRange(0, 4, 1));
                         } while (!trackUnlocked[trackIndex]);
                         RaceScene.gameType = 0;
                         RaceScene.raceMode = 0;
@@ -2365,12 +2365,12 @@ public final class RacingCanvas extends GameCanvasBase {
      */
     private void drawCarSidebar(Graphics g, int x, int y) {
         int textX = x + 2;
-        CarSprite.draw(g, sidebarImage, 0, 0, sidebarImage.getWidth(), sidebarImage.getHeight(), 7, x, y + 2, 20);
+        CarSprite.drawImage(g, sidebarImage, 0, 0, sidebarImage.getWidth(), sidebarImage.getHeight(), 7, x, y + 2, 20);
         for (int i = 0; i < 4; ++i) {
             g.setColor(CarManager.carInfos[carIndex].colors[i]);
             g.fillRect(textX, y + 13 * (i + 1), 7, 7);
         }
-        CarSprite.draw(g, sidebarImage, 0, 0, sidebarImage.getWidth(), sidebarImage.getHeight(), 4, x, y + 65 - 2, 20);
+        CarSprite.drawImage(g, sidebarImage, 0, 0, sidebarImage.getWidth(), sidebarImage.getHeight(), 4, x, y + 65 - 2, 20);
         g.setColor(16777215);
         g.drawRect(textX - 2, y - 2 + 13 * (paintIndex + 1), 10, 10);
     }
@@ -2627,7 +2627,7 @@ public final class RacingCanvas extends GameCanvasBase {
         int iconX = RacingCanvas.screenWidth - iconSpacing * (visible - 1) >> 1;
         g.drawImage(partsCursorImage, iconX + (partRow - partScroll) * iconSpacing, iconY, 3);
         for (int i = 0; i < visible; ++i) {
-            g.drawImage(PartsManager.partIcons[partScroll + i], iconX + i * iconSpacing, iconY, 3);
+            g.drawImage(PartsManager.partImages[partScroll + i], iconX + i * iconSpacing, iconY, 3);
         }
         int y = RacingCanvas.screenHeight * 3 / 4 + 4;
         int n2 = itemSelectedImage.getHeight() + 2;
@@ -3305,26 +3305,26 @@ public final class RacingCanvas extends GameCanvasBase {
     private void fetchRaceStats() {
         if (raceSession != null) {
             raceResultTimes = null;
-            raceResultTimes = new int[raceSession.entryCount];
-            for (int i = 0; i < raceSession.entryCount; ++i) {
-                raceResultTimes[i] = raceSession.entries[i];
+            raceResultTimes = new int[raceSession.cursor];
+            for (int i = 0; i < raceSession.cursor; ++i) {
+                raceResultTimes[i] = raceSession.choiceTimers[i];
             }
         }
         // Without a player object, the previous race stats are kept.
         if (raceHandler == null || raceHandler.player == null) return;
         if (RaceScene.raceMode == 3) {
             if (firstRun) {
-                raceTime = MissionData.trackTimeLimits[0] - raceHandler.player.finishTime;
+                raceTime = MissionData.trackTimeLimits[0] - raceHandler.player.sliceY;
             } else {
-                raceTime = MissionData.trackTimeLimits[trackIndex + 1] - raceHandler.player.finishTime;
+                raceTime = MissionData.trackTimeLimits[trackIndex + 1] - raceHandler.player.sliceY;
             }
         } else {
-            raceTime = raceHandler.player.finishTime;
+            raceTime = raceHandler.player.sliceY;
         }
         raceTimeStart = 0;
         raceLapCount = raceHandler.player.lapCount;
-        raceHits = raceHandler.player.hitCount;
-        raceBonus = raceHandler.player.bonusReward;
+        raceHits = raceHandler.player.nitroCount;
+        raceBonus = raceHandler.player.boostTime;
     }
 
     /**
@@ -3524,8 +3524,8 @@ public final class RacingCanvas extends GameCanvasBase {
      * is left as it was.
      */
     private static void resetSaveData() {
-        PartsManager.resetParts();
-        CarManager.resetCars();
+        PartsManager.loadParts();
+        CarManager.loadCars();
         DialogScene.choice = 0;
         RaceScene.playerSlot = 0;
         int i = 0;
@@ -3648,8 +3648,8 @@ public final class RacingCanvas extends GameCanvasBase {
                             break;
                         }
                         case 2: {
-                            phoneFormFactory.setForm(null, phoneForm);
-                            phoneFormFactory.show();
+                            phoneFormFactory.showDisplayable(null, phoneForm);
+                            phoneFormFactory.refresh();
                             formClosed = true;
                             break;
                         }
@@ -3819,8 +3819,8 @@ public final class RacingCanvas extends GameCanvasBase {
      */
     private static boolean hasEnoughLetters() {
         int count = 0;
-        for (int i = 0; i < GameData.nickname.length(); ++i) {
-            if (GameData.nickname.charAt(i) < '0' || GameData.nickname.charAt(i) > 'z' || ++count != 3) continue;
+        for (int i = 0; i < GameData.playerName.length(); ++i) {
+            if (GameData.playerName.charAt(i) < '0' || GameData.playerName.charAt(i) > 'z' || ++count != 3) continue;
             return true;
         }
         return false;
@@ -3843,8 +3843,8 @@ public final class RacingCanvas extends GameCanvasBase {
                 g.setColor(102);
                 g.fillRect(RacingCanvas.screenWidth / 4, RacingCanvas.screenHeight / 2 + RacingCanvas.fontHeight * i, RacingCanvas.screenWidth / 2, RacingCanvas.fontHeight + 4);
                 g.setColor(16777215);
-                if (GameData.nickname.equals("")) continue;
-                g.drawString(GameData.nickname, RacingCanvas.screenWidth / 2, RacingCanvas.screenHeight / 2 + RacingCanvas.fontHeight * i + 2, 17);
+                if (GameData.playerName.equals("")) continue;
+                g.drawString(GameData.playerName, RacingCanvas.screenWidth / 2, RacingCanvas.screenHeight / 2 + RacingCanvas.fontHeight * i + 2, 17);
                 continue;
             }
             g.drawString(nicknameItems[i], RacingCanvas.screenWidth / 2, RacingCanvas.screenHeight / 2 + RacingCanvas.fontHeight * 3, 17);
@@ -3872,7 +3872,7 @@ public final class RacingCanvas extends GameCanvasBase {
             ScoreStore.totalScore += n2;
         }
         int newScore = ScoreStore.totalScore;
-        String newName = GameData.nickname;
+        String newName = GameData.playerName;
         // insert into the local top five, shifting lower entries down
         for (int i = 0; i < 5; ++i) {
             if (newScore <= GameData.scores[i]) continue;

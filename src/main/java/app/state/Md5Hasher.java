@@ -11,7 +11,7 @@ public final class Md5Hasher {
     private byte[] digestBytes = new byte[16];
     private String hexDigest;
 
-    public final String hash(String in) {
+    public final String md5(String in) {
         reset();
         // The bit length is captured here, before padding, because the padding updates below
         // advance count as well.

@@ -26,7 +26,7 @@ public final class ResponseParser {
     /**
      * This expects one flat object whose values are all read as text.
      */
-    final void parseResponse(String response) {
+    final void parse(String response) {
         JsonReader reader;
         Object key = null;
         try {

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 public final class ScoreStore {
 
     public static int[] bestScores = new int[5];
-    public static int lastMode = 0;
+    public static int totalScore = 0;
     private static GameData state;
 
     static {

@@ -7,13 +7,14 @@ import java.io.InputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import app.race2.GameCanvasBase;
 import app.race2.RacingCanvas;
 
 public final class ScoreSyncThread extends Thread {
     // When set, every gateway request is sent twice and the first reply is discarded
     private static boolean preconnect = true;
     public boolean useIntranet;
-    public byte mode;
+    public byte action;
     private String intraUrl = "http://www.scores.example/score/";
     private String extraUrl = "http://10.0.0.172:80/score/";
     private String host = "www.scores.example";
@@ -21,7 +22,12 @@ public final class ScoreSyncThread extends Thread {
     private byte result;
 
     public final void run() {
-        switch (this.mode) {
+        // The JAD attribute Score-Gateway-URL, when present, replaces the fixed gateway address
+        String gateway = GameCanvasBase.midlet.getAppProperty("Score-Gateway-URL");
+        if (gateway != null) {
+            this.extraUrl = gateway;
+        }
+        switch (this.action) {
             case 1:
                 fetchId();
                 if (this.result == 2) {
@@ -59,6 +65,7 @@ public final class ScoreSyncThread extends Thread {
                     self.result = 2;
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                    GameData.state = "";
                     self.result = 3;
                 }
                 if (this.result == 2) {
@@ -95,6 +102,7 @@ public final class ScoreSyncThread extends Thread {
                     self2.parseResponse(xml2);
                 } catch (Exception e2) {
                     e2.printStackTrace();
+                    GameData.state = "";
                     self2.result = 3;
                 }
                 if (this.result == 2) {
@@ -188,7 +196,7 @@ public final class ScoreSyncThread extends Thread {
             String xml = new String(data, "UTF-8");
             GameData.parser.parse(xml);
             System.out.println(new StringBuffer().append("id = ").append(GameData.userId).toString());
-            if (self.mode == 1) {
+            if (self.action == 1) {
                 self.result = 2;
             }
         } catch (Exception e) {

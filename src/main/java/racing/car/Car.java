@@ -2,8 +2,8 @@ package racing.car;
 
 import app.canvas.KeyInput;
 import app.race2.RacingCanvas;
-import engine.assets.CarSprite;
-import engine.assets.ConfigReader;
+import engine.util.CarSprite;
+import engine.util.ConfigReader;
 import engine.math.FixedMath;
 import engine.scene.entity.Vehicle;
 import engine.scene.geom.Vector2;
@@ -34,11 +34,11 @@ public final class Car extends Vehicle {
     public boolean active = true;
     public static boolean playing = false;
     private Track track;
-    private CarConfig carConfig = null;
+    private CarState carConfig = null;
 
     private RaceScene race = RaceScene.instance;
 
-    public int sliceX, sliceY, sliceZ, lap;
+    public int sliceX, sliceY, sliceZ, trackLayer;
 
     public boolean reversed;
     public boolean finished = false;
@@ -79,7 +79,7 @@ public final class Car extends Vehicle {
     public long maxSpeed;
 
     private long baseMaxSpeed;
-    private long accelerationRate;
+    public long accelerationRate;
     public long maxForwardSpeed;
     private long grip;
     private long currentDrag;
@@ -186,7 +186,7 @@ public final class Car extends Vehicle {
      * values divide a constant by a value derived from it.
      */
     public Car(final Track track, PauseMenu pauseMenu, final String photosSpeedKey,
-               final CarConfig carConfig, final ConfigReader performanceReader, final int gameMode, final int carType) {
+               final CarState carConfig, final ConfigReader performanceReader, final int gameMode, final int carType) {
         playing = false;
         this.gameMode = gameMode;
         this.carType = carType;
@@ -222,7 +222,7 @@ public final class Car extends Vehicle {
         String carImagePath = cfg.getString("CarImage");
 
         if (this.gameMode == 0) {
-            carSprite = new CarSprite("/" + carSpriteName, carImagePath, CarManager.carInfos[RacingCanvas.currentTrackIndex].palette);
+            carSprite = new CarSprite("/" + carSpriteName, carImagePath, CarManager.carInfos[RacingCanvas.currentTrackIndex].upgradeIndex);
 
             shadowSprite = new CarSprite("/shadow.sprite", "/shadow.png");
             nitroSprite = new CarSprite("/nitro.sprite", "/nitro.png");
@@ -355,13 +355,13 @@ public final class Car extends Vehicle {
                             }
 
                             if ((photosState & 0x1000) != 0) {
-                                // Nitro fires only with at least nitroCost of fuel and only when
+                                // Nitro fires only with at least nitroLoss of fuel and only when
                                 // not already on. Releasing the key makes one press spend one
                                 // charge.
-                                if (fuel >= ConfigLoader.nitroCost && !nitroOn && !finished && playing) {
+                                if (fuel >= ConfigLoader.nitroLoss && !nitroOn && !finished && playing) {
                                     nitroOn = true;
-                                    fuel -= ConfigLoader.nitroCost;
-                                    RaceScene.boostTimer = ConfigLoader.nitroCost;
+                                    fuel -= ConfigLoader.nitroLoss;
+                                    RaceScene.boostTimer = ConfigLoader.nitroLoss;
                                     nitroCount += 1;
                                 }
                                 KeyInput.release(0x1000);
@@ -582,7 +582,7 @@ public final class Car extends Vehicle {
 
                             // Adding track.length before the modulo keeps the result within one
                             // lap even for a negative step.
-                            trackPosition = (trackPosition + steeringForce + track.length) % track.length;
+                            trackPosition = (trackPosition + steeringForce + track.lapLength) % track.lapLength;
                             distanceDriven += steeringForce;
 
                             final long dt = deltaTime;
@@ -632,7 +632,7 @@ public final class Car extends Vehicle {
 
                             // Position is rebuilt from track distance and lateral offset rather
                             // than integrated, so it always lies on the track.
-                            this.position.copy(track.pointAt(trackPosition, -lateralSpeed, segment));
+                            this.position.copy(track.positionAt(trackPosition, -lateralSpeed, trackLayer));
 
                             if (turning) {
                                 resetDirection();
@@ -668,8 +668,8 @@ public final class Car extends Vehicle {
                             if (gameMode == 0) {
                                 // carTransform becomes the heading toward a point 200 units ahead.
                                 // The next frame's alignment, edge snap and resetDirection use it.
-                                segment = track.segmentAt(trackPosition, segment);
-                                carPosition.copy(track.pointAhead(trackPosition, segment, 200 << 20));
+                                trackLayer = track.segmentAt(trackPosition, trackLayer);
+                                carPosition.copy(track.pointAhead(trackPosition, trackLayer, 200 << 20));
                                 carTransform.set(carPosition.x, carPosition.z);
                                 carTransform.normalize();
                             }
@@ -684,7 +684,7 @@ public final class Car extends Vehicle {
 
                 // Looks one eighteenth of a lap ahead to announce the next curve. flashState is
                 // set only while it is 0 and the side differs from the last one announced.
-                int tmp = Car.findSegment(trackPosition + (track.length / 18), dis, sliceIndexA);
+                int tmp = Car.findSegment(trackPosition + (track.lapLength / 18), dis, sliceIndexA);
                 sliceIndexA = tmp & 0xffff;
                 int val = tmp >> 16;
 
@@ -744,9 +744,9 @@ public final class Car extends Vehicle {
                                 cameraResetting = false;
                             }
 
-                            if (RaceScene.raceType == 0) {
+                            if (RaceScene.raceMode == 0) {
                                 // Action 4 follows the same pattern with the shorter 2.0 limit,
-                                // and only in raceType 0.
+                                // and only in raceMode 0.
                                 if (cameraShaking && (cameraTimerB = (int) (cameraTimerB + deltaTime)) >= cameraTimeLimitB) {
                                     cameraTimerB = 0;
                                     maxSpeed = baseMaxSpeed;
@@ -757,7 +757,7 @@ public final class Car extends Vehicle {
                             updateBoost(deltaTime);
 
                             long steeringForce = computeLateralForce(deltaTime);
-                            trackPosition = (trackPosition + steeringForce + track.length) % track.length;
+                            trackPosition = (trackPosition + steeringForce + track.lapLength) % track.lapLength;
                             distanceDriven += steeringForce;
 
                             updateLateral();
@@ -802,8 +802,8 @@ public final class Car extends Vehicle {
                                 }
                             }
 
-                            segment = track.segmentAt(trackPosition, segment);
-                            this.position.copy(track.pointAt(trackPosition, -lateralSpeed, segment));
+                            trackLayer = track.segmentAt(trackPosition, trackLayer);
+                            this.position.copy(track.positionAt(trackPosition, -lateralSpeed, trackLayer));
 
                             // The heading follows the actual movement when the car moved.
                             if (position.x != trackTransform.x || position.z != trackTransform.z) {
@@ -820,7 +820,7 @@ public final class Car extends Vehicle {
 
                 // The car reactivates when the player's remaining race distance falls within
                 // track.visibleDistance.
-                if (race.totalLaps * track.length - race.player.distanceDriven < track.visibleDistance) {
+                if (race.lapsTotal * track.lapLength - race.player.distanceDriven < track.visibleDistance) {
                     active = true;
                 }
                 break;
@@ -918,7 +918,7 @@ public final class Car extends Vehicle {
         // 880 << 16 equals 55 << 20, placing the camera 55.0 above the car.
         cameraMatrix.y += 880 << 16;
 
-        lapDistance = track.distanceAt(cameraMatrix.x, cameraMatrix.z, cameraPhase);
+        lapDistance = track.projectOnTrack(cameraMatrix.x, cameraMatrix.z, cameraPhase);
         cameraPhase = track.segmentAt(lapDistance, cameraPhase);
     }
 
@@ -948,9 +948,9 @@ public final class Car extends Vehicle {
     }
 
     /**
-     * In mode 0, nitro shakes the screen. Nitro ends after ConfigLoader.nitroDuration of
-     * accumulated time. Fuel recharges only in mode 0: at driftRecharge while turning, at
-     * fuelRecharge otherwise, capped at maxForwardSpeed.
+     * In mode 0, nitro shakes the screen. Nitro ends after ConfigLoader.nitroTime of
+     * accumulated time. Fuel recharges only in mode 0: at nitroRecoveryDrift while turning, at
+     * nitroRecoveryFull otherwise, capped at maxForwardSpeed.
      */
     private void updateBoost(final long deltaTime) {
         if (nitroOn) {
@@ -960,13 +960,13 @@ public final class Car extends Vehicle {
                         int[] offsets = new int[]{0, 0, 0, 3};
                         RacingCanvas.setShakeOffsets(offsets);
                     } else {
-                        RacingCanvas.setShakeOffsets(ConfigLoader.shakeOffsets);
+                        RacingCanvas.setShakeOffsets(ConfigLoader.shakeNitro);
                     }
                 }
             }
 
             nitroTimer += deltaTime;
-            if (nitroTimer >= ConfigLoader.nitroDuration) {
+            if (nitroTimer >= ConfigLoader.nitroTime) {
                 nitroTimer = 0;
                 clearNitro();
             }
@@ -976,10 +976,10 @@ public final class Car extends Vehicle {
             if (turning) {
                 // boostTime counts turning time in thousandths, so a dt of 1 << 20 adds 1000.
                 boostTime += 1000 * deltaTime >> 20;
-                fuel += (ConfigLoader.driftRecharge * deltaTime) >> 20;
+                fuel += (ConfigLoader.nitroRecoveryDrift * deltaTime) >> 20;
                 fuel = Math.min(maxForwardSpeed, fuel);
             } else {
-                fuel += (ConfigLoader.fuelRecharge * deltaTime) >> 20;
+                fuel += (ConfigLoader.nitroRecoveryFull * deltaTime) >> 20;
                 fuel = Math.min(maxForwardSpeed, fuel);
             }
         }
@@ -1189,14 +1189,14 @@ public final class Car extends Vehicle {
 
     /**
      * Distance is counted from race.trackLength, wrapped into one lap and divided by 20 into track
-     * units. Reversed cars use lap - 1 instead of lap - 2, counting one lap more.
+     * units. Reversed cars use segment - 1 instead of segment - 2, counting one lap more.
      */
     public final long getRaceDistance() {
         if (this.reversed) {
-            return ((this.lap - 1) * track.length + (this.trackPosition - race.trackLength + track.length) % track.length) / 20;
+            return ((this.segment - 1) * track.lapLength + (this.trackPosition - race.trackLength + track.lapLength) % track.lapLength) / 20;
         }
 
-        return ((this.lap - 2) * track.length + (this.trackPosition - race.trackLength + track.length) % track.length) / 20;
+        return ((this.segment - 2) * track.lapLength + (this.trackPosition - race.trackLength + track.lapLength) % track.lapLength) / 20;
     }
 
     /**
@@ -1328,7 +1328,7 @@ public final class Car extends Vehicle {
                 }
                 break;
             case 4:
-                if (RaceScene.raceType == 0) {
+                if (RaceScene.raceMode == 0) {
                     // When slower than the player, the car instantly takes the player's speed, and
                     // its cap with it.
                     if (car.forwardSpeed < playerCar.forwardSpeed) {
