@@ -286,7 +286,7 @@ public final class DialogScene {
                     lineIndex = 0;
                     boxX = RacingCanvas.screenWidth;
                     RaceScene.stage = 2;
-                    GameCanvasBase.consumeKeys(0x410000);
+                    GameCanvasBase.consumeKeys(0xa00000);
                 }
                 break;
 

@@ -512,10 +512,10 @@ public final class RacingCanvas extends GameCanvasBase {
                         setProgress(90);
                         setProgress(100);
                         // Returning from a race with gameType other than 0 reopens the story menu
-                        // instead of the main menu.
+                        // instead of the main menu, unless the epilogue asked for the rankings.
                         if (RaceScene.gameType == 0) {
                             menuMode = 1;
-                        } else {
+                        } else if (menuMode != 2) {
                             menuMode = 7;
                         }
                         selectedIndex = 0;
@@ -3014,6 +3014,7 @@ public final class RacingCanvas extends GameCanvasBase {
             }
         }
         setProgress(100);
+        raceReward = 0L;
         if (RaceScene.gameType == 1) {
             if (RaceScene.playerWon) {
                 AwardManager.load(RaceScene.lastSlot);
