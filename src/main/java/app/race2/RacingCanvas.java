@@ -796,9 +796,9 @@ public final class RacingCanvas extends GameCanvasBase {
                                                 case 0: {
                                                     // formClosed makes hideNotify ignore the hide caused
                                                     // by this form.
+                                                    formClosed = true;
                                                     nicknameFormFactory.showDisplayable(null, nicknameForm);
                                                     nicknameFormFactory.refresh();
-                                                    formClosed = true;
                                                     break;
                                                 }
                                                 case 1: {
@@ -3649,9 +3649,9 @@ public final class RacingCanvas extends GameCanvasBase {
                             break;
                         }
                         case 2: {
+                            formClosed = true;
                             phoneFormFactory.showDisplayable(null, phoneForm);
                             phoneFormFactory.refresh();
-                            formClosed = true;
                             break;
                         }
                         case 3: {

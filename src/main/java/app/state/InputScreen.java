@@ -51,8 +51,8 @@ public final class InputScreen implements CommandListener {
     private TextField getInputField() {
         if (inputField == null) {
             if (mode == 0) {
-                // Constraint 2 is TextField.NUMERIC, and constraint 0 below is TextField.ANY.
-                inputField = new TextField("\u8bf7\u8f93\u5165", null, 11, 2);
+                // Constraint 3 is TextField.PHONENUMBER, and constraint 0 below is TextField.ANY.
+                inputField = new TextField("\u8bf7\u8f93\u5165", null, 11, 3);
             } else {
                 inputField = new TextField("\u8bf7\u8f93\u5165", null, 3, 0);
             }
