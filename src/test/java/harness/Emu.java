@@ -31,6 +31,21 @@ public final class Emu {
         waitFor(() -> MainMidlet.canvas != null, 10000);
     }
 
+    /** Starts the game and plays the intro to the main menu, answering the sound prompt with "off". */
+    public static void startToMainMenu() throws Exception {
+        start(null);
+        waitUntil("splashPhase", 1, 10000);
+        key(SOFT2);
+        waitUntil("screenId", 6, 30000);
+        key('7');
+        waitFor(() -> menu(1), 10000);
+    }
+
+    /** True while the menus run the given menuMode. */
+    public static boolean menu(int mode) {
+        return num("screenId") == 1 && num("subState") == 1 && num("menuMode") == mode;
+    }
+
     /** Presses and releases a key, holding it for two ticks of the game loop. */
     public static void key(int code) throws InterruptedException {
         press(code);

@@ -20,14 +20,9 @@ public class RaceFlowTest {
 
     @Test
     public void quickRaceRunsFromTheMainMenuToTheResults() throws Exception {
-        Emu.start(null);
-        Emu.waitUntil("splashPhase", 1, 10000);
-        Emu.key(Emu.SOFT2);
-        Emu.waitUntil("screenId", 6, 30000);
+        Emu.startToMainMenu();
         RacingCanvas.firstRun = false;
         SaveManager.saveRecords();
-        Emu.key('7');
-        Emu.waitFor(() -> Emu.num("screenId") == 1 && Emu.num("subState") == 1 && Emu.num("menuMode") == 1, 10000);
         // "Start game", the loading screen until its "any key" prompt, then the start splash.
         Emu.key(Emu.FIRE);
         Emu.waitFor(() -> Emu.num("screenId") == 2 && Emu.num("subState") == 1 && Emu.num("loadProgress") > 100, 20000);

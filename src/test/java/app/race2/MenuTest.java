@@ -37,16 +37,11 @@ public class MenuTest {
 
     @BeforeClass
     public static void reachMainMenu() throws Exception {
-        Emu.start(null);
-        Emu.waitUntil("splashPhase", 1, 10000);
-        Emu.key(Emu.SOFT2);
-        Emu.waitUntil("screenId", 6, 30000);
-        Emu.key('7');
-        waitMode(1);
+        Emu.startToMainMenu();
     }
 
     private static void waitMode(int mode) throws InterruptedException {
-        Emu.waitFor(() -> Emu.num("screenId") == 1 && Emu.num("subState") == 1 && Emu.num("menuMode") == mode, 20000);
+        Emu.waitFor(() -> Emu.menu(mode), 20000);
     }
 
     /** Moves a menu cursor to the row and confirms; the row acts after its slide-out. */

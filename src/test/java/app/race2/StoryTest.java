@@ -39,16 +39,7 @@ public class StoryTest {
 
     @BeforeClass
     public static void reachMainMenu() throws Exception {
-        Emu.start(null);
-        Emu.waitUntil("splashPhase", 1, 10000);
-        Emu.key(Emu.SOFT2);
-        Emu.waitUntil("screenId", 6, 30000);
-        Emu.key('7');
-        Emu.waitFor(() -> menu(1), 10000);
-    }
-
-    private static boolean menu(int mode) {
-        return Emu.num("screenId") == 1 && Emu.num("subState") == 1 && Emu.num("menuMode") == mode;
+        Emu.startToMainMenu();
     }
 
     private static Object get(Object on, String name) {
@@ -88,7 +79,7 @@ public class StoryTest {
     }
 
     private static void pickTrack(int track) throws InterruptedException {
-        Emu.waitFor(() -> menu(11), 5000);
+        Emu.waitFor(() -> Emu.menu(11), 5000);
         while (Emu.num("trackMenuIndex") != track) {
             Emu.key(Emu.RIGHT);
         }
@@ -189,7 +180,7 @@ public class StoryTest {
         assertTrue(RaceScene.playerWon);
         assertEquals(0L, RacingCanvas.money);
         Emu.key(Emu.FIRE);
-        Emu.waitFor(() -> menu(1), 10000);
+        Emu.waitFor(() -> Emu.menu(1), 10000);
         assertEquals(0L, RacingCanvas.money);
     }
 
@@ -202,7 +193,7 @@ public class StoryTest {
         toResults();
         assertFalse(RaceScene.playerWon);
         Emu.key(Emu.FIRE);
-        Emu.waitFor(() -> menu(1), 10000);
+        Emu.waitFor(() -> Emu.menu(1), 10000);
         assertEquals(0, RaceScene.gameType);
         assertTrue(RacingCanvas.firstRun);
     }
@@ -210,7 +201,7 @@ public class StoryTest {
     @Test
     public void c_prologueRunsTheChapterEightDialogAndAWinClearsTheFirstRun() throws Exception {
         pick("selectedIndex", 2);
-        Emu.waitFor(() -> menu(20), 5000);
+        Emu.waitFor(() -> Emu.menu(20), 5000);
         GameData.playerName = "abc";
         pick("selectedIndex", 1);
         enterRace(true);
@@ -223,7 +214,7 @@ public class StoryTest {
         assertTrue(RaceScene.playerWon);
         assertEquals(0L, RacingCanvas.money);
         Emu.key(Emu.FIRE);
-        Emu.waitFor(() -> menu(7), 10000);
+        Emu.waitFor(() -> Emu.menu(7), 10000);
         assertFalse(RacingCanvas.firstRun);
         RacingCanvas.firstRun = true;
         RaceScene.playerSlot = 8;
@@ -265,7 +256,7 @@ public class StoryTest {
         Emu.waitUntil("resultMode", 1, 2000);
         assertEquals(1, Emu.num("unlockedCarIndex"));
         Emu.key(Emu.FIRE);
-        Emu.waitFor(() -> menu(7), 10000);
+        Emu.waitFor(() -> Emu.menu(7), 10000);
         RacingCanvas.money = 0;
         RacingCanvas.bestTimes[0] = -1;
         RaceScene.playerSlot = 0;
@@ -306,7 +297,7 @@ public class StoryTest {
         assertFalse(RacingCanvas.trackUnlocked[2]);
         assertFalse(CarManager.carInfos[2].unlocked);
         Emu.key(Emu.FIRE);
-        Emu.waitFor(() -> menu(7), 10000);
+        Emu.waitFor(() -> Emu.menu(7), 10000);
     }
 
     @Test
@@ -327,7 +318,7 @@ public class StoryTest {
         assertEquals(1, RaceScene.playerSlot);
         assertFalse(RacingCanvas.trackUnlocked[2]);
         Emu.key(Emu.FIRE);
-        Emu.waitFor(() -> menu(7), 10000);
+        Emu.waitFor(() -> Emu.menu(7), 10000);
     }
 
     @Test
@@ -355,14 +346,14 @@ public class StoryTest {
         Thread.sleep(200);
         assertEquals(2, Emu.num("menuMode"));
         Emu.key(Emu.SOFT2);
-        Emu.waitFor(() -> menu(1), 2000);
+        Emu.waitFor(() -> Emu.menu(1), 2000);
     }
 
     @Test
     public void h_lapRaceWinPaysAndKeepsTheBestTime() throws Exception {
         long money = RacingCanvas.money;
         pick("selectedIndex", 1);
-        Emu.waitFor(() -> menu(7), 5000);
+        Emu.waitFor(() -> Emu.menu(7), 5000);
         pick("chapterIndex", 1);
         pickTrack(0);
         enterRace(false);
@@ -376,7 +367,7 @@ public class StoryTest {
         assertEquals(money + reward, RacingCanvas.money);
         assertEquals(Emu.num("raceTime"), RacingCanvas.rankingTimes[0]);
         Emu.key(Emu.FIRE);
-        Emu.waitFor(() -> menu(7), 10000);
+        Emu.waitFor(() -> Emu.menu(7), 10000);
     }
 
     @Test
@@ -403,7 +394,7 @@ public class StoryTest {
         assertEquals(best, RacingCanvas.rankingTimes[0]);
         assertEquals(0L, Emu.get("raceReward"));
         Emu.key(Emu.FIRE);
-        Emu.waitFor(() -> menu(7), 10000);
+        Emu.waitFor(() -> Emu.menu(7), 10000);
     }
 
     @Test
@@ -473,7 +464,7 @@ public class StoryTest {
         pick("selectedIndex", 4);
         Emu.waitUntil("settingsMode", 3, 3000);
         Emu.key(Emu.FIRE);
-        Emu.waitFor(() -> menu(1), 10000);
+        Emu.waitFor(() -> Emu.menu(1), 10000);
         assertEquals(0, RaceScene.gameType);
         assertEquals(money, RacingCanvas.money);
     }
