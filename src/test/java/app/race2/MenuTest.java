@@ -389,7 +389,8 @@ public class MenuTest {
     @Test
     public void s_moreGamesPageConfirmEndsTheMidlet() throws Exception {
         Object game = MIDletBridge.getCurrentMIDlet();
-        Emu.key(Emu.FIRE);
+        // No release: the MIDlet may already be gone by then.
+        Emu.press(Emu.FIRE);
         Emu.waitFor(() -> MIDletBridge.getCurrentMIDlet() != game, 3000);
         assertNotSame(game, MIDletBridge.getCurrentMIDlet());
     }
