@@ -55,11 +55,14 @@ public class StartTest {
         Emu.release('6');
         Thread.sleep(150);
         assertEquals(0, GameCanvasBase.pollKeys());
-        Emu.press('9');
-        Emu.release('9');
-        Emu.waitFor(() -> GameCanvasBase.pollKeys() == 1 << 9, 1000);
+        int row = Emu.num("selectedIndex");
+        Emu.press(Emu.DOWN);
+        Emu.release(Emu.DOWN);
+        Emu.waitUntil("selectedIndex", (row + 1) % 9, 1000);
         Thread.sleep(150);
         assertEquals(0, GameCanvasBase.pollKeys());
+        Emu.key(Emu.UP);
+        Emu.waitUntil("selectedIndex", row, 1000);
     }
 
     @Test

@@ -1,9 +1,6 @@
 // Stands in for the 3D renderer's camera: the drawing side (instance, view, transform, screenX,
-// screenY) is a plain projection, not the real one. random and viewDistance are real: the AI
-// opponents use them.
+// screenY) is a plain projection, not the real one. viewDistance is real: the AI opponents use it.
 package engine.scene.render;
-
-import java.util.Random;
 
 import app.race2.RacingCanvas;
 import engine.scene.geom.Vector3;
@@ -16,13 +13,7 @@ public final class Camera {
     public static long viewDistance = 4000L << 20;
     public static Camera instance = new Camera();
     public Camera view = this;
-    private static final Random generator = new Random();
     private static final int FOCAL = 640;
-
-    /** A uniform int in [min, max). */
-    public static int random(int min, int max) {
-        return min + generator.nextInt(max - min);
-    }
 
     /** Turns a world point into camera space (x right, y up, z ahead) behind the player. */
     public void transform(Vector3 v) {

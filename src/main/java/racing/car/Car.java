@@ -1275,7 +1275,7 @@ public final class Car extends Vehicle {
             if (aiWeights[index][action] == 1000) {
                 applyAction(action, playerCar);
             } else {
-                int randomValue = Camera.random(0, 1000);
+                int randomValue = Particles.randomRange(0, 1000, 0);
 
                 if (randomValue <= 0 || randomValue >= aiWeights[index][action]) {
                     continue;
