@@ -46,6 +46,17 @@ public final class Emu {
         return num("screenId") == 1 && num("subState") == 1 && num("menuMode") == mode;
     }
 
+    /** Moves a menu cursor down to the row and confirms it. */
+    public static void pick(String cursor, int row) throws InterruptedException {
+        for (int i = 0; num(cursor) != row; i++) {
+            if (i == 20) {
+                throw new AssertionError("cursor stuck");
+            }
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
     /** Presses and releases a key, holding it for two ticks of the game loop. */
     public static void key(int code) throws InterruptedException {
         press(code);

@@ -46,11 +46,7 @@ public class MenuTest {
 
     /** Moves a menu cursor to the row and confirms; the row acts after its slide-out. */
     private static void pick(String cursor, int row, int mode) throws InterruptedException {
-        for (int i = 0; Emu.num(cursor) != row; i++) {
-            assertTrue("cursor stuck", i < 20);
-            Emu.key(Emu.DOWN);
-        }
-        Emu.key(Emu.FIRE);
+        Emu.pick(cursor, row);
         waitMode(mode);
     }
 

@@ -70,14 +70,6 @@ public class StoryTest {
         Emu.waitFor(() -> done[0], 2000);
     }
 
-    /** Moves a menu cursor down to the row and confirms it. */
-    private static void pick(String cursor, int row) throws InterruptedException {
-        while (Emu.num(cursor) != row) {
-            Emu.key(Emu.DOWN);
-        }
-        Emu.key(Emu.FIRE);
-    }
-
     private static void pickTrack(int track) throws InterruptedException {
         Emu.waitFor(() -> Emu.menu(11), 5000);
         while (Emu.num("trackMenuIndex") != track) {
@@ -144,7 +136,7 @@ public class StoryTest {
     @Test
     public void a_openingRaceHintsWaitForTheirActionsAndAWinPaysNothing() throws Exception {
         assertTrue(RacingCanvas.firstRun);
-        pick("selectedIndex", 0);
+        Emu.pick("selectedIndex", 0);
         enterRace(false);
         assertEquals(-1, RaceScene.savedSlot);
         assertEquals(3, RaceScene.raceMode);
@@ -186,7 +178,7 @@ public class StoryTest {
 
     @Test
     public void b_openingRaceLossReturnsToTheMainMenu() throws Exception {
-        pick("selectedIndex", 0);
+        Emu.pick("selectedIndex", 0);
         enterRace(false);
         waitStarted();
         runOutOfTime();
@@ -200,10 +192,10 @@ public class StoryTest {
 
     @Test
     public void c_prologueRunsTheChapterEightDialogAndAWinClearsTheFirstRun() throws Exception {
-        pick("selectedIndex", 2);
+        Emu.pick("selectedIndex", 2);
         Emu.waitFor(() -> Emu.menu(20), 5000);
         GameData.playerName = "abc";
-        pick("selectedIndex", 1);
+        Emu.pick("selectedIndex", 1);
         enterRace(true);
         assertEquals(8, RaceScene.savedSlot);
         Emu.waitFor(() -> RaceScene.stage == 1 && num(DialogScene.class, "phase") == 1, 5000);
@@ -225,7 +217,7 @@ public class StoryTest {
 
     @Test
     public void d_storyWinPaysUnlocksAdvancesTheChapterAndSaves() throws Exception {
-        pick("chapterIndex", 0);
+        Emu.pick("chapterIndex", 0);
         pickTrack(0);
         enterRace(true);
         assertEquals(0, RaceScene.savedSlot);
@@ -273,7 +265,7 @@ public class StoryTest {
     @Test
     public void e_storyLossShowsTheLateLinesAndPaysNothing() throws Exception {
         long money = RacingCanvas.money;
-        pick("chapterIndex", 0);
+        Emu.pick("chapterIndex", 0);
         pickTrack(1);
         enterRace(true);
         assertEquals(1, RaceScene.savedSlot);
@@ -304,7 +296,7 @@ public class StoryTest {
     public void f_replayOfAPassedChapterHasNoDialogNorUnlocks() throws Exception {
         long money = RacingCanvas.money;
         int best = RacingCanvas.bestTimes[0];
-        pick("chapterIndex", 0);
+        Emu.pick("chapterIndex", 0);
         pickTrack(0);
         enterRace(false);
         assertEquals(-1, RaceScene.savedSlot);
@@ -325,7 +317,7 @@ public class StoryTest {
     public void g_lastChapterWinScrollsTheEpilogueThenShowsTheRankings() throws Exception {
         RaceScene.playerSlot = 3;
         RacingCanvas.trackUnlocked[3] = true;
-        pick("chapterIndex", 0);
+        Emu.pick("chapterIndex", 0);
         pickTrack(3);
         enterRace(true);
         Emu.waitFor(() -> RaceScene.stage == 1 && num(DialogScene.class, "phase") == 1, 5000);
@@ -352,9 +344,9 @@ public class StoryTest {
     @Test
     public void h_lapRaceWinPaysAndKeepsTheBestTime() throws Exception {
         long money = RacingCanvas.money;
-        pick("selectedIndex", 1);
+        Emu.pick("selectedIndex", 1);
         Emu.waitFor(() -> Emu.menu(7), 5000);
-        pick("chapterIndex", 1);
+        Emu.pick("chapterIndex", 1);
         pickTrack(0);
         enterRace(false);
         assertEquals(2, RaceScene.gameType);
@@ -374,7 +366,7 @@ public class StoryTest {
     public void i_lapRaceLossPaysNothing() throws Exception {
         long money = RacingCanvas.money;
         int best = RacingCanvas.rankingTimes[0];
-        pick("chapterIndex", 1);
+        Emu.pick("chapterIndex", 1);
         pickTrack(0);
         enterRace(false);
         waitStarted();
@@ -399,7 +391,7 @@ public class StoryTest {
 
     @Test
     public void j_hiddenCanvasPausesTheRaceUntilAKey() throws Exception {
-        pick("chapterIndex", 1);
+        Emu.pick("chapterIndex", 1);
         pickTrack(0);
         enterRace(false);
         waitStarted();
@@ -438,16 +430,16 @@ public class StoryTest {
         Emu.key(Emu.SOFT1);
         Emu.waitUntil("subMenuMode", 1, 1000);
         // Sound and phone, then help; back returns to the pause menu each time.
-        pick("selectedIndex", 2);
+        Emu.pick("selectedIndex", 2);
         Emu.waitUntil("settingsMode", 1, 3000);
         Emu.key(Emu.SOFT2);
         Emu.waitUntil("settingsMode", 0, 1000);
-        pick("selectedIndex", 3);
+        Emu.pick("selectedIndex", 3);
         Emu.waitUntil("settingsMode", 2, 3000);
         Emu.key(Emu.SOFT2);
         Emu.waitUntil("settingsMode", 0, 1000);
         // Restart: back on its confirm returns to the pause menu, confirm reloads the race.
-        pick("selectedIndex", 1);
+        Emu.pick("selectedIndex", 1);
         Emu.waitUntil("settingsMode", 3, 3000);
         Emu.key(Emu.SOFT2);
         Emu.waitUntil("settingsMode", 0, 1000);
@@ -461,7 +453,7 @@ public class StoryTest {
         long money = RacingCanvas.money;
         Emu.key(Emu.SOFT1);
         Emu.waitUntil("subMenuMode", 1, 1000);
-        pick("selectedIndex", 4);
+        Emu.pick("selectedIndex", 4);
         Emu.waitUntil("settingsMode", 3, 3000);
         Emu.key(Emu.FIRE);
         Emu.waitFor(() -> Emu.menu(1), 10000);
