@@ -2974,8 +2974,8 @@ public final class RacingCanvas extends GameCanvasBase {
      * This is the results load step and also where rewards, best times and unlocks are applied. In
      * gameType 1 a win earns the reward. Outside the first run the lower time is kept as best and
      * the score total is rebuilt. With savedSlot set, the opening race resets the save instead of
-     * paying out; otherwise the next track opens. In gameType 2 a win earns money and keeps the
-     * lower time. Other game types compute the reward but never add it to money.
+     * paying out; otherwise the next track opens. Outside the first run, a win of another game
+     * type earns money too, and gameType 2 keeps the lower time.
      */
     private void prepareResults() {
         setProgress(10);
@@ -3056,12 +3056,14 @@ public final class RacingCanvas extends GameCanvasBase {
         } else if (RaceScene.playerWon) {
             AwardManager.load(RaceScene.lastSlot);
             raceReward = AwardManager.computeReward(raceTimeStart, raceLapCount, raceHits, raceBonus);
-            if (RaceScene.gameType == 2) {
+            if (!firstRun) {
                 money += raceReward;
-                if (rankingTimes[trackIndex] == -1) {
-                    rankingTimes[trackIndex] = raceTime;
-                } else if (rankingTimes[trackIndex] > raceTime) {
-                    rankingTimes[trackIndex] = raceTime;
+                if (RaceScene.gameType == 2) {
+                    if (rankingTimes[trackIndex] == -1) {
+                        rankingTimes[trackIndex] = raceTime;
+                    } else if (rankingTimes[trackIndex] > raceTime) {
+                        rankingTimes[trackIndex] = raceTime;
+                    }
                 }
                 SaveManager.saveRecords();
             }

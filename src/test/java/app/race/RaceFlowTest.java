@@ -13,7 +13,7 @@ import racing.car.Car;
 import racing.track.Track;
 
 /**
- * A quick race from the main menu to the results, by keys. To keep it short the player is put a
+ * A quick race from the main menu to the results, by keys, and its reward paid. To keep it short the player is put a
  * little before the start line for each lap; the game drives it over the line and counts the lap.
  */
 public class RaceFlowTest {
@@ -22,6 +22,7 @@ public class RaceFlowTest {
     public void quickRaceRunsFromTheMainMenuToTheResults() throws Exception {
         Emu.startToMainMenu();
         RacingCanvas.firstRun = false;
+        RacingCanvas.money = 100;
         SaveManager.saveRecords();
         // "Start game", the loading screen until its "any key" prompt, then the start splash.
         Emu.key(Emu.FIRE);
@@ -51,5 +52,13 @@ public class RaceFlowTest {
         assertTrue(lapTimes[0] > 0 && lapTimes[1] > lapTimes[0]);
         assertEquals(lapTimes[lapTimes.length - 1], Emu.num("raceTime"));
         assertEquals(1, Emu.num("raceHits"));
+        // The won race's shown reward is paid and saved.
+        assertTrue(RaceScene.playerWon);
+        long reward = (Long) Emu.get("raceReward");
+        assertTrue(reward > 0);
+        assertEquals(100 + reward, RacingCanvas.money);
+        RacingCanvas.money = 0;
+        SaveManager.isFirstRun();
+        assertEquals(100 + reward, RacingCanvas.money);
     }
 }
