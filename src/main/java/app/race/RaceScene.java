@@ -708,22 +708,27 @@ public final class RaceScene {
         long playerPos = this.player.trackEdge + this.player.trackHeight << 1;
         // finishedCars holds opponents the player has overtaken. A car that gets back ahead is
         // dropped. A car the player clears by the margin is dropped and counted in lapCount.
+        // The gap is taken around the lap like the collision pass, so a pass stays counted
+        // across the start line; a gap over half a lap means the car is ahead.
         for (int i = 0; i < s.finishedCount; i++) {
-            if (s.finishedCars[i].trackPosition > s.player.trackPosition) {
+            long gap = (s.player.trackPosition - s.finishedCars[i].trackPosition + s.track.lapLength) % s.track.lapLength;
+            if (gap > s.track.lapLength / 2L) {
                 s.finishedCars[i] = null;
                 for (int j = i; j + 1 < s.finishedCount; j++) {
                     s.finishedCars[j] = s.finishedCars[j + 1];
                 }
                 s.finishedCount--;
+                i--;
                 continue;
             }
-            if (s.player.trackPosition > s.finishedCars[i].trackPosition + playerPos) {
+            if (gap > playerPos) {
                 s.finishedCars[i] = null;
                 for (int j = i; j + 1 < s.finishedCount; j++) {
                     s.finishedCars[j] = s.finishedCars[j + 1];
                 }
                 s.finishedCount--;
                 s.player.lapCount++;
+                i--;
             }
         }
 
@@ -1257,8 +1262,9 @@ public final class RaceScene {
         int barH = roadSignImage.getHeight();
         g.drawImage(roadSignImage, radarX, radarY, 20);
         // The marker rises from the bottom in proportion to the distance over the whole race. For
-        // example, with barH 100 at halfway it sits 50 px up. lapsTotal must be positive.
-        int playerY = (int)(barH * player.distanceDriven / (track.lapLength * lapsTotal));
+        // example, with barH 100 at halfway it sits 50 px up. A timed race without laps (lapsTotal
+        // 0) is scaled to one lap.
+        int playerY = (int)(barH * player.distanceDriven / (track.lapLength * Math.max(lapsTotal, 1)));
         int sy = 0;
         int markerX = radarX + roadSignImage.getWidth();
         if ((sy = radarY + barH - playerY - 1) < radarY) {
@@ -1268,7 +1274,7 @@ public final class RaceScene {
 
         if (raceMode != 3) {
             for (int i = 0; i < cars.length; i++) {
-                int trackLen = (int)(barH * cars[i].distanceDriven / (track.lapLength * lapsTotal));
+                int trackLen = (int)(barH * cars[i].distanceDriven / (track.lapLength * Math.max(lapsTotal, 1)));
                 if (cars[i] == player) {
                     continue;
                 }

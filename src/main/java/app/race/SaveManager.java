@@ -18,8 +18,9 @@ public final class SaveManager {
 	 */
 	public static boolean isFirstRun() {
 		boolean result = false;
+		RecordStore db = null;
         try{
-        	RecordStore db = RecordStore.openRecordStore("GAMERECORD_TAXIRACE", true);
+        	db = RecordStore.openRecordStore("GAMERECORD_TAXIRACE", true);
             if(db.getNumRecords() != 0){
             	byte[] bytes = db.getRecord(1);
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
@@ -67,6 +68,7 @@ public final class SaveManager {
             db.closeRecordStore();
         }catch(Exception e){
             e.printStackTrace();
+            closeStore(db);
         }
         return result;
 	}
@@ -76,8 +78,9 @@ public final class SaveManager {
 	 * printed and nothing is rethrown.
 	 */
 	public static void saveRecords(){
+		RecordStore db = null;
 		try{
-			RecordStore db = RecordStore.openRecordStore("GAMERECORD_TAXIRACE", true);
+			db = RecordStore.openRecordStore("GAMERECORD_TAXIRACE", true);
 			ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
             DataOutputStream dataOutput = new DataOutputStream(byteOutput);
             for(int i = 0; i < 3; i++){
@@ -121,6 +124,16 @@ public final class SaveManager {
             db.closeRecordStore();
             dataOutput.close();
             byteOutput.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+			closeStore(db);
+		}
+	}
+
+	/** Closes a store left open by a failed read or write. */
+	private static void closeStore(RecordStore db) {
+		try{
+			if (db != null) db.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -3503,7 +3503,7 @@ public final class RacingCanvas extends GameCanvasBase {
                     char c2;
                     // hyphenate when a latin word is split across lines
                     if ((c1 >= 'a' && c1 <= 'z' || c1 >= 'A' && c1 <= 'Z') && end < text.length() && ((c2 = text.charAt(end)) >= 'a' && c2 <= 'z' || c2 >= 'A' && c2 <= 'Z')) {
-                        g.drawString("-", drawX + RacingCanvas.font.stringWidth(text.substring(start, end)) / 2, y, anchorFlags);
+                        g.drawString("-", drawX + RacingCanvas.font.stringWidth(text.substring(start, end)) / (align == 0 ? 1 : 2), y, anchorFlags);
                     }
                 }
                 y += lineSpacing;

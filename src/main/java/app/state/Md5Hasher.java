@@ -15,7 +15,8 @@ public final class Md5Hasher {
         reset();
         // The bit length is captured here, before padding, because the padding updates below
         // advance count as well.
-        update(in.getBytes(), in.length());
+        byte[] data = in.getBytes();
+        update(data, data.length);
         byte[] bits = new byte[8];
         // The two count words become the 8-byte little-endian bit length that ends the message.
         encodeLongs(bits, count, 8);

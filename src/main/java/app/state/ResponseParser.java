@@ -58,20 +58,22 @@ public final class ResponseParser {
                     case 3:
                         GameData.serverKey = reader.readText();
                         break;
+                    // The ranking's fields are stored by ScoreSyncThread.parseResponse; here they are
+                    // read past and the key is kept.
                     case 4:
-                        GameData.serverKey = reader.readText();
+                        reader.readText();
                         break;
                     case 5:
-                        GameData.serverKey = reader.readText();
+                        reader.readText();
                         break;
                     case 6:
-                        GameData.serverKey = reader.readText();
+                        reader.readText();
                         break;
                     case 7:
-                        GameData.serverKey = reader.readText();
+                        reader.readText();
                         break;
                     case 8:
-                        GameData.serverKey = reader.readText();
+                        reader.readText();
                         break;
                 }
                 reader.require(3, null, null);

@@ -88,10 +88,10 @@ public final class ScoreSyncThread extends Thread {
                     String url2;
                     byte[] data2;
                     if (self2.useIntranet) {
-                        url2 = new StringBuffer().append(self2.intraUrl).append("updateranking.jsp?id=").append(GameData.userId).append("&gameid=").append(self2.appId).append("&score=").append(topScore).append("&username=").append(topName).append("&time=").append(now2).append("&md5=").append(GameData.hasher.md5(new StringBuffer().append(GameData.serverKey).append(":").append(now2).toString())).toString();
+                        url2 = new StringBuffer().append(self2.intraUrl).append("updateranking.jsp?id=").append(GameData.userId).append("&gameid=").append(self2.appId).append("&score=").append(topScore).append("&username=").append(urlEncode(topName)).append("&time=").append(now2).append("&md5=").append(GameData.hasher.md5(new StringBuffer().append(GameData.serverKey).append(":").append(now2).toString())).toString();
                         data2 = httpGet(url2, null);
                     } else {
-                        url2 = new StringBuffer().append(self2.extraUrl).append("updateranking.jsp?id=").append(GameData.userId).append("&gameid=").append(self2.appId).append("&score=").append(topScore).append("&username=").append(topName).append("&time=").append(now2).append("&md5=").append(GameData.hasher.md5(new StringBuffer().append(GameData.serverKey).append(":").append(now2).toString())).toString();
+                        url2 = new StringBuffer().append(self2.extraUrl).append("updateranking.jsp?id=").append(GameData.userId).append("&gameid=").append(self2.appId).append("&score=").append(topScore).append("&username=").append(urlEncode(topName)).append("&time=").append(now2).append("&md5=").append(GameData.hasher.md5(new StringBuffer().append(GameData.serverKey).append(":").append(now2).toString())).toString();
                         if (preconnect) {
                             httpGet(url2, self2.host);
                         }
@@ -108,7 +108,7 @@ public final class ScoreSyncThread extends Thread {
                 if (this.result == 2) {
                     GameData.instance.message2 = "连接成功";
                     break;
-                } else if (this.result == 3) {
+                } else if (this.result == 3 && !GameData.state.equals("1")) {
                     GameData.instance.message2 = "连接失败";
                     break;
                 }
@@ -178,6 +178,24 @@ public final class ScoreSyncThread extends Thread {
             }
         }
         return data;
+    }
+
+    /**
+     * Percent-encodes the UTF-8 bytes of text for a query value; letters and digits stay as they
+     * are.
+     */
+    private static String urlEncode(String text) throws IOException {
+        byte[] bytes = text.getBytes("UTF-8");
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < bytes.length; i++) {
+            int b = bytes[i] & 255;
+            if (b >= 'a' && b <= 'z' || b >= 'A' && b <= 'Z' || b >= '0' && b <= '9') {
+                sb.append((char) b);
+            } else {
+                sb.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+            }
+        }
+        return sb.toString();
     }
 
     private void fetchId() {

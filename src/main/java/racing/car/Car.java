@@ -987,6 +987,7 @@ public final class Car extends Vehicle {
 
     private void clearNitro() {
         nitroOn = false;
+        nitroTimer = 0;
         if (gameMode == 0) {
             RacingCanvas.shaking = false;
         }
@@ -1301,14 +1302,14 @@ public final class Car extends Vehicle {
 
                 // If the car is already on the player's positive side within overtakeDistance and
                 // there is room before the edge, it targets that side. Otherwise it targets the
-                // opposite side.
+                // opposite side, again only with room before that edge.
                 if (car.lateralSpeed > playerCar.lateralSpeed
                         && car.lateralSpeed < playerCar.lateralSpeed + playerCar.overtakeDistance
                         && playerCar.lateralSpeed + playerCar.overtakeDistance < boundary) {
 
                     targetLateral = playerCar.lateralSpeed + playerCar.overtakeDistance;
                     car.targetLateral = targetLateral;
-                } else if (playerCar.lateralSpeed - playerCar.overtakeDistance < boundary) {
+                } else if (playerCar.lateralSpeed - playerCar.overtakeDistance > -boundary) {
 
                     targetLateral = playerCar.lateralSpeed - playerCar.overtakeDistance;
                     car.targetLateral = targetLateral;

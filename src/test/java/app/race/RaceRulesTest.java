@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -177,5 +178,56 @@ public class RaceRulesTest {
         player.fuel = cap - 1;
         this.race.render(g, 0);
         assertEquals(cap, player.fuel);
+    }
+    /** A nitro cancelled by the brake leaves no used time behind: the next one lasts in full. */
+    @Test
+    public void nitroAfterBrakingLastsTheFullTime() {
+        Car player = this.race.player;
+        int[] frames = new int[2];
+        for (int run = 0; run < 3; run++) {
+            player.fuel = player.maxForwardSpeed;
+            this.race.render(g, 0x1000);
+            int n = 0;
+            for (; player.nitroOn && (run > 0 || n < 20); n++) {
+                this.race.render(g, 0);
+            }
+            if (run == 0) {
+                this.race.render(g, 0x2000);
+                assertFalse(player.nitroOn);
+            } else {
+                frames[run - 1] = n;
+            }
+        }
+        assertTrue(frames[0] + 2 >= frames[1]);
+    }
+
+    /** The overtake move keeps to the road: with the player at the left edge there is no room. */
+    @Test
+    public void overtakeTargetStaysOnTheRoad() throws Exception {
+        Car player = this.race.player;
+        Car ai = this.cars[2];
+        long edge = ((Track) field("track")).width / 2L * 20L;
+        Method overtake = Car.class.getDeclaredMethod("applyAction", int.class, Car.class);
+        overtake.setAccessible(true);
+        player.lateralSpeed = -edge;
+        ai.lateralSpeed = ai.targetLateral = -edge / 2;
+        overtake.invoke(ai, 2, player);
+        assertEquals(-edge / 2, ai.targetLateral);
+        player.lateralSpeed = 0;
+        overtake.invoke(ai, 2, player);
+        assertTrue(ai.targetLateral < 0 && ai.targetLateral > -edge);
+    }
+
+    /** A timed race without laps draws its map and ends on the time limit. */
+    @Test
+    public void timedRaceWithoutLapsEndsOnTime() {
+        this.session = new PauseMenu(ResourceLoader.loadBytes("/s1.level"), new ConfigReader("/s1.cfg"),
+                new String[]{"/c1.cfg", "/c1.cfg", "/c1.cfg", "/c1.cfg"}, new int[]{0, 2000, 1, 5, 0, 2, 5, 0, 3, 5, 0});
+        this.race = new RaceScene(MainMidlet.canvas);
+        this.race.start(MainMidlet.canvas, this.session, 240, 320, 0);
+        while (!this.race.player.finished) {
+            this.race.render(g, 0);
+        }
+        assertEquals(0, this.race.lapsTotal);
     }
 }

@@ -2,6 +2,9 @@ package app.state;
 
 import static org.junit.Assert.assertEquals;
 
+import java.math.BigInteger;
+import java.security.MessageDigest;
+
 import org.junit.Test;
 
 public class Md5HasherTest {
@@ -11,7 +14,7 @@ public class Md5HasherTest {
     }
 
     @Test
-    public void uppercaseHexDigestsAcrossThePaddingEdge() {
+    public void uppercaseHexDigestsAcrossThePaddingEdge() throws Exception {
         Md5Hasher hasher = new Md5Hasher();
         assertEquals("900150983CD24FB0D6963F7D28E17F72", hasher.md5("abc"));
         assertEquals("EF1772B6DFF9A122358552954AD0DF65", hasher.md5(a(55)));
@@ -19,5 +22,8 @@ public class Md5HasherTest {
         assertEquals("652B906D60AF96844EBD21B674F35E93", hasher.md5(a(57)));
         assertEquals("014842D480B571495A4A0363793F7367", hasher.md5(a(64)));
         assertEquals("3A30A79120E3BE54444282BBD6E2E722", hasher.md5("5DEECE66D:1700000000000"));
+        // Every byte of a non-ASCII text is hashed, not one per character.
+        byte[] name = "车手ABC".getBytes();
+        assertEquals(String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(name))), hasher.md5("车手ABC"));
     }
 }

@@ -9,7 +9,7 @@ public class ResponseParserTest {
     @Test
     public void readsIdAndKeyAndPassesOnAnError() {
         new GameData();
-        new ResponseParser().parse("<Response><State>0</State><Message>OK</Message><id>12</id><key>AB34</key></Response>");
+        new ResponseParser().parse("<Response><State>0</State><Message>OK</Message><id>12</id><key>AB34</key><Nick>AAA</Nick><Mobile>13800000001</Mobile><Score>45000</Score></Response>");
         assertEquals("0", GameData.state);
         assertEquals("12", GameData.userId);
         assertEquals("AB34", GameData.serverKey);

@@ -107,7 +107,7 @@ public class ScoreStoreTest {
     @Test
     public void rankingRefreshUploadsTopScoreAndGetsTopListRankAndUpdate() throws Exception {
         HttpServer server = server();
-        String[][] players = {{"13800000001", "AAA", "45000"}, {"13900000002", "BBB", "20000"}};
+        String[][] players = {{"13800000001", "AAA", "45000"}, {"13900000002", "B^B", "20000"}};
         for (String[] p : players) {
             GameData.userId = "";
             RacingCanvas.savedPhone = p[0];
@@ -118,7 +118,7 @@ public class ScoreStoreTest {
             assertTrue(ScoreStore.isStateOk());
         }
         assertEquals("2", GameData.recordCount);
-        assertArrayEquals(new String[]{"AAA", "BBB"}, GameData.entryNames);
+        assertArrayEquals(new String[]{"AAA", "B^B"}, GameData.entryNames);
         assertArrayEquals(new String[]{"13800000001", "13900000002"}, GameData.entryScores);
         assertArrayEquals(new String[]{"45000", "20000"}, GameData.entryTimes);
         assertEquals("2", GameData.separatorOne);
