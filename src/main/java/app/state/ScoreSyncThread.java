@@ -48,10 +48,10 @@ public final class ScoreSyncThread extends Thread {
                     String url;
                     byte[] data;
                     if (self.useIntranet) {
-                        url = new StringBuffer().append(self.intraUrl).append("changemobile.jsp?id=").append(GameData.userId).append("&gameid=").append(self.appId).append("&mobile=").append(RacingCanvas.savedPhone).append("&time=").append(now).append("&md5=").append(GameData.hasher.md5(new StringBuffer().append(GameData.serverKey).append(":").append(now).toString())).toString();
+                        url = new StringBuffer().append(self.intraUrl).append("changemobile.jsp?id=").append(GameData.userId).append("&gameid=").append(self.appId).append("&mobile=").append(urlEncode(RacingCanvas.savedPhone)).append("&time=").append(now).append("&md5=").append(GameData.hasher.md5(new StringBuffer().append(GameData.serverKey).append(":").append(now).toString())).toString();
                         data = httpGet(url, null);
                     } else {
-                        url = new StringBuffer().append(self.extraUrl).append("changemobile.jsp?id=").append(GameData.userId).append("&gameid=").append(self.appId).append("&mobile=").append(RacingCanvas.savedPhone).append("&time=").append(now).append("&md5=").append(GameData.hasher.md5(new StringBuffer().append(GameData.serverKey).append(":").append(now).toString())).toString();
+                        url = new StringBuffer().append(self.extraUrl).append("changemobile.jsp?id=").append(GameData.userId).append("&gameid=").append(self.appId).append("&mobile=").append(urlEncode(RacingCanvas.savedPhone)).append("&time=").append(now).append("&md5=").append(GameData.hasher.md5(new StringBuffer().append(GameData.serverKey).append(":").append(now).toString())).toString();
                         if (preconnect) {
                             httpGet(url, self.host);
                         }
