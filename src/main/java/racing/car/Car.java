@@ -967,7 +967,6 @@ public final class Car extends Vehicle {
 
             nitroTimer += deltaTime;
             if (nitroTimer >= ConfigLoader.nitroTime) {
-                nitroTimer = 0;
                 clearNitro();
             }
         }

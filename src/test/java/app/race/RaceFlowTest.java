@@ -13,8 +13,9 @@ import racing.car.Car;
 import racing.track.Track;
 
 /**
- * A quick race from the main menu to the results, by keys, and its reward paid. To keep it short the player is put a
- * little before the start line for each lap; the game drives it over the line and counts the lap.
+ * A quick race from the main menu to the results, by keys, and its reward paid. To keep it short
+ * the player is put a little before the start line for each lap; the game drives it over the line
+ * and counts the lap.
  */
 public class RaceFlowTest {
 
