@@ -4,7 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 
-import lib.pull.io.JsonReader;
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 public final class ResponseParser {
 
@@ -24,27 +25,26 @@ public final class ResponseParser {
     }
 
     /**
-     * This expects one flat object whose values are all read as text.
+     * This expects one flat list of elements whose values are all read as text.
      */
     final void parse(String response) {
-        JsonReader reader;
-        Object key = null;
+        KXmlParser reader;
         try {
-            reader = new JsonReader();
+            reader = new KXmlParser();
             reader.setInput(new InputStreamReader(new ByteArrayInputStream(response.getBytes("UTF-8")), "UTF-8"));
             reader.nextToken();
-            while (reader.nextToken() != 3) {
-                reader.require(2, null, null);
-                String jsonKey = reader.getName();
+            while (reader.nextToken() != XmlPullParser.END_TAG) {
+                reader.require(XmlPullParser.START_TAG, null, null);
+                String tagName = reader.getName();
                 // A name missing from keyTypes makes get return null and unboxing throw, which
                 // ends the parse. Fields read before it are kept.
-                int keyType = ((Integer) keyTypes.get(jsonKey)).intValue();
+                int keyType = ((Integer) keyTypes.get(tagName)).intValue();
                 switch (keyType) {
                     case 0:
-                        GameData.state = reader.readText();
+                        GameData.state = reader.nextText();
                         break;
                     case 1:
-                        GameData.message = reader.readText();
+                        GameData.message = reader.nextText();
                         // message2 is set only when a State of "1" came before Message in the same
                         // response.
                         if (GameData.state.equals("1")) {
@@ -53,32 +53,32 @@ public final class ResponseParser {
                         }
                         break;
                     case 2:
-                        GameData.userId = reader.readText();
+                        GameData.userId = reader.nextText();
                         break;
                     case 3:
-                        GameData.serverKey = reader.readText();
+                        GameData.serverKey = reader.nextText();
                         break;
                     // The ranking's fields are stored by ScoreSyncThread.parseResponse; here they are
                     // read past and the key is kept.
                     case 4:
-                        reader.readText();
+                        reader.nextText();
                         break;
                     case 5:
-                        reader.readText();
+                        reader.nextText();
                         break;
                     case 6:
-                        reader.readText();
+                        reader.nextText();
                         break;
                     case 7:
-                        reader.readText();
+                        reader.nextText();
                         break;
                     case 8:
-                        reader.readText();
+                        reader.nextText();
                         break;
                 }
-                reader.require(3, null, null);
+                reader.require(XmlPullParser.END_TAG, null, null);
             }
-            reader.require(3, null, null);
+            reader.require(XmlPullParser.END_TAG, null, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
