@@ -39,34 +39,33 @@ public final class ScoreSyncThread extends Thread {
                 }
                 break;
             case 2:
-                ScoreSyncThread self = this;
                 try {
                     if (GameData.userId == null || GameData.userId.equals("") || GameData.userId.equals("0")) {
-                        self.fetchId();
+                        this.fetchId();
                     }
                     long now = System.currentTimeMillis();
                     String url;
                     byte[] data;
-                    if (self.useIntranet) {
-                        url = new StringBuffer().append(self.intraUrl).append("changemobile.jsp?id=").append(GameData.userId).append("&gameid=").append(self.appId).append("&mobile=").append(urlEncode(RacingCanvas.savedPhone)).append("&time=").append(now).append("&md5=").append(GameData.hasher.md5(new StringBuffer().append(GameData.serverKey).append(":").append(now).toString())).toString();
+                    if (this.useIntranet) {
+                        url = new StringBuffer().append(this.intraUrl).append("changemobile.jsp?id=").append(GameData.userId).append("&gameid=").append(this.appId).append("&mobile=").append(urlEncode(RacingCanvas.savedPhone)).append("&time=").append(now).append("&md5=").append(GameData.hasher.md5(new StringBuffer().append(GameData.serverKey).append(":").append(now).toString())).toString();
                         data = httpGet(url, null);
                     } else {
-                        url = new StringBuffer().append(self.extraUrl).append("changemobile.jsp?id=").append(GameData.userId).append("&gameid=").append(self.appId).append("&mobile=").append(urlEncode(RacingCanvas.savedPhone)).append("&time=").append(now).append("&md5=").append(GameData.hasher.md5(new StringBuffer().append(GameData.serverKey).append(":").append(now).toString())).toString();
+                        url = new StringBuffer().append(this.extraUrl).append("changemobile.jsp?id=").append(GameData.userId).append("&gameid=").append(this.appId).append("&mobile=").append(urlEncode(RacingCanvas.savedPhone)).append("&time=").append(now).append("&md5=").append(GameData.hasher.md5(new StringBuffer().append(GameData.serverKey).append(":").append(now).toString())).toString();
                         if (preconnect) {
-                            httpGet(url, self.host);
+                            httpGet(url, this.host);
                         }
-                        data = httpGet(url, self.host);
+                        data = httpGet(url, this.host);
                     }
                     String xml = new String(data, "UTF-8");
                     System.out.println(xml);
                     GameData.parser.parse(xml);
                     System.out.println(new StringBuffer().append("State = ").append(GameData.state).toString());
                     System.out.println(new StringBuffer().append("Message = ").append(GameData.message).toString());
-                    self.result = 2;
+                    this.result = 2;
                 } catch (Exception e1) {
                     e1.printStackTrace();
                     GameData.state = "";
-                    self.result = 3;
+                    this.result = 3;
                 }
                 if (this.result == 2) {
                     GameData.instance.message2 = "连接成功";
@@ -77,33 +76,32 @@ public final class ScoreSyncThread extends Thread {
                 }
                 break;
             case 3:
-                ScoreSyncThread self2 = this;
                 try {
                     if (GameData.userId == null || GameData.userId.equals("")) {
-                        self2.fetchId();
+                        this.fetchId();
                     }
-                    long now2 = System.currentTimeMillis();
+                    long rankingTime = System.currentTimeMillis();
                     String topName = GameData.names[0];
                     String topScore = String.valueOf(GameData.scores[0]);
-                    String url2;
-                    byte[] data2;
-                    if (self2.useIntranet) {
-                        url2 = new StringBuffer().append(self2.intraUrl).append("updateranking.jsp?id=").append(GameData.userId).append("&gameid=").append(self2.appId).append("&score=").append(topScore).append("&username=").append(urlEncode(topName)).append("&time=").append(now2).append("&md5=").append(GameData.hasher.md5(new StringBuffer().append(GameData.serverKey).append(":").append(now2).toString())).toString();
-                        data2 = httpGet(url2, null);
+                    String rankingUrl;
+                    byte[] rankingReply;
+                    if (this.useIntranet) {
+                        rankingUrl = new StringBuffer().append(this.intraUrl).append("updateranking.jsp?id=").append(GameData.userId).append("&gameid=").append(this.appId).append("&score=").append(topScore).append("&username=").append(urlEncode(topName)).append("&time=").append(rankingTime).append("&md5=").append(GameData.hasher.md5(new StringBuffer().append(GameData.serverKey).append(":").append(rankingTime).toString())).toString();
+                        rankingReply = httpGet(rankingUrl, null);
                     } else {
-                        url2 = new StringBuffer().append(self2.extraUrl).append("updateranking.jsp?id=").append(GameData.userId).append("&gameid=").append(self2.appId).append("&score=").append(topScore).append("&username=").append(urlEncode(topName)).append("&time=").append(now2).append("&md5=").append(GameData.hasher.md5(new StringBuffer().append(GameData.serverKey).append(":").append(now2).toString())).toString();
+                        rankingUrl = new StringBuffer().append(this.extraUrl).append("updateranking.jsp?id=").append(GameData.userId).append("&gameid=").append(this.appId).append("&score=").append(topScore).append("&username=").append(urlEncode(topName)).append("&time=").append(rankingTime).append("&md5=").append(GameData.hasher.md5(new StringBuffer().append(GameData.serverKey).append(":").append(rankingTime).toString())).toString();
                         if (preconnect) {
-                            httpGet(url2, self2.host);
+                            httpGet(rankingUrl, this.host);
                         }
-                        data2 = httpGet(url2, self2.host);
+                        rankingReply = httpGet(rankingUrl, this.host);
                     }
-                    String xml2 = new String(data2, "UTF-8");
-                    System.out.println(xml2);
-                    self2.parseResponse(xml2);
+                    String rankingXml = new String(rankingReply, "UTF-8");
+                    System.out.println(rankingXml);
+                    this.parseResponse(rankingXml);
                 } catch (Exception e2) {
                     e2.printStackTrace();
                     GameData.state = "";
-                    self2.result = 3;
+                    this.result = 3;
                 }
                 if (this.result == 2) {
                     GameData.instance.message2 = "连接成功";
@@ -199,27 +197,26 @@ public final class ScoreSyncThread extends Thread {
     }
 
     private void fetchId() {
-        ScoreSyncThread self = this;
         try {
             byte[] data;
-            if (self.useIntranet) {
-                data = httpGet(new StringBuffer().append(self.intraUrl).append("getid.jsp?gameid=").append(self.appId).toString(), null);
+            if (this.useIntranet) {
+                data = httpGet(new StringBuffer().append(this.intraUrl).append("getid.jsp?gameid=").append(this.appId).toString(), null);
             } else {
-                String url = new StringBuffer().append(self.extraUrl).append("getid.jsp?gameid=").append(self.appId).toString();
+                String url = new StringBuffer().append(this.extraUrl).append("getid.jsp?gameid=").append(this.appId).toString();
                 if (preconnect) {
-                    httpGet(url, self.host);
+                    httpGet(url, this.host);
                 }
-                data = httpGet(url, self.host);
+                data = httpGet(url, this.host);
             }
             String xml = new String(data, "UTF-8");
             GameData.parser.parse(xml);
             System.out.println(new StringBuffer().append("id = ").append(GameData.userId).toString());
-            if (self.action == 1) {
-                self.result = 2;
+            if (this.action == 1) {
+                this.result = 2;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            self.result = 3;
+            this.result = 3;
         }
     }
 
