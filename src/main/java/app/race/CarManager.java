@@ -18,7 +18,7 @@ public final class CarManager {
 	public static CarInfo[] carInfos = null;
 	public static int[][] propertyTable = null;
 	
-	   private static String [] car_items = {"速度", "加速", "氮气", "耐久"};
+	   private static String [] statNames = {"速度", "加速", "氮气", "耐久"};
 	   
 	   private static int[][] presets = {
 	       {14465804, 14607578, 3158072, 12124162},

@@ -38,13 +38,13 @@ public final class DialogScene {
     static int scrollOffset = 0;
     private static int lineIndex = 0;
     static int phase = 0; // 0=入场，1=展示
-    private static int lineCount = 0;
+    private static int extraRows = 0;
     private static int scrollStep = 3;
     /**
      * This is read from screenWidth when the class initialises, so the screen size must already be
      * set. It is used as the wrap width for the summary.
      */
-    private static int hiddenX = RacingCanvas.screenWidth - 40;
+    private static int summaryWrapWidth = RacingCanvas.screenWidth - 40;
     /**
      * The box starts just off the right edge for the slide-in.
      */
@@ -240,7 +240,7 @@ public final class DialogScene {
                     phase = 1;
                     // The text box wraps at 180 px, so this is the wrapped width divided by 180,
                     // rounded down: a 450 px line gives 2, and a line under 180 px gives 0.
-                    lineCount = RacingCanvas.font.stringWidth(currentLines[0]) / 180;
+                    extraRows = RacingCanvas.font.stringWidth(currentLines[0]) / 180;
                 }
                 break;
 
@@ -248,9 +248,9 @@ public final class DialogScene {
                 if ((GameCanvasBase.pollKeys() & 0x410000) != 0) {
                     if (lineIndex <= currentLines.length - 1) {
                         // The box shows three rows, so scrolling stops once the last rows are
-                        // visible. With lineCount 5 the offset goes 0 → 3, and the next press
-                        // moves on. With lineCount 2 the limit is 0, so there is no scroll.
-                        if (scrollOffset < lineCount - scrollStep + 1) {
+                        // visible. With extraRows 5 the offset goes 0 → 3, and the next press
+                        // moves on. With extraRows 2 the limit is 0, so there is no scroll.
+                        if (scrollOffset < extraRows - scrollStep + 1) {
                             scrollOffset += scrollStep;
                             // The mask is consumed so one press moves one step instead of
                             // repeating every frame while the key is held.
@@ -262,7 +262,7 @@ public final class DialogScene {
                         // below.
                         if (lineIndex != currentLines.length - 1) {
                             ++lineIndex;
-                            lineCount = RacingCanvas.font.stringWidth(currentLines[lineIndex]) / 180;
+                            extraRows = RacingCanvas.font.stringWidth(currentLines[lineIndex]) / 180;
                             GameCanvasBase.consumeKeys(0x410000);
                             return;
                         }
@@ -347,7 +347,7 @@ public final class DialogScene {
      */
     public static void paintSummary(Graphics graphics) {
         if (summary != null) {
-            summaryHeight = RacingCanvas.drawWrappedText(graphics, summary, 20, summaryY, hiddenX, RacingCanvas.fontHeight, 0, true);
+            summaryHeight = RacingCanvas.drawWrappedText(graphics, summary, 20, summaryY, summaryWrapWidth, RacingCanvas.fontHeight, 0, true);
         }
     }
 

@@ -41,12 +41,12 @@ public final class Particles {
 		speedX = new int[200];
 		thresholds = new int[200];
 		colors = new int[200];
-		int index = 0;
+		int rowStart = 0;
 		// The 200 slots are split into rows in proportion to rowWeights out of 68: row 0 gets
 		// slots 0-57 and row 1 gets 58-116. Later rows are larger and faster, with size i/2+1 and
 		// speed (1 or 2)*(i+1).
 		for(int i = 0; i < rowWeights.length; i++){
-			for(int j = xs.length * index / 68; j < xs.length * (index + rowWeights[i]) / 68; j++){
+			for(int j = xs.length * rowStart / 68; j < xs.length * (rowStart + rowWeights[i]) / 68; j++){
 				sizes[j] = (i / 2) + 1;
 				ys[j] = randomRange(0, 200, 0);
 				thresholds[j] = 180 + i * 20;
@@ -55,14 +55,13 @@ public final class Particles {
 				speedX[j] = randomRange(1, 2, 0) * (randomRange(1, 4, 0) - 2);
 				xs[j] = randomRange(0, RacingCanvas.screenWidth, 0);
 				// Values run from 1 to 9; the odd ones, five of nine, get the pale tint.
-				int number = randomRange(1, 10, 0);
-				if(number % 2 == 1){
+				if(randomRange(1, 10, 0) % 2 == 1){
 					colors[j] = 0xd6faf8; 
 				} else {
 					colors[j] = 16777215;
 				}
 			}
-			index += rowWeights[i];
+			rowStart += rowWeights[i];
 		}
 		running = true;
 	}
@@ -76,9 +75,9 @@ public final class Particles {
 			g.fillRect(xs[i], ys[i], sizes[i], sizes[i]);
 			ys[i] += speedY[i];
 			xs[i] += speedX[i];
-			int index = 0;
+			int rowStart = 0;
 			for(int j = 0; j < rowWeights.length; j++){
-				for(int k = xs.length * index / 68; k < xs.length * (index + rowWeights[j]) / 68; k++){
+				for(int k = xs.length * rowStart / 68; k < xs.length * (rowStart + rowWeights[j]) / 68; k++){
 					// Particles that have fallen past their row's threshold respawn at y = -10
 					// with fresh random motion.
 					if(ys[k] < thresholds[k]){
@@ -91,17 +90,17 @@ public final class Particles {
 					speedX[k] = randomRange(1, 2, 0) * (randomRange(1, 4, 0) - 2);
 					xs[k] = randomRange(0, RacingCanvas.screenWidth, 0);
 				}
-				index += rowWeights[j];
+				rowStart += rowWeights[j];
 			}
 		}
 	}
 	private static Random rng = new Random();
-	public static int randomRange(int min, int max, int period) {
+	public static int randomRange(int min, int max, int allowNegative) {
 		// Avoids a modulo by zero when both bounds are 0.
 		if(min == 0 && max == 0) {
 			return 0;
 		}
-		if(period == 0) {
+		if(allowNegative == 0) {
 			// Returns min to max-1, so randomRange(1, 3, 0) gives 1 or 2.
 			return Math.abs(rng.nextInt() % (max - min)) + min;
 		}

@@ -21,7 +21,7 @@ public final class PauseMenu {
      */
     private static String [][] menuItems = {{"Resume Race"},{"Restart Race"},{"Sound", "OFF", "ON"},{"Abort Race"},{"Exit To Main menu"},{"Exit Game"}};
  
-    private static final String [][] whetherOptions = {
+    private static final String [][] confirmOptions = {
         {"Are you sure?", "No", "Yes"}
     }; 
     

@@ -14,7 +14,7 @@ public final class TipsBox {
      * With a 240 px screen and 12 px chars: (240 + 36) >> 1 = 138.
      */
     private static int centerX = (RacingCanvas.screenWidth + RacingCanvas.charWidth * 3) >> 1; // 提示框所在X轴坐标
-    private static int textY = RacingCanvas.screenHeight/4; 
+    private static int boxY = RacingCanvas.screenHeight/4; 
 
     private static int slideSpeed = 10;
     /**
@@ -65,13 +65,13 @@ public final class TipsBox {
     public static void paint(Graphics g){
         switch(state){
         	case STATE_SLIDE_IN:
-        		g.drawImage(boxImage, centerX + slideX, textY, Graphics.TOP | Graphics.HCENTER);
+        		g.drawImage(boxImage, centerX + slideX, boxY, Graphics.TOP | Graphics.HCENTER);
         		break;
         	case STATE_SHOW_TEXT:
-        		g.drawImage(boxImage, centerX + slideX, textY, Graphics.TOP | Graphics.HCENTER);
+        		g.drawImage(boxImage, centerX + slideX, boxY, Graphics.TOP | Graphics.HCENTER);
         		g.setColor(0xffffff);
         		// The text is centred on the screen, not on centerX.
-        		g.drawString(text, RacingCanvas.screenWidth >> 1, textY + 2, Graphics.TOP | Graphics.HCENTER);
+        		g.drawString(text, RacingCanvas.screenWidth >> 1, boxY + 2, Graphics.TOP | Graphics.HCENTER);
         		break;
         	default:
         		break;

@@ -42,7 +42,7 @@ public final class InputScreen implements CommandListener {
             form = new Form("\u8f93\u5165\u5185\u5bb9", new Item[]{getInputField()});
             form.addCommand(getBackCommand());
             form.addCommand(getOkCommand());
-            form.setCommandListener((CommandListener) this);
+            form.setCommandListener(this);
         }
         return form;
     }

@@ -11,15 +11,15 @@ public final class ScoreStore {
 
     public static int[] bestScores = new int[5];
     public static int totalScore = 0;
-    private static GameData state;
+    private static GameData gameData;
 
     static {
         // Building a GameData here sets GameData.instance, which ResponseParser writes through.
-        state = new GameData();
+        gameData = new GameData();
     }
 
     public static void startConnection(int mode) {
-        state.busy = true;
+        GameData.busy = true;
         // Modes 1 to 3 start a thread with action equal to the mode, and only when none is
         // running. Any other mode starts nothing.
         switch (mode) {
@@ -27,27 +27,27 @@ public final class ScoreStore {
                 if (GameData.connection == null) {
                     GameData.connection = new ScoreSyncThread();
                     GameData.connection.useIntranet = false;
-                    GameData.connection.action = (byte) 1;
+                    GameData.connection.action = 1;
                     GameData.connection.start();
-                    state.message2 = "\u6b63\u5728\u8fde\u63a5\uff0c\u8bf7\u7a0d\u5019";
+                    gameData.message2 = "\u6b63\u5728\u8fde\u63a5\uff0c\u8bf7\u7a0d\u5019";
                 }
                 break;
             case 2:
                 if (GameData.connection == null) {
                     GameData.connection = new ScoreSyncThread();
                     GameData.connection.useIntranet = false;
-                    GameData.connection.action = (byte) 2;
+                    GameData.connection.action = 2;
                     GameData.connection.start();
-                    state.message2 = "\u6b63\u5728\u8fde\u63a5\uff0c\u8bf7\u7a0d\u5019";
+                    gameData.message2 = "\u6b63\u5728\u8fde\u63a5\uff0c\u8bf7\u7a0d\u5019";
                 }
                 break;
             case 3:
                 if (GameData.connection == null) {
                     GameData.connection = new ScoreSyncThread();
                     GameData.connection.useIntranet = false;
-                    GameData.connection.action = (byte) 3;
+                    GameData.connection.action = 3;
                     GameData.connection.start();
-                    state.message2 = "\u6b63\u5728\u8fde\u63a5\uff0c\u8bf7\u7a0d\u5019";
+                    gameData.message2 = "\u6b63\u5728\u8fde\u63a5\uff0c\u8bf7\u7a0d\u5019";
                 }
                 break;
         }
@@ -61,7 +61,7 @@ public final class ScoreStore {
 
     // Returns true when the record store holds no saved data yet
     public static boolean loadScores() {
-        boolean saveAndClose = false;
+        boolean noSavedData = false;
         try {
             RecordStore store = RecordStore.openRecordStore("GAMERECORD_TAXIRACE_SCORE", true);
             if (store.getNumRecords() != 0) {
@@ -102,13 +102,13 @@ public final class ScoreStore {
                 dataIn.close();
                 byteIn.close();
             } else {
-                saveAndClose = true;
+                noSavedData = true;
             }
             store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return saveAndClose;
+        return noSavedData;
     }
 
     public static void saveScores() {
