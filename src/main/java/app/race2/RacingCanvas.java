@@ -166,10 +166,10 @@ public final class RacingCanvas extends GameCanvasBase {
     private Image failImage = null;
     private Image winImage = null;
     private Image[] cupImages = null;
-    private int raceTimeStart = 0;
-    private int raceLapCount = 0;
-    private int raceHits = 0;
-    private int raceBonus = 0;
+    private int raceWrecks = 0;
+    private int raceOvertakes = 0;
+    private int raceNitroCount = 0;
+    private int raceDriftTime = 0;
     private long raceReward = 0L;
     private int resultMode = 0;
     private int unlockedCarIndex = -1;
@@ -178,7 +178,7 @@ public final class RacingCanvas extends GameCanvasBase {
     private Image loadBackImage = null;
     private Image loadFrontImage = null;
     private int blinkCounter = 0;
-    private int moreGameMode = 0;
+    private int dialogStep = 0;
     private static byte savedScreen;
     public static boolean firstRun = true;
     private Image okButtonImage;
@@ -203,11 +203,11 @@ public final class RacingCanvas extends GameCanvasBase {
     public static int currentStage = 0;
     /**
      * Opponent and lap counts per track, indexed by trackIndex. loadRace reads only the first
-     * trackCarCounts[trackIndex] entries of a trackOpponentTimes row.
+     * trackCarCounts[trackIndex] entries of a trackOpponentSpeeds row.
      */
     private int[] trackCarCounts = {5, 5, 5, 5, 5, 5, 5, 5};
     private int[] trackLapCounts = {3, 3, 3, 3, 3, 3, 3, 3};
-    private int[][] trackOpponentTimes = { {4, 4, 4, 4, 4, 4, 4, 4}, {5, 5, 5, 5, 5, 5, 5, 5}, {7, 7, 7, 7, 7, 7, 7, 7}, {8, 8, 8, 8, 8, 8, 8, 8}, {6, 6, 6, 6, 6, 6, 6, 6}, {7, 7, 7, 7, 7, 7, 7, 7}, {6, 6, 6, 6, 6, 6, 6, 6}, {6, 6, 6, 6, 6, 6, 6, 6}, {6, 6, 6, 6, 6, 6, 6, 6}};
+    private int[][] trackOpponentSpeeds = { {4, 4, 4, 4, 4, 4, 4, 4}, {5, 5, 5, 5, 5, 5, 5, 5}, {7, 7, 7, 7, 7, 7, 7, 7}, {8, 8, 8, 8, 8, 8, 8, 8}, {6, 6, 6, 6, 6, 6, 6, 6}, {7, 7, 7, 7, 7, 7, 7, 7}, {6, 6, 6, 6, 6, 6, 6, 6}, {6, 6, 6, 6, 6, 6, 6, 6}, {6, 6, 6, 6, 6, 6, 6, 6}};
     /**
      * The unlock state that a reset restores: only the first track open.
      */
@@ -223,11 +223,10 @@ public final class RacingCanvas extends GameCanvasBase {
      */
     public static boolean[] trackUnlocked = {true, false, false, false};
     /**
-     * Despite the names, these are used as anchors, not as padding: 20 is TOP|LEFT and 17 is
-     * TOP|HCENTER in lcdui Graphics.
+     * Text anchors for drawWrappedText: 20 is TOP|LEFT and 17 is TOP|HCENTER in lcdui Graphics.
      */
-    private static int textLeftPadding = 20;
-    private static int textCenterPadding = 17;
+    private static int anchorTopLeft = 20;
+    private static int anchorTopCenter = 17;
     /**
      * These flags are set by a key press on one tick and acted on during the next. They are shared
      * by the logo intro's sound prompt and the more-game screen, and loadMoreGameImages clears
@@ -278,7 +277,7 @@ public final class RacingCanvas extends GameCanvasBase {
      * Set just before an input form is shown. The next hideNotify, caused by that form taking the
      * display, is ignored instead of pausing the game.
      */
-    private static boolean formClosed = false;
+    private static boolean ignoreNextHide = false;
     private int rankingTab = 0;
     private int rankingSubTab = 0;
     private String[] nicknameItems = {"", "提交"};
@@ -288,7 +287,7 @@ public final class RacingCanvas extends GameCanvasBase {
      * Best time per track for gameType 2 races. -1 means none yet.
      */
     public static int[] rankingTimes = {-1, -1, -1, -1};
-    private boolean helpShown = false;
+    private boolean noRecordShown = false;
 
     static {
         String[] modeNames = {"竞速赛", "单圈计时赛", "毁灭赛"};
@@ -794,9 +793,9 @@ public final class RacingCanvas extends GameCanvasBase {
                                             keyFire = false;
                                             switch (selectedIndex) {
                                                 case 0: {
-                                                    // formClosed makes hideNotify ignore the hide caused
+                                                    // ignoreNextHide makes hideNotify ignore the hide caused
                                                     // by this form.
-                                                    formClosed = true;
+                                                    ignoreNextHide = true;
                                                     nicknameFormFactory.showDisplayable(null, nicknameForm);
                                                     nicknameFormFactory.refresh();
                                                     break;
@@ -1032,14 +1031,14 @@ public final class RacingCanvas extends GameCanvasBase {
                                     return;
                             }
                         }
-                        // Here moreGameMode steps through the story dialog shown before the race.
+                        // Here dialogStep steps through the story dialog shown before the race.
                         // 0 waits for a key, 1 scrolls the dialog until DialogScene.scrollSummary()
                         // returns true, and 2 waits for a key to start. When RaceScene.savedSlot
                         // is -1 the dialog is skipped.
-                        if (moreGameMode == 0) {
+                        if (dialogStep == 0) {
                             if (GameCanvasBase.pollKeys() != 0) {
                                 if (RaceScene.savedSlot != -1) {
-                                    moreGameMode = 1;
+                                    dialogStep = 1;
                                     // The dialog starts scrolling from the bottom edge.
                                     DialogScene.summaryY = RacingCanvas.screenHeight;
                                 } else {
@@ -1049,14 +1048,14 @@ public final class RacingCanvas extends GameCanvasBase {
                             }
                             return;
                         }
-                        if (moreGameMode == 1) {
+                        if (dialogStep == 1) {
                             if (DialogScene.scrollSummary()) {
-                                moreGameMode = 2;
+                                dialogStep = 2;
                             }
                             return;
                         }
-                        if (moreGameMode == 2 && GameCanvasBase.pollKeys() != 0) {
-                            moreGameMode = 0;
+                        if (dialogStep == 2 && GameCanvasBase.pollKeys() != 0) {
+                            dialogStep = 0;
                             trackLoaded = true;
                             GameCanvasBase.consumeKeys();
                         }
@@ -1526,7 +1525,7 @@ public final class RacingCanvas extends GameCanvasBase {
                                     RacingCanvas.drawWrappedText(graphics, "开启新游戏将覆盖原有的存档，确认开启并进入新游戏吗？", 20, screenHeight >> 1, screenWidth - 40, fontHeight, 1, true);
                                     drawSoftKeys(graphics, okButtonImage, exitButtonImage, false);
                                 }
-                                if (!helpShown) break;
+                                if (!noRecordShown) break;
                                 graphics.setColor(0);
                                 graphics.fillRect(RacingCanvas.screenWidth / 2 - 60, RacingCanvas.screenHeight / 2 - 20, 120, 40);
                                 graphics.setColor(16777215);
@@ -1566,29 +1565,29 @@ public final class RacingCanvas extends GameCanvasBase {
                                         switch (rankingSubTab) {
                                             case 0: {
                                                 graphics.setColor(16777215);
-                                                int n3 = (RacingCanvas.screenWidth - 40) / 3;
+                                                int columnWidth = (RacingCanvas.screenWidth - 40) / 3;
                                                 y = RacingCanvas.screenHeight >> 3;
                                                 graphics.drawString("<<网络排行榜>>", RacingCanvas.screenWidth >> 1, y, 17);
                                                 y += RacingCanvas.fontHeight + 5;
                                                 graphics.drawString("排名", 20, y, 17);
-                                                graphics.drawString("昵称", 20 + n3 - 20 - RacingCanvas.charWidth, y, 20);
-                                                graphics.drawString("总剩余时间", 20 + (n3 << 1) - 8, y, 17);
-                                                graphics.drawString("尾号", 20 + 3 * n3 - 2, y, 17);
+                                                graphics.drawString("昵称", 20 + columnWidth - 20 - RacingCanvas.charWidth, y, 20);
+                                                graphics.drawString("总剩余时间", 20 + (columnWidth << 1) - 8, y, 17);
+                                                graphics.drawString("尾号", 20 + 3 * columnWidth - 2, y, 17);
                                                 y += RacingCanvas.fontHeight;
                                                 // recordCount must hold a decimal number. At most
                                                 // five rows are drawn.
-                                                int n5 = Integer.parseInt(GameData.recordCount);
-                                                if (n5 > 5) {
-                                                    n5 = 5;
+                                                int rowCount = Integer.parseInt(GameData.recordCount);
+                                                if (rowCount > 5) {
+                                                    rowCount = 5;
                                                 }
-                                                int n6 = RacingCanvas.font.stringWidth("00:00:00") / 2;
-                                                for (int i = 0; i < n5; ++i) {
+                                                int halfTimeWidth = RacingCanvas.font.stringWidth("00:00:00") / 2;
+                                                for (int i = 0; i < rowCount; ++i) {
                                                     graphics.drawString(String.valueOf(i + 1), 20, y, 17);
-                                                    graphics.drawString(GameData.entryNames[i], 20 + n3 - 20 - RacingCanvas.charWidth, y, 20);
-                                                    RacingCanvas.drawTime(graphics, Integer.parseInt(GameData.entryTimes[i]), 20 + (n3 << 1) - 8 + n6, y);
+                                                    graphics.drawString(GameData.entryNames[i], 20 + columnWidth - 20 - RacingCanvas.charWidth, y, 20);
+                                                    RacingCanvas.drawTime(graphics, Integer.parseInt(GameData.entryTimes[i]), 20 + (columnWidth << 1) - 8 + halfTimeWidth, y);
                                                     if (GameData.entryScores[i] != null && GameData.entryScores[i].length() == 11) {
                                                         // only the last four digits of the phone number are shown
-                                                        graphics.drawString(GameData.entryScores[i].substring(7, 11), 20 + 3 * n3 - 2, y, 17);
+                                                        graphics.drawString(GameData.entryScores[i].substring(7, 11), 20 + 3 * columnWidth - 2, y, 17);
                                                     }
                                                     y += RacingCanvas.fontHeight;
                                                 }
@@ -1667,21 +1666,21 @@ public final class RacingCanvas extends GameCanvasBase {
                             case 8: {
                                 graphics.setClip(0, 0, RacingCanvas.screenWidth, RacingCanvas.screenHeight);
                                 graphics.drawImage(garageBackground, 0, 0, 20);
-                                int n = RacingCanvas.screenHeight / 10;
+                                int bannerY = RacingCanvas.screenHeight / 10;
                                 // The banner uses story image 2, the story-menu row that opens the
                                 // garage.
-                                drawSlideBanner(graphics, storySelectedImages[2], n);
+                                drawSlideBanner(graphics, storySelectedImages[2], bannerY);
                                 drawBlinkingArrow(graphics, RacingCanvas.screenWidth / 20, (RacingCanvas.screenHeight >> 3) * 3);
-                                int n2 = RacingCanvas.screenWidth >> 1;
-                                int n3 = (RacingCanvas.screenHeight >> 3) * 3;
+                                int carX = RacingCanvas.screenWidth >> 1;
+                                int carY = (RacingCanvas.screenHeight >> 3) * 3;
                                 // Locked cars show a placeholder image: car 0 uses entry 0 and car
                                 // n uses entry n - 1.
                                 if (CarManager.carInfos[carIndex].unlocked) {
-                                    CarManager.carSprites[carIndex][paintIndex].draw(graphics, n2, n3);
+                                    CarManager.carSprites[carIndex][paintIndex].draw(graphics, carX, carY);
                                 } else if (carIndex == 0) {
-                                    graphics.drawImage(CarManager.unchangedImages[carIndex], n2, n3, 3);
+                                    graphics.drawImage(CarManager.unchangedImages[carIndex], carX, carY, 3);
                                 } else {
-                                    graphics.drawImage(CarManager.unchangedImages[carIndex - 1], n2, n3, 3);
+                                    graphics.drawImage(CarManager.unchangedImages[carIndex - 1], carX, carY, 3);
                                 }
                                 graphics.setColor(16777215);
                                 drawMoneyCount(graphics);
@@ -2018,9 +2017,9 @@ public final class RacingCanvas extends GameCanvasBase {
      */
     private void updateMainMenu() {
         // The no-record box swallows the next key.
-        if (helpShown) {
+        if (noRecordShown) {
             if (GameCanvasBase.pollKeys() != 0) {
-                helpShown = false;
+                noRecordShown = false;
                 GameCanvasBase.consumeKeys();
             }
             return;
@@ -2029,7 +2028,7 @@ public final class RacingCanvas extends GameCanvasBase {
             if (keyFire) {
                 if (firstRun && selectedIndex == 1) {
                     keyFire = false;
-                    helpShown = true;
+                    noRecordShown = true;
                     return;
                 }
                 // Slide-out: row i starts moving at frame 3i + 1, at 30 px per frame, except the
@@ -2323,9 +2322,9 @@ public final class RacingCanvas extends GameCanvasBase {
     private void drawChapterMenu(Graphics g) {
         g.setClip(0, 0, RacingCanvas.screenWidth, RacingCanvas.screenHeight);
         g.drawImage(backgroundImage, 0, 0, 20);
-        int n = RacingCanvas.screenHeight / 10;
+        int bannerY = RacingCanvas.screenHeight / 10;
         // The banner uses main menu image 1, so the main menu images must still be loaded.
-        drawSlideBanner(g, menuSelectedImages[1], n);
+        drawSlideBanner(g, menuSelectedImages[1], bannerY);
         for (int i = 0; i < 5; ++i) {
             if (i == chapterIndex) {
                 g.drawImage(itemSelectedBg, storyItemX[i], storyItemStartY + storyItemSpacing * i, 3);
@@ -2364,15 +2363,15 @@ public final class RacingCanvas extends GameCanvasBase {
      * paintIndex. For example, paint 2 is outlined at y - 2 + 39.
      */
     private void drawCarSidebar(Graphics g, int x, int y) {
-        int textX = x + 2;
+        int swatchX = x + 2;
         CarSprite.drawImage(g, sidebarImage, 0, 0, sidebarImage.getWidth(), sidebarImage.getHeight(), 7, x, y + 2, 20);
         for (int i = 0; i < 4; ++i) {
             g.setColor(CarManager.carInfos[carIndex].colors[i]);
-            g.fillRect(textX, y + 13 * (i + 1), 7, 7);
+            g.fillRect(swatchX, y + 13 * (i + 1), 7, 7);
         }
         CarSprite.drawImage(g, sidebarImage, 0, 0, sidebarImage.getWidth(), sidebarImage.getHeight(), 4, x, y + 65 - 2, 20);
         g.setColor(16777215);
-        g.drawRect(textX - 2, y - 2 + 13 * (paintIndex + 1), 10, 10);
+        g.drawRect(swatchX - 2, y - 2 + 13 * (paintIndex + 1), 10, 10);
     }
 
     /**
@@ -2398,12 +2397,12 @@ public final class RacingCanvas extends GameCanvasBase {
         y += 2;
         int n3 = statBarImage.getHeight() / 3 + 4;
         for (i = 0; i < 3; ++i) {
-            int n4 = CarManager.colors[i];
+            int color = CarManager.colors[i];
             g.setColor(255);
             g.drawRect(x, y + n3 * i, 100, 5);
-            g.setColor(n4);
-            int n6 = i == 3 ? (carInfo.stats[i] + carInfo.stats[i + 1]) * 100 / CarManager.maxProperties[i] : (i == 4 ? carInfo.stats[i + 1] * 100 / CarManager.maxProperties[i] : (i == 1 ? (CarManager.maxProperties[i] - carInfo.stats[i]) * 100 / CarManager.maxProperties[i] : carInfo.stats[i] * 100 / CarManager.maxProperties[i]));
-            g.fillRect(x, y + n3 * i, n6, 5);
+            g.setColor(color);
+            int barWidth = i == 3 ? (carInfo.stats[i] + carInfo.stats[i + 1]) * 100 / CarManager.maxProperties[i] : (i == 4 ? carInfo.stats[i + 1] * 100 / CarManager.maxProperties[i] : (i == 1 ? (CarManager.maxProperties[i] - carInfo.stats[i]) * 100 / CarManager.maxProperties[i] : carInfo.stats[i] * 100 / CarManager.maxProperties[i]));
+            g.fillRect(x, y + n3 * i, barWidth, 5);
         }
         // The price is shown only for unlocked cars that have not been bought yet.
         if (CarManager.carInfos[carIndex].unlocked && !CarManager.carInfos[carIndex].purchased) {
@@ -2423,10 +2422,10 @@ public final class RacingCanvas extends GameCanvasBase {
      * because both the bars and the install step read partDeltas.
      */
     private void computePartDeltas() {
-        int lvl;
-        if ((lvl = CarManager.carInfos[DialogScene.choice].upgradeLevels[partRow]) != -1) {
+        int installedLevel;
+        if ((installedLevel = CarManager.carInfos[DialogScene.choice].upgradeLevels[partRow]) != -1) {
             for (int k = 0; k < 3; ++k) {
-                partDeltas[k] = PartsManager.parts[partRow][partColumn].effects[k] - PartsManager.parts[partRow][lvl].effects[k];
+                partDeltas[k] = PartsManager.parts[partRow][partColumn].effects[k] - PartsManager.parts[partRow][installedLevel].effects[k];
             }
             return;
         }
@@ -2692,49 +2691,49 @@ public final class RacingCanvas extends GameCanvasBase {
     }
 
     private void drawTrackSelect(Graphics g) {
-        int n;
+        int car;
         int x;
         int y;
-        int n3;
-        int n4;
+        int labelX;
+        int labelY;
         g.setClip(0, 0, RacingCanvas.screenWidth, RacingCanvas.screenHeight);
         g.drawImage(garageBackground, 0, 0, 20);
-        int n2 = RacingCanvas.screenHeight / 10;
-        drawSlideBanner(g, trackFontImage, n2);
+        int bannerY = RacingCanvas.screenHeight / 10;
+        drawSlideBanner(g, trackFontImage, bannerY);
         x = RacingCanvas.screenWidth / 10;
         y = (RacingCanvas.screenHeight >> 4) * 9;
-        for (n = 0; n < 4; ++n) {
-            if (n == trackMenuIndex) {
-                g.drawImage(selectedDot, x + n * 10, y, 3);
+        for (int i = 0; i < 4; ++i) {
+            if (i == trackMenuIndex) {
+                g.drawImage(selectedDot, x + i * 10, y, 3);
                 continue;
             }
-            g.drawImage(unselectedDot, x + n * 10, y, 3);
+            g.drawImage(unselectedDot, x + i * 10, y, 3);
         }
         y = (RacingCanvas.screenHeight >> 2) + RacingCanvas.screenHeight / 10;
         drawBlinkingArrow(g, 5, y);
-        n4 = RacingCanvas.screenWidth / 3 + 8;
-        n = DialogScene.choice;
-        g.drawImage(trackImages[trackMenuIndex], n4, y, 3);
+        x = RacingCanvas.screenWidth / 3 + 8;
+        car = DialogScene.choice;
+        g.drawImage(trackImages[trackMenuIndex], x, y, 3);
         if (!trackUnlocked[trackMenuIndex]) {
-            g.drawImage(lockImage, n4, y, 3);
+            g.drawImage(lockImage, x, y, 3);
         }
-        n3 = (RacingCanvas.screenWidth >> 2) * 3;
+        labelX = (RacingCanvas.screenWidth >> 2) * 3;
         g.setColor(16777215);
         // TipsBox.digitNames is read from index 1 for the first track.
-        g.drawString(new StringBuffer().append("第").append(TipsBox.digitNames[trackMenuIndex + 1]).append("关").toString(), n3, y - RacingCanvas.fontHeight, 17);
+        g.drawString(new StringBuffer().append("第").append(TipsBox.digitNames[trackMenuIndex + 1]).append("关").toString(), labelX, y - RacingCanvas.fontHeight, 17);
         x = (RacingCanvas.screenWidth >> 2) * 3 - 18;
         y = (RacingCanvas.screenHeight >> 2) * 3;
-        CarManager.carSprites[n][CarManager.carInfos[n].upgradeIndex].draw(g, x, y);
+        CarManager.carSprites[car][CarManager.carInfos[car].upgradeIndex].draw(g, x, y);
         x = RacingCanvas.screenWidth >> 3;
         y = RacingCanvas.screenHeight - (RacingCanvas.screenHeight >> 3);
         g.drawImage(itemSelectedImage, x, y, 20);
-        n3 = RacingCanvas.screenWidth / 10 - 15;
-        n4 = (RacingCanvas.screenHeight >> 2) * 3;
+        labelX = RacingCanvas.screenWidth / 10 - 15;
+        labelY = (RacingCanvas.screenHeight >> 2) * 3;
         g.setColor(16777215);
         if (RaceScene.gameType == 1) {
-            g.drawString("最佳剩余时间", n3, n4, 20);
+            g.drawString("最佳剩余时间", labelX, labelY, 20);
         } else {
-            g.drawString("最佳时间", n3, n4, 20);
+            g.drawString("最佳时间", labelX, labelY, 20);
         }
         x = (RacingCanvas.screenWidth >> 3) + 60;
         y = RacingCanvas.screenHeight - (RacingCanvas.screenHeight >> 3) - 1;
@@ -2800,14 +2799,14 @@ public final class RacingCanvas extends GameCanvasBase {
         drawTiledBackground(g);
         drawBottomImage(g, exitButtonImage);
         drawBlinkingArrow(g, 5, RacingCanvas.screenHeight >> 1);
-        int n2 = RacingCanvas.screenWidth - 40;
+        int textWidth = RacingCanvas.screenWidth - 40;
         g.setColor(16777215);
-        RacingCanvas.drawWrappedText(g, introTitles[pageIndex], 20, 10, n2, fontHeight, 1, true);
+        RacingCanvas.drawWrappedText(g, introTitles[pageIndex], 20, 10, textWidth, fontHeight, 1, true);
         // The first page is left-aligned and the others are centered.
         if (pageIndex == 0) {
-            RacingCanvas.drawWrappedText(g, introTexts[pageIndex], 20, 10 + fontHeight, n2, fontHeight, 0, true);
+            RacingCanvas.drawWrappedText(g, introTexts[pageIndex], 20, 10 + fontHeight, textWidth, fontHeight, 0, true);
         } else {
-            RacingCanvas.drawWrappedText(g, introTexts[pageIndex], 20, 10 + fontHeight, n2, fontHeight, 1, true);
+            RacingCanvas.drawWrappedText(g, introTexts[pageIndex], 20, 10 + fontHeight, textWidth, fontHeight, 1, true);
         }
         g.drawString(new StringBuffer().append("<").append(pageIndex + 1).append(">").toString(), RacingCanvas.screenWidth >> 1, RacingCanvas.screenHeight - fontHeight, 17);
     }
@@ -3018,21 +3017,21 @@ public final class RacingCanvas extends GameCanvasBase {
         if (RaceScene.gameType == 1) {
             if (RaceScene.playerWon) {
                 AwardManager.load(RaceScene.lastSlot);
-                raceReward = AwardManager.computeReward(raceTimeStart, raceLapCount, raceHits, raceBonus);
+                raceReward = AwardManager.computeReward(raceWrecks, raceOvertakes, raceNitroCount, raceDriftTime);
                 if (!firstRun) {
                     if (bestTimes[trackIndex] == -1) {
                         bestTimes[trackIndex] = raceTime;
                     } else if (bestTimes[trackIndex] > raceTime) {
                         bestTimes[trackIndex] = raceTime;
                     }
-                    int[] n = new int[4];
-                    for (int i = 0; i < n.length; ++i) {
-                        n[i] = bestTimes[i];
+                    int[] times = new int[4];
+                    for (int i = 0; i < times.length; ++i) {
+                        times[i] = bestTimes[i];
                     }
                     // The score total is built from the stored best times, except for this track,
                     // which uses this race's time.
-                    n[trackIndex] = raceTime;
-                    submitScore(n);
+                    times[trackIndex] = raceTime;
+                    submitScore(times);
                 }
                 if (RaceScene.savedSlot != -1) {
                     if (firstRun) {
@@ -3055,7 +3054,7 @@ public final class RacingCanvas extends GameCanvasBase {
             SaveManager.saveRecords();
         } else if (RaceScene.playerWon) {
             AwardManager.load(RaceScene.lastSlot);
-            raceReward = AwardManager.computeReward(raceTimeStart, raceLapCount, raceHits, raceBonus);
+            raceReward = AwardManager.computeReward(raceWrecks, raceOvertakes, raceNitroCount, raceDriftTime);
             if (!firstRun) {
                 money += raceReward;
                 if (RaceScene.gameType == 2) {
@@ -3117,10 +3116,10 @@ public final class RacingCanvas extends GameCanvasBase {
         if (resultMode == 0) {
             if (RaceScene.playerWon) {
                 g.drawImage(cupImages[1], 207, topY, 6);
-                g.drawImage(winImage, 0 + (RacingCanvas.screenWidth >> 1), topY + 30, 3);
+                g.drawImage(winImage, RacingCanvas.screenWidth >> 1, topY + 30, 3);
             } else {
                 g.drawImage(cupImages[0], 207, topY, 6);
-                g.drawImage(failImage, 0 + (RacingCanvas.screenWidth >> 1), topY + 30, 3);
+                g.drawImage(failImage, RacingCanvas.screenWidth >> 1, topY + 30, 3);
             }
             g.setColor(16777215);
             int labelX = RacingCanvas.screenWidth / 20;
@@ -3161,13 +3160,13 @@ public final class RacingCanvas extends GameCanvasBase {
             valueX = RacingCanvas.screenWidth - 10;
             labelY += RacingCanvas.fontHeight + 3;
             if (RaceScene.raceMode != 3) {
-                g.drawString(new StringBuffer().append(String.valueOf(raceLapCount)).append(" 次").toString(), valueX, labelY, 24);
+                g.drawString(new StringBuffer().append(String.valueOf(raceOvertakes)).append(" 次").toString(), valueX, labelY, 24);
                 labelY += RacingCanvas.fontHeight + 3;
             }
-            g.drawString(new StringBuffer().append(String.valueOf(raceHits)).append(" 次").toString(), valueX, labelY, 24);
+            g.drawString(new StringBuffer().append(String.valueOf(raceNitroCount)).append(" 次").toString(), valueX, labelY, 24);
             labelY += RacingCanvas.fontHeight + 3;
             valueX = RacingCanvas.screenWidth - 10;
-            RacingCanvas.drawTime(g, raceBonus, valueX, labelY);
+            RacingCanvas.drawTime(g, raceDriftTime, valueX, labelY);
             if (!firstRun) {
                 labelY += RacingCanvas.fontHeight + 3;
                 g.drawString(String.valueOf(raceReward), valueX, labelY, 24);
@@ -3244,7 +3243,7 @@ public final class RacingCanvas extends GameCanvasBase {
         g.fillRect(0, 0, RacingCanvas.screenWidth, RacingCanvas.screenHeight);
         int barY = RacingCanvas.screenHeight - 50;
         int fillW = loadProgress * loadFrontImage.getWidth() / 100;
-        if (loadProgress > 0 && moreGameMode == 0) {
+        if (loadProgress > 0 && dialogStep == 0) {
             g.setColor(16777215);
             if (!firstRun) {
                 RacingCanvas.drawWrappedText(g, MissionData.missionTexts[RaceScene.raceMode], fontHeight << 1, fontHeight, screenWidth - (fontHeight << 2), fontHeight, 0, true);
@@ -3259,7 +3258,7 @@ public final class RacingCanvas extends GameCanvasBase {
             g.setClip(0, barY, fillW, loadBackImage.getHeight());
             g.drawImage(loadFrontImage, 0, barY, 20);
             g.setClip(0, 0, RacingCanvas.screenWidth, RacingCanvas.screenHeight);
-        } else if (moreGameMode == 0) {
+        } else if (dialogStep == 0) {
             g.setColor(16777215);
             if (blinkCounter % 30 >= 15) {
                 g.drawString("按任意键继续", RacingCanvas.screenWidth >> 1, barY, 17);
@@ -3268,10 +3267,10 @@ public final class RacingCanvas extends GameCanvasBase {
             if (blinkCounter >= 50000) {
                 blinkCounter = 0;
             }
-        } else if (moreGameMode == 1) {
+        } else if (dialogStep == 1) {
             g.setColor(16777215);
             DialogScene.paintSummary(g);
-        } else if (moreGameMode == 2) {
+        } else if (dialogStep == 2) {
             g.setColor(16777215);
             DialogScene.paintSummary(g);
             if (blinkCounter % 30 >= 15) {
@@ -3324,10 +3323,10 @@ public final class RacingCanvas extends GameCanvasBase {
         } else {
             raceTime = raceHandler.player.sliceY;
         }
-        raceTimeStart = 0;
-        raceLapCount = raceHandler.player.lapCount;
-        raceHits = raceHandler.player.nitroCount;
-        raceBonus = raceHandler.player.boostTime;
+        raceWrecks = 0;
+        raceOvertakes = raceHandler.player.lapCount;
+        raceNitroCount = raceHandler.player.nitroCount;
+        raceDriftTime = raceHandler.player.boostTime;
     }
 
     /**
@@ -3353,8 +3352,8 @@ public final class RacingCanvas extends GameCanvasBase {
      * is ended.
      */
     public final void hideNotify() {
-        if (formClosed) {
-            formClosed = false;
+        if (ignoreNextHide) {
+            ignoreNextHide = false;
             return;
         }
         if (!GameData.busy) {
@@ -3424,7 +3423,7 @@ public final class RacingCanvas extends GameCanvasBase {
         }
         int[] opponentSpeeds = new int[carCount + 1];
         for (int i = 0; i < carCount; ++i) {
-            opponentSpeeds[i + 1] = trackOpponentTimes[trackIndex][i];
+            opponentSpeeds[i + 1] = trackOpponentSpeeds[trackIndex][i];
         }
         // [0] laps, then (car id, speed, random value) per opponent
         int[] raceParams = new int[2 + carCount * 3];
@@ -3464,8 +3463,8 @@ public final class RacingCanvas extends GameCanvasBase {
         Image image = null;
         try {
             image = Image.createImage(new StringBuffer().append("/").append(fileName).toString());
-        } catch (IOException iOException) {
-            iOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return image;
     }
@@ -3481,7 +3480,7 @@ public final class RacingCanvas extends GameCanvasBase {
         int start = 0;
         // align 0 draws left-aligned at x. Any other value centers each line on x + width / 2.
         int drawX = align == 0 ? x : x + width / 2;
-        int anchorFlags = align == 0 ? textLeftPadding : textCenterPadding;
+        int anchorFlags = align == 0 ? anchorTopLeft : anchorTopCenter;
         g.setFont(RacingCanvas.font);
         int end = 0;
         while (true) {
@@ -3499,10 +3498,10 @@ public final class RacingCanvas extends GameCanvasBase {
             if (breakType != 0) {
                 if (end > 0) {
                     g.drawSubstring(text, start, end - start, drawX, y, anchorFlags);
-                    char c1 = text.charAt(end - 1);
-                    char c2;
+                    char lastChar = text.charAt(end - 1);
+                    char nextChar;
                     // hyphenate when a latin word is split across lines
-                    if ((c1 >= 'a' && c1 <= 'z' || c1 >= 'A' && c1 <= 'Z') && end < text.length() && ((c2 = text.charAt(end)) >= 'a' && c2 <= 'z' || c2 >= 'A' && c2 <= 'Z')) {
+                    if ((lastChar >= 'a' && lastChar <= 'z' || lastChar >= 'A' && lastChar <= 'Z') && end < text.length() && ((nextChar = text.charAt(end)) >= 'a' && nextChar <= 'z' || nextChar >= 'A' && nextChar <= 'Z')) {
                         g.drawString("-", drawX + RacingCanvas.font.stringWidth(text.substring(start, end)) / (align == 0 ? 1 : 2), y, anchorFlags);
                     }
                 }
@@ -3651,7 +3650,7 @@ public final class RacingCanvas extends GameCanvasBase {
                             break;
                         }
                         case 2: {
-                            formClosed = true;
+                            ignoreNextHide = true;
                             phoneFormFactory.showDisplayable(null, phoneForm);
                             phoneFormFactory.refresh();
                             break;
@@ -3871,8 +3870,7 @@ public final class RacingCanvas extends GameCanvasBase {
         ScoreStore.totalScore = 0;
         for (int i = 0; i < times.length; ++i) {
             if (bestTimes[i] == -1) continue;
-            int n2 = MissionData.trackTimeLimits[i + 1] - times[i];
-            ScoreStore.totalScore += n2;
+            ScoreStore.totalScore += MissionData.trackTimeLimits[i + 1] - times[i];
         }
         int newScore = ScoreStore.totalScore;
         String newName = GameData.playerName;
@@ -3895,30 +3893,30 @@ public final class RacingCanvas extends GameCanvasBase {
      * template text. 83450 is drawn as 01:23:45, and minutes above 59 are shown as 59.
      */
     private static void drawTime(Graphics g, int time, int x, int y) {
-        int n2 = time % 1000 / 10;
-        int n5 = time / 1000 % 60;
-        int n4 = time / 1000 / 60;
-        if (n4 > 59) {
+        int hundredths = time % 1000 / 10;
+        int seconds = time / 1000 % 60;
+        int minutes = time / 1000 / 60;
+        if (minutes > 59) {
             g.drawString("59", x - RacingCanvas.font.stringWidth(":00:00"), y, 24);
-        } else if (n4 > 9) {
-            g.drawString(String.valueOf(n4), x - RacingCanvas.font.stringWidth(":00:00"), y, 24);
+        } else if (minutes > 9) {
+            g.drawString(String.valueOf(minutes), x - RacingCanvas.font.stringWidth(":00:00"), y, 24);
         } else {
             g.drawString("0", x - RacingCanvas.font.stringWidth("0:00:00"), y, 24);
-            g.drawString(String.valueOf(n4), x - RacingCanvas.font.stringWidth(":00:00"), y, 24);
+            g.drawString(String.valueOf(minutes), x - RacingCanvas.font.stringWidth(":00:00"), y, 24);
         }
         g.drawString(":", x - RacingCanvas.font.stringWidth("00:00"), y, 24);
-        if (n5 > 9) {
-            g.drawString(String.valueOf(n5), x - RacingCanvas.font.stringWidth(":00"), y, 24);
+        if (seconds > 9) {
+            g.drawString(String.valueOf(seconds), x - RacingCanvas.font.stringWidth(":00"), y, 24);
         } else {
             g.drawString("0", x - RacingCanvas.font.stringWidth("0:00"), y, 24);
-            g.drawString(String.valueOf(n5), x - RacingCanvas.font.stringWidth(":00"), y, 24);
+            g.drawString(String.valueOf(seconds), x - RacingCanvas.font.stringWidth(":00"), y, 24);
         }
         g.drawString(":", x - RacingCanvas.font.stringWidth("00"), y, 24);
-        if (n2 > 9) {
-            g.drawString(String.valueOf(n2), x, y, 24);
+        if (hundredths > 9) {
+            g.drawString(String.valueOf(hundredths), x, y, 24);
             return;
         }
         g.drawString("0", x - RacingCanvas.font.stringWidth("0"), y, 24);
-        g.drawString(String.valueOf(n2), x, y, 24);
+        g.drawString(String.valueOf(hundredths), x, y, 24);
     }
 }

@@ -52,7 +52,7 @@ public class RaceFlowTest {
         assertEquals(race.lapsTotal, lapTimes.length);
         assertTrue(lapTimes[0] > 0 && lapTimes[1] > lapTimes[0]);
         assertEquals(lapTimes[lapTimes.length - 1], Emu.num("raceTime"));
-        assertEquals(1, Emu.num("raceHits"));
+        assertEquals(1, Emu.num("raceNitroCount"));
         // The won race's shown reward is paid and saved.
         assertTrue(RaceScene.playerWon);
         long reward = (Long) Emu.get("raceReward");

@@ -86,9 +86,9 @@ public class MenuTest {
     @Test
     public void a_continueOnAFirstRunShowsNoRecordUntilAnyKey() throws Exception {
         pick("selectedIndex", 1, 1);
-        Emu.waitFor(() -> (Boolean) Emu.get("helpShown"), 3000);
+        Emu.waitFor(() -> (Boolean) Emu.get("noRecordShown"), 3000);
         Emu.key('9');
-        assertFalse((Boolean) Emu.get("helpShown"));
+        assertFalse((Boolean) Emu.get("noRecordShown"));
         assertEquals(1, Emu.num("menuMode"));
     }
 

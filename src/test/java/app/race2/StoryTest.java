@@ -86,9 +86,9 @@ public class StoryTest {
         Emu.waitFor(() -> Emu.num("screenId") == 2 && Emu.num("subState") == 1 && Emu.num("loadProgress") > 100, 20000);
         Emu.key(Emu.FIRE);
         if (monologue) {
-            Emu.waitUntil("moreGameMode", 1, 2000);
+            Emu.waitUntil("dialogStep", 1, 2000);
             Emu.press(Emu.FIRE);
-            Emu.waitFor(() -> Emu.num("moreGameMode") == 2 || (Boolean) Emu.get("trackLoaded"), 20000);
+            Emu.waitFor(() -> Emu.num("dialogStep") == 2 || (Boolean) Emu.get("trackLoaded"), 20000);
             Emu.release(Emu.FIRE);
             Thread.sleep(200);
             if (!(Boolean) Emu.get("trackLoaded")) {
@@ -96,7 +96,7 @@ public class StoryTest {
             }
         }
         Emu.waitFor(() -> (Boolean) Emu.get("trackLoaded"), 2000);
-        assertEquals(0, Emu.num("moreGameMode"));
+        assertEquals(0, Emu.num("dialogStep"));
     }
 
     private static void waitStarted() throws InterruptedException {
@@ -409,7 +409,7 @@ public class StoryTest {
         onGame(() -> MainMidlet.canvas.hideNotify());
         GameData.busy = false;
         assertEquals(2, Emu.num("screenId"));
-        Field formClosed = RacingCanvas.class.getDeclaredField("formClosed");
+        Field formClosed = RacingCanvas.class.getDeclaredField("ignoreNextHide");
         formClosed.setAccessible(true);
         formClosed.setBoolean(null, true);
         onGame(() -> MainMidlet.canvas.hideNotify());
