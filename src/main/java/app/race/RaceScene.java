@@ -365,9 +365,9 @@ public final class RaceScene {
             cars[slot].distanceDriven = dist;
             cars[slot].previousPosition = dist;
             int warp = track.segmentAt(dist, 0);
-            // lateralSpeed is set from the segment edges here. The collision pass compares it as a
+            // lateralOffset is set from the segment edges here. The collision pass compares it as a
             // position across the road.
-            cars[slot].lateralSpeed = Track.lateralOffset(cars[slot].position.x, cars[slot].position.z, track.leftEdge(warp), track.rightEdge(warp), track.leftEdge(warp + 1), track.rightEdge(warp + 1));
+            cars[slot].lateralOffset = Track.lateralOffset(cars[slot].position.x, cars[slot].position.z, track.leftEdge(warp), track.rightEdge(warp), track.leftEdge(warp + 1), track.rightEdge(warp + 1));
             Vector3 normal = track.normalAt(warp);
             Vehicle veh;
             (veh = cars[slot]).direction.set((cars[slot]).position.x + normal.x, (cars[slot]).position.y, (cars[slot]).position.z + normal.z);
@@ -376,13 +376,13 @@ public final class RaceScene {
             cars[slot].saveDirection();
             // The starting rank is carCount - slot, so the player in slot 0 starts last. Ranks
             // index hnumImages, so carCount must stay at 9 or below.
-            cars[slot].sliceX = carCount - slot;
+            cars[slot].rank = carCount - slot;
             // Lap counting starts at 1. A lap race finishes when this reaches lapsTotal + 1.
-            cars[slot].segment = 1;
+            cars[slot].currentLap = 1;
             // A car that starts within the window ahead of the start line is armed, so its first
             // forward crossing counts as a lap. A car placed behind the line needs one crossing to
             // arm first.
-            cars[slot].reversed = withinWindow(cars[slot].trackPosition, trackLength);
+            cars[slot].lapArmed = withinWindow(cars[slot].trackPosition, trackLength);
             // The cars form a doubly linked list in slot order. sortByProgress relinks it in rank
             // order.
             if (slot > 0) {
@@ -636,19 +636,17 @@ public final class RaceScene {
                     carA.active && 
                     (carB == this.player || carB.state == 0) && 
                     (carA == this.player || carA.state == 0)) {
-                    // The half-length and half-width for carB come from carB's own fields, even
-                    // though the names say A. The overlap test only uses the sums.
-                    long lenA = (carB.trackEdge + carB.trackHeight) / 2L;
-                    long widA = carB.trackWidth / 2L;
-                    long lenB = (carA.trackEdge + carA.trackHeight) / 2L;
-                    long widB = carA.trackWidth / 2L;
+                    long lenB = (carB.trackEdge + carB.trackHeight) / 2L;
+                    long widB = carB.trackWidth / 2L;
+                    long lenA = (carA.trackEdge + carA.trackHeight) / 2L;
+                    long widA = carA.trackWidth / 2L;
                     // A player whose absolute frameIndex is above 2 gets a hit box half again as
                     // wide. Only the player is widened.
                     if (carB == this.player) {
                         if (Math.abs(carB.frameIndex) > 2)
-                            widA += widA / 2;
+                            widB += widB / 2;
                     } else if (carA == this.player && Math.abs(carA.frameIndex) > 2)
-                        widB += widB / 2;
+                        widA += widA / 2;
                     long distZ;
                     // The distance along the track takes the shorter way around the lap. For
                     // example, lapLength 1000 with positions 50 and 980 gives 930, which becomes
@@ -656,7 +654,7 @@ public final class RaceScene {
                     if ((distZ = Math.abs(carA.trackPosition - carB.trackPosition)) > this.track.lapLength / 2L) {
                         distZ = this.track.lapLength - distZ;
                     }
-                    long distX = Math.abs(carA.lateralSpeed - carB.lateralSpeed);
+                    long distX = Math.abs(carA.lateralOffset - carB.lateralOffset);
                     // The cars overlap only when both the gap along the track and the gap across
                     // it are smaller than the summed half sizes.
                     if (distZ - (lenB + lenA) < 0L && distX - (widB + widA) < 0L) {
@@ -664,11 +662,11 @@ public final class RaceScene {
                         if (prevDistZ > this.track.lapLength / 2L) {
                             prevDistZ = this.track.lapLength - prevDistZ;
                         }
-                        long prevDistX = Math.abs(carA.previousLateralSpeed - carB.previousLateralSpeed);
-                        long pLenOv = prevDistZ - (lenB + lenA);
-                        long pWidOv = prevDistX - (widB + widA);
+                        long prevDistX = Math.abs(carA.previousLateralOffset - carB.previousLateralOffset);
+                        long prevLenGap = prevDistZ - (lenB + lenA);
+                        long prevWidGap = prevDistX - (widB + widA);
                         // Overlap along the track was new this frame: exchange speeds and push the front car ahead.
-                        if (pLenOv >= 0L) {
+                        if (prevLenGap >= 0L) {
                             long speed = carA.forwardSpeed;
                             carA.forwardSpeed = carB.forwardSpeed;
                             carB.forwardSpeed = speed;
@@ -681,22 +679,21 @@ public final class RaceScene {
                             // There was already overlap along the track last frame, so this
                             // contact is from the side. Sideways contact sets steering and sparks
                             // instead of swapping speeds.
-                            int side = pWidOv < 0L ? -1 : pWidOv == 0L ? 0 : 1;
                             resolveCollision(carA, carB);
                         }
                         // The lateral push only applies when the cars were not overlapping
                         // sideways last frame. It moves the outer car out by exactly the overlap.
-                        if (pWidOv >= 0L) {
-                            if (carB.lateralSpeed > carA.lateralSpeed) {
-                                carB.lateralSpeed += widB + widA - distX;
+                        if (prevWidGap >= 0L) {
+                            if (carB.lateralOffset > carA.lateralOffset) {
+                                carB.lateralOffset += widB + widA - distX;
                             } else {
-                                carA.lateralSpeed += widB + widA - distX;
+                                carA.lateralOffset += widB + widA - distX;
                             }
                         }
                         // World positions are rebuilt from the adjusted track coordinates so that
                         // the pushes take effect this frame.
-                        carA.position.copy(this.track.positionAt(carA.trackPosition, -carA.lateralSpeed, carA.trackLayer));
-                        carB.position.copy(this.track.positionAt(carB.trackPosition, -carB.lateralSpeed, carB.trackLayer));
+                        carA.position.copy(this.track.positionAt(carA.trackPosition, -carA.lateralOffset, carA.trackLayer));
+                        carB.position.copy(this.track.positionAt(carB.trackPosition, -carB.lateralOffset, carB.trackLayer));
                     }
                 }
             }
@@ -746,14 +743,14 @@ public final class RaceScene {
 
             for (int i = 0; i < self0.carCount; i++) {
                 if (self0.cars[i] != null) {
-                    // A finished car still advances segment on forward crossings, without the
+                    // A finished car still advances currentLap on forward crossings, without the
                     // arming check.
                     if (self0.cars[i].finished) {
                         boolean inWindow = self0.withinWindow(self0.cars[i].trackPosition, self0.cars[i].previousPosition);
                         boolean lapWindow = self0.withinWindow(self0.cars[i].trackPosition, self0.trackLength);
                         boolean prevLapWindow = self0.withinWindow(self0.cars[i].previousPosition, self0.trackLength);
                         if (!prevLapWindow && lapWindow && inWindow) {
-                            self0.cars[i].segment++;
+                            self0.cars[i].currentLap++;
                         }
                     } else {
                         // In mode 3 the player's sliceY counts down in ms and is clamped at 0.
@@ -770,34 +767,34 @@ public final class RaceScene {
                         boolean inWindow = self0.withinWindow(self0.cars[i].trackPosition, self0.cars[i].previousPosition);
                         boolean lapWindow = self0.withinWindow(self0.cars[i].trackPosition, self0.trackLength);
                         boolean prevLapWindow = self0.withinWindow(self0.cars[i].previousPosition, self0.trackLength);
-                        // The reversed flag arms lap counting. Leaving the start window backwards
+                        // The lapArmed flag arms lap counting. Leaving the start window backwards
                         // (the previous position was inside, the new one is outside, and the car
                         // did not move a short way forward) disarms it. Reversing over the line
                         // and driving forward again therefore cannot add a lap.
                         if (prevLapWindow && !lapWindow && !inWindow) {
-                            self0.cars[i].reversed = false;
+                            self0.cars[i].lapArmed = false;
                         }
 
-                        boolean wasReversed = false;
+                        boolean wasArmed = false;
                         // A forward entry into the start window arms the flag. The lap only counts
                         // if the flag was already armed, so a car that starts behind the line uses
                         // its first crossing to arm.
                         if (!prevLapWindow && lapWindow && inWindow) {
-                            if (self0.cars[i].reversed) {
-                                wasReversed = true;
+                            if (self0.cars[i].lapArmed) {
+                                wasArmed = true;
                             }
-                            self0.cars[i].reversed = true;
+                            self0.cars[i].lapArmed = true;
                         }
 
-                        if (wasReversed) {
+                        if (wasArmed) {
                             if (i == self0.playerIndex) {
-                                // choiceTimers[segment - 1] takes the race time at each counted
+                                // choiceTimers[currentLap - 1] takes the race time at each counted
                                 // crossing. It needs at least lapsTotal entries.
-                                self0.levelData.choiceTimers[self0.cars[i].segment - 1] = self0.raceTime;
+                                self0.levelData.choiceTimers[self0.cars[i].currentLap - 1] = self0.raceTime;
                             }
-                            self0.cars[i].segment++;
-                            if (self0.raceMode != 3 && self0.cars[i] == self0.player && self0.player.segment < self0.lapsTotal + 1) {
-                                TipsBox.show(new StringBuffer().append("第").append(TipsBox.digitNames[self0.player.segment]).append("圈").toString());
+                            self0.cars[i].currentLap++;
+                            if (self0.raceMode != 3 && self0.cars[i] == self0.player && self0.player.currentLap < self0.lapsTotal + 1) {
+                                TipsBox.show(new StringBuffer().append("第").append(TipsBox.digitNames[self0.player.currentLap]).append("圈").toString());
                             }
 
                             // checkpoint keeps the smallest sliceY seen at a counted crossing. A
@@ -812,10 +809,10 @@ public final class RaceScene {
                             }
                         }
 
-                        // For example, with 2 laps segment runs 1, 2, 3, and the car finishes on
+                        // For example, with 2 laps currentLap runs 1, 2, 3, and the car finishes on
                         // reaching 3.
                         if (self0.lapsTotal > 0) {
-                            if (self0.cars[i].segment >= self0.lapsTotal + 1) {
+                            if (self0.cars[i].currentLap >= self0.lapsTotal + 1) {
                                 self0.sortByProgress();
                                 self0.cars[i].finished = true;
                                 self0.levelData.choiceOptions[i][1] = self0.raceTime;
@@ -906,19 +903,19 @@ public final class RaceScene {
             g2.drawImage(self.slashImage, 20, 7, 20);
             g2.drawImage(self.xnumImages[self.carCount], 28, 7, 20);
             g2.drawImage(self.rankImage, 23, 17, 20);
-            cx = 20 - self.hnumImages[self.player.sliceX].getWidth();
-            g2.drawImage(self.hnumImages[self.player.sliceX], cx, 11, 20);
+            cx = 20 - self.hnumImages[self.player.rank].getWidth();
+            g2.drawImage(self.hnumImages[self.player.rank], cx, 11, 20);
             cx = RacingCanvas.screenWidth - RacingCanvas.screenWidth / 10;
             g2.drawImage(self.slashImage, cx, 7, 20);
             cx += 8;
             g2.drawImage(self.xnumImages[self.lapsTotal], cx, 7, 20);
             cx -= 5;
             g2.drawImage(self.circleImage, cx, 17, 20);
-            cx = cx - 3 - self.hnumImages[self.player.segment].getWidth();
-            // After the finish segment is lapsTotal + 1, so the display caps at lapsTotal.
-            int lap = self.player.segment;
+            cx = cx - 3 - self.hnumImages[self.player.currentLap].getWidth();
+            // After the finish currentLap is lapsTotal + 1, so the display caps at lapsTotal.
+            int lap = self.player.currentLap;
             if (self.player.finished && lap > self.lapsTotal) {
-                lap = self.player.segment - 1;
+                lap = self.player.currentLap - 1;
             }
             g2.drawImage(self.hnumImages[lap], cx, 11, 20);
             drawHud(g);
@@ -1024,7 +1021,7 @@ public final class RaceScene {
             if (player.forwardSpeed == 0L) {
                 switch (raceMode) {
                     case 0 -> {
-                        if (player.sliceX == 1) {
+                        if (player.rank == 1) {
                             playerWon = true;
                         } else {
                             playerWon = false;
@@ -1148,12 +1145,12 @@ public final class RaceScene {
                     boolean swap = false;
                     long posA = getCarProgress(a);
                     long posB = getCarProgress(b);
-                    // Ranks (sliceX) are swapped, not the array. The car with more progress takes
+                    // Ranks are swapped, not the array. The car with more progress takes
                     // the lower rank number, and finished cars keep their rank.
                     if (posA < posB) {
-                        swap = cars[a].sliceX < cars[b].sliceX;
+                        swap = cars[a].rank < cars[b].rank;
                     } else if (posA > posB) {
-                        swap = cars[a].sliceX > cars[b].sliceX;
+                        swap = cars[a].rank > cars[b].rank;
                     }
                     if (swap) {
                         // The player overtaking someone records that car in finishedCars.
@@ -1162,9 +1159,9 @@ public final class RaceScene {
                         } else if (cars[b] == player && posA < posB) {
                             addFinishedCar(cars[a]);
                         }
-                        int t = cars[a].sliceX;
-                        cars[a].sliceX = cars[b].sliceX;
-                        cars[b].sliceX = t;
+                        int t = cars[a].rank;
+                        cars[a].rank = cars[b].rank;
+                        cars[b].rank = t;
                         int i = b;
                         int j = a;
                         RaceScene r = this;
@@ -1233,22 +1230,22 @@ public final class RaceScene {
         carB.resetDirection();
         // The car with the larger lateral value steers 1 and the other steers -1. Only the first
         // player-controlled car of the pair gets the spark, and its frame depends on the side.
-        if (carA.lateralSpeed > carB.lateralSpeed) {
+        if (carA.lateralOffset > carB.lateralOffset) {
             if (carA.gameMode == 0) {
-                carA.nitroActive = true;
+                carA.sparkActive = true;
                 carA.sparkSprite.setFrame(0);
             } else if (carB.gameMode == 0) {
-                carB.nitroActive = true;
+                carB.sparkActive = true;
                 carB.sparkSprite.setFrame(1);
             }
             carA.steerState = 1;
             carB.steerState = -1;
         } else {
             if (carA.gameMode == 0) {
-                carA.nitroActive = true;
+                carA.sparkActive = true;
                 carA.sparkSprite.setFrame(1);
             } else if (carB.gameMode == 0) {
-                carB.nitroActive = true;
+                carB.sparkActive = true;
                 carB.sparkSprite.setFrame(0);
             }
             carA.steerState = -1;

@@ -38,9 +38,9 @@ public final class Car extends Vehicle {
 
     private RaceScene race = RaceScene.instance;
 
-    public int sliceX, sliceY, sliceZ, trackLayer;
+    public int rank, sliceY, sliceZ, trackLayer;
 
-    public boolean reversed;
+    public boolean lapArmed;
     public boolean finished = false;
     public int gameMode = 0;
 
@@ -59,13 +59,13 @@ public final class Car extends Vehicle {
      * This is the minimum forward speed needed to start or keep a turn.
      */
     private long crashSpeed = 38739057L;
-    public int segment = 0;
+    public int currentLap = 0;
 
     public long trackPosition = 0;
     public long previousPosition = 0;
 
-    public long lateralSpeed = 0;
-    public long previousLateralSpeed = 0;
+    public long lateralOffset = 0;
+    public long previousLateralOffset = 0;
 
     public long forwardSpeed = 0;
 
@@ -96,7 +96,7 @@ public final class Car extends Vehicle {
     private long driftSpeed = 40 << 20;
     private long driftBase = 1098066L;
 
-    public boolean nitroActive = false;
+    public boolean sparkActive = false;
     private boolean skidMark = false;
     public boolean drifting = false;
 
@@ -170,13 +170,13 @@ public final class Car extends Vehicle {
     public long targetLateral;
     private long overtakeDistance;
 
-    private static long nitroRecharge = 18 << 20;
-    private static int cameraTimeLimit = 5 << 20;
-    private static int cameraTimer = 0;
-    private boolean cameraResetting = false;
-    private static int cameraTimeLimitB = 2 << 20;
-    private static int cameraTimerB = 0;
-    private boolean cameraShaking = false;
+    private static long slowDownAmount = 18 << 20;
+    private static int slowDownDuration = 5 << 20;
+    private static int slowDownTimer = 0;
+    private boolean slowedDown = false;
+    private static int speedMatchDuration = 2 << 20;
+    private static int speedMatchTimer = 0;
+    private boolean speedMatched = false;
     private int steerHold = 0;
 
     /**
@@ -313,7 +313,7 @@ public final class Car extends Vehicle {
         // Start-of-frame snapshot. trackTransform keeps the old position so that the direction
         // code below only turns the car when it actually moved, and never normalizes a zero step.
         previousPosition = trackPosition;
-        previousLateralSpeed = lateralSpeed;
+        previousLateralOffset = lateralOffset;
         trackTransform.copy(position);
         savedTransform.copy(direction);
 
@@ -369,7 +369,7 @@ public final class Car extends Vehicle {
 
                             if ((photosState & 0x4000) != 0) {
                                 // While turning, left and right only feed steerHold, which pushes
-                                // lateral speed. Otherwise they set steerInput for the steering
+                                // lateral offset. Otherwise they set steerInput for the steering
                                 // table.
                                 if (turning) {
                                     steerHold = -1;
@@ -500,7 +500,7 @@ public final class Car extends Vehicle {
                             // curve, or it reaches the track edge. steerOffset is left at
                             // tableSize - 2 steps so steering resumes near full lock; with 9
                             // entries that is 0.7.
-                            if (forwardSpeed < crashSpeed || steerSide == 0 || Math.abs(lateralSpeed) >= lateralLimit) {
+                            if (forwardSpeed < crashSpeed || steerSide == 0 || Math.abs(lateralOffset) >= lateralLimit) {
 
                                 turning = false;
                                 steerOffset = steerDirection * (tableSize - 2) * 0x100000l / 10;
@@ -556,10 +556,10 @@ public final class Car extends Vehicle {
                 if (playing) {
                     switch (state) {
                         case 0: {
-                            // Speed is updated first because computeLateralForce uses the new
+                            // Speed is updated first because computeTrackAdvance uses the new
                             // forwardSpeed for this frame's distance.
                             applySpeed(deltaTime);
-                            long steeringForce = computeLateralForce(deltaTime);
+                            long advance = computeTrackAdvance(deltaTime);
 
                             if (!turning) {
                                 // This is the perpendicular of the track heading. The more the car
@@ -570,20 +570,20 @@ public final class Car extends Vehicle {
 
                                 long alignment = this.direction.dot(tmpVector);
 
-                                lateralSpeed += -((20 * ((forwardSpeed * alignment >> 20) * deltaTime >> 20)));
+                                lateralOffset += -((20 * ((forwardSpeed * alignment >> 20) * deltaTime >> 20)));
                             } else {
                                 // During a turn the held direction pushes sideways, and the curve
                                 // pulls toward the outside at half that rate.
-                                lateralSpeed += steerHold * 167772160L * deltaTime >> 20;
-                                lateralSpeed += -steerSide * 83886080L * deltaTime >> 20;
+                                lateralOffset += steerHold * 167772160L * deltaTime >> 20;
+                                lateralOffset += -steerSide * 83886080L * deltaTime >> 20;
                             }
 
                             updateLateral();
 
                             // Adding track.length before the modulo keeps the result within one
                             // lap even for a negative step.
-                            trackPosition = (trackPosition + steeringForce + track.lapLength) % track.lapLength;
-                            distanceDriven += steeringForce;
+                            trackPosition = (trackPosition + advance + track.lapLength) % track.lapLength;
+                            distanceDriven += advance;
 
                             final long dt = deltaTime;
                             long lateralLimit = track.width / 2L * 20L;
@@ -593,7 +593,7 @@ public final class Car extends Vehicle {
                             // track, its lateral position is pinned to the edge, and dust is
                             // flagged for render(). At dt = 1 << 20 the top band adds 3000 *
                             // 1048576 / 36 / 9 = 9,709,037, about 9.26.
-                            if (Math.abs(lateralSpeed) > lateralLimit) {
+                            if (Math.abs(lateralOffset) > lateralLimit) {
                                 steerTicks = 0;
                                 steerState = 0;
 
@@ -615,24 +615,24 @@ public final class Car extends Vehicle {
 
                                 this.direction.set(carTransform.x, 0L, carTransform.y);
 
-                                if (lateralSpeed > 0) {
+                                if (lateralOffset > 0) {
                                     skidMark = true;
                                     if (gameMode == 0) {
                                         dustSprite.setAnimation(1);
                                     }
-                                    lateralSpeed = lateralLimit;
+                                    lateralOffset = lateralLimit;
                                 } else {
                                     skidMark = true;
                                     if (gameMode == 0) {
                                         dustSprite.setAnimation(0);
                                     }
-                                    lateralSpeed = -lateralLimit;
+                                    lateralOffset = -lateralLimit;
                                 }
                             }
 
                             // Position is rebuilt from track distance and lateral offset rather
                             // than integrated, so it always lies on the track.
-                            this.position.copy(track.positionAt(trackPosition, -lateralSpeed, trackLayer));
+                            this.position.copy(track.positionAt(trackPosition, -lateralOffset, trackLayer));
 
                             if (turning) {
                                 resetDirection();
@@ -735,37 +735,37 @@ public final class Car extends Vehicle {
                                 chooseAction(3);
                             }
 
-                            // cameraTimer is static, so every AI car with cameraResetting set
-                            // advances the same counter. Once it reaches cameraTimeLimit (5.0),
+                            // slowDownTimer is static, so every AI car with slowedDown set
+                            // advances the same counter. Once it reaches slowDownDuration (5.0),
                             // the speed cut from action 3 ends.
-                            if (cameraResetting && (cameraTimer = (int) (cameraTimer + deltaTime)) >= cameraTimeLimit) {
-                                cameraTimer = 0;
+                            if (slowedDown && (slowDownTimer = (int) (slowDownTimer + deltaTime)) >= slowDownDuration) {
+                                slowDownTimer = 0;
                                 maxSpeed = baseMaxSpeed;
-                                cameraResetting = false;
+                                slowedDown = false;
                             }
 
                             if (RaceScene.raceMode == 0) {
                                 // Action 4 follows the same pattern with the shorter 2.0 limit,
                                 // and only in raceMode 0.
-                                if (cameraShaking && (cameraTimerB = (int) (cameraTimerB + deltaTime)) >= cameraTimeLimitB) {
-                                    cameraTimerB = 0;
+                                if (speedMatched && (speedMatchTimer = (int) (speedMatchTimer + deltaTime)) >= speedMatchDuration) {
+                                    speedMatchTimer = 0;
                                     maxSpeed = baseMaxSpeed;
-                                    cameraShaking = false;
+                                    speedMatched = false;
                                 }
                             }
 
                             updateBoost(deltaTime);
 
-                            long steeringForce = computeLateralForce(deltaTime);
-                            trackPosition = (trackPosition + steeringForce + track.lapLength) % track.lapLength;
-                            distanceDriven += steeringForce;
+                            long advance = computeTrackAdvance(deltaTime);
+                            trackPosition = (trackPosition + advance + track.lapLength) % track.lapLength;
+                            distanceDriven += advance;
 
                             updateLateral();
 
                             final long dt = deltaTime;
                             long lateralLimit = track.width / 2L * 20L;
 
-                            if (Math.abs(lateralSpeed) > lateralLimit) {
+                            if (Math.abs(lateralOffset) > lateralLimit) {
                                 steerTicks = 0;
                                 steerState = 0;
 
@@ -787,23 +787,23 @@ public final class Car extends Vehicle {
 
                                 this.direction.set(carTransform.x, 0L, carTransform.y);
 
-                                if (lateralSpeed > 0) {
+                                if (lateralOffset > 0) {
                                     skidMark = true;
                                     if (gameMode == 0) {
                                         dustSprite.setAnimation(1);
                                     }
-                                    lateralSpeed = lateralLimit;
+                                    lateralOffset = lateralLimit;
                                 } else {
                                     skidMark = true;
                                     if (gameMode == 0) {
                                         dustSprite.setAnimation(0);
                                     }
-                                    lateralSpeed = -lateralLimit;
+                                    lateralOffset = -lateralLimit;
                                 }
                             }
 
                             trackLayer = track.segmentAt(trackPosition, trackLayer);
-                            this.position.copy(track.positionAt(trackPosition, -lateralSpeed, trackLayer));
+                            this.position.copy(track.positionAt(trackPosition, -lateralOffset, trackLayer));
 
                             // The heading follows the actual movement when the car moved.
                             if (position.x != trackTransform.x || position.z != trackTransform.z) {
@@ -863,13 +863,13 @@ public final class Car extends Vehicle {
                     skidMark = false;
                 }
 
-                // The spark plays once, then rewinds and clears nitroActive.
-                if (nitroActive) {
+                // The spark plays once, then rewinds and clears sparkActive.
+                if (sparkActive) {
                     sparkSprite.draw(g, xOff, yOff);
 
                     if (sparkSprite.isFinished()) {
                         sparkSprite.setFrame(0);
-                        nitroActive = false;
+                        sparkActive = false;
                     }
                 }
 
@@ -927,13 +927,13 @@ public final class Car extends Vehicle {
      * absolute cosine between heading and track heading, times dt, scaled by 20. It is never
      * negative while forwardSpeed is not.
      */
-    private long computeLateralForce(final long deltaTime) {
+    private long computeTrackAdvance(final long deltaTime) {
         tmpVector.set(carTransform.x, 0, carTransform.y);
         tmpVector.normalize();
-        long sampleDirection = Math.abs(direction.dot(tmpVector));
-        long accelSample = (((forwardSpeed * sampleDirection) >> 20) * deltaTime) >> 20;
+        long alignment = Math.abs(direction.dot(tmpVector));
+        long step = (((forwardSpeed * alignment) >> 20) * deltaTime) >> 20;
 
-        return (long) (20 * accelSample);
+        return 20 * step;
     }
 
     /**
@@ -1150,31 +1150,31 @@ public final class Car extends Vehicle {
     private void updateLateral() {
         if (steerState == 0) {
             if (this.gameMode == 1) {
-                if (lateralSpeed <= targetLateral) {
-                    if (lateralSpeed < targetLateral) {
-                        if (lateralSpeed + (trackWidth / 20) < targetLateral) {
-                            lateralSpeed += trackWidth / 20;
+                if (lateralOffset <= targetLateral) {
+                    if (lateralOffset < targetLateral) {
+                        if (lateralOffset + (trackWidth / 20) < targetLateral) {
+                            lateralOffset += trackWidth / 20;
                         } else {
-                            lateralSpeed = targetLateral;
+                            lateralOffset = targetLateral;
                         }
                     }
                 } else {
-                    if (lateralSpeed - (trackWidth / 20) > targetLateral) {
-                        lateralSpeed -= trackWidth / 20;
+                    if (lateralOffset - (trackWidth / 20) > targetLateral) {
+                        lateralOffset -= trackWidth / 20;
                     } else {
-                        lateralSpeed = targetLateral;
+                        lateralOffset = targetLateral;
                     }
                 }
             }
         } else if (steerState == 1) {
-            lateralSpeed += (trackWidth / 20);
+            lateralOffset += (trackWidth / 20);
             steerTicks++;
             if (steerTicks > 10) {
                 steerTicks = 0;
                 steerState = 0;
             }
         } else if (steerState == -1) {
-            lateralSpeed -= (trackWidth / 20);
+            lateralOffset -= (trackWidth / 20);
             steerTicks++;
             if (steerTicks > 10) {
                 steerTicks = 0;
@@ -1189,14 +1189,14 @@ public final class Car extends Vehicle {
 
     /**
      * Distance is counted from race.trackLength, wrapped into one lap and divided by 20 into track
-     * units. Reversed cars use segment - 1 instead of segment - 2, counting one lap more.
+     * units. Armed cars use currentLap - 1 instead of currentLap - 2, counting one lap more.
      */
     public final long getRaceDistance() {
-        if (this.reversed) {
-            return ((this.segment - 1) * track.lapLength + (this.trackPosition - race.trackLength + track.lapLength) % track.lapLength) / 20;
+        if (this.lapArmed) {
+            return ((this.currentLap - 1) * track.lapLength + (this.trackPosition - race.trackLength + track.lapLength) % track.lapLength) / 20;
         }
 
-        return ((this.segment - 2) * track.lapLength + (this.trackPosition - race.trackLength + track.lapLength) % track.lapLength) / 20;
+        return ((this.currentLap - 2) * track.lapLength + (this.trackPosition - race.trackLength + track.lapLength) % track.lapLength) / 20;
     }
 
     /**
@@ -1302,15 +1302,15 @@ public final class Car extends Vehicle {
                 // If the car is already on the player's positive side within overtakeDistance and
                 // there is room before the edge, it targets that side. Otherwise it targets the
                 // opposite side, again only with room before that edge.
-                if (car.lateralSpeed > playerCar.lateralSpeed
-                        && car.lateralSpeed < playerCar.lateralSpeed + playerCar.overtakeDistance
-                        && playerCar.lateralSpeed + playerCar.overtakeDistance < boundary) {
+                if (car.lateralOffset > playerCar.lateralOffset
+                        && car.lateralOffset < playerCar.lateralOffset + playerCar.overtakeDistance
+                        && playerCar.lateralOffset + playerCar.overtakeDistance < boundary) {
 
-                    targetLateral = playerCar.lateralSpeed + playerCar.overtakeDistance;
+                    targetLateral = playerCar.lateralOffset + playerCar.overtakeDistance;
                     car.targetLateral = targetLateral;
-                } else if (playerCar.lateralSpeed - playerCar.overtakeDistance > -boundary) {
+                } else if (playerCar.lateralOffset - playerCar.overtakeDistance > -boundary) {
 
-                    targetLateral = playerCar.lateralSpeed - playerCar.overtakeDistance;
+                    targetLateral = playerCar.lateralOffset - playerCar.overtakeDistance;
                     car.targetLateral = targetLateral;
                 }
                 break;
@@ -1318,13 +1318,13 @@ public final class Car extends Vehicle {
             case 3:
                 // Cuts maxSpeed by 18.0 once, floored at 0, until the timer in update() restores
                 // baseMaxSpeed.
-                if (!car.cameraResetting) {
-                    if (car.maxSpeed - nitroRecharge > 0) {
-                        car.maxSpeed -= nitroRecharge;
+                if (!car.slowedDown) {
+                    if (car.maxSpeed - slowDownAmount > 0) {
+                        car.maxSpeed -= slowDownAmount;
                     } else {
                         car.maxSpeed = 0;
                     }
-                    car.cameraResetting = true;
+                    car.slowedDown = true;
                 }
                 break;
             case 4:
@@ -1334,7 +1334,7 @@ public final class Car extends Vehicle {
                     if (car.forwardSpeed < playerCar.forwardSpeed) {
                         car.maxSpeed = playerCar.forwardSpeed;
                         car.forwardSpeed = playerCar.forwardSpeed;
-                        car.cameraShaking = true;
+                        car.speedMatched = true;
                     }
                 }
                 break;

@@ -43,7 +43,7 @@ public class RaceFlowTest {
         for (int n = 2; n <= race.lapsTotal + 1; n++) {
             final int next = n;
             player.trackPosition = lap - (1500L << 20);
-            Emu.waitFor(() -> player.segment == next, 15000);
+            Emu.waitFor(() -> player.currentLap == next, 15000);
         }
         // The finish, the stop and the results screen run through the game's own code.
         Emu.waitUntil("screenId", 9, 20000);

@@ -94,28 +94,28 @@ public class RaceRulesTest {
         Car player = this.race.player;
         long end = (this.lap >> 20) - 50;
         drive(player, end, end + 80);
-        assertEquals(2, player.segment);
+        assertEquals(2, player.currentLap);
         // Backing out over the line disarms it, so driving forward over it again only re-arms.
         drive(player, end + 80, end);
         drive(player, end, end + 80);
-        assertEquals(2, player.segment);
+        assertEquals(2, player.currentLap);
         drive(player, 30, 7000);
         drive(player, 7000, 9000);
         drive(player, end, end + 80);
-        assertEquals(3, player.segment);
+        assertEquals(3, player.currentLap);
         assertTrue(player.finished);
     }
 
     @Test
     public void finishOrderSortsByTime() {
         long end = (this.lap >> 20) - 50;
-        this.cars[2].segment = 2;
+        this.cars[2].currentLap = 2;
         drive(this.cars[2], end, end + 80);
         assertTrue(this.cars[2].finished);
         for (int i = 0; i < 5; i++) {
             this.race.render(g, 0);
         }
-        this.race.player.segment = 2;
+        this.race.player.currentLap = 2;
         drive(this.race.player, end, end + 80);
         int[][] standings = this.session.choiceOptions;
         assertEquals(2, standings[0][0]);
@@ -142,7 +142,7 @@ public class RaceRulesTest {
                     back.previousPosition = at - (100L << 20);
                     back.trackPosition = at;
                     front.previousPosition = front.trackPosition = (at + (110L << 20)) % lap;
-                    back.previousLateralSpeed = back.lateralSpeed = front.previousLateralSpeed = front.lateralSpeed = 300L << 20;
+                    back.previousLateralOffset = back.lateralOffset = front.previousLateralOffset = front.lateralOffset = 300L << 20;
                     back.forwardSpeed = 10L << 20;
                     front.forwardSpeed = 30L << 20;
                 }
@@ -209,11 +209,11 @@ public class RaceRulesTest {
         long edge = ((Track) field("track")).width / 2L * 20L;
         Method overtake = Car.class.getDeclaredMethod("applyAction", int.class, Car.class);
         overtake.setAccessible(true);
-        player.lateralSpeed = -edge;
-        ai.lateralSpeed = ai.targetLateral = -edge / 2;
+        player.lateralOffset = -edge;
+        ai.lateralOffset = ai.targetLateral = -edge / 2;
         overtake.invoke(ai, 2, player);
         assertEquals(-edge / 2, ai.targetLateral);
-        player.lateralSpeed = 0;
+        player.lateralOffset = 0;
         overtake.invoke(ai, 2, player);
         assertTrue(ai.targetLateral < 0 && ai.targetLateral > -edge);
     }

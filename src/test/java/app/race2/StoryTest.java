@@ -108,8 +108,8 @@ public class StoryTest {
         final RaceScene r = race();
         final long lap = ((Track) get(r, "track")).lapLength;
         onGame(() -> {
-            r.player.segment = r.lapsTotal;
-            r.player.reversed = true;
+            r.player.currentLap = r.lapsTotal;
+            r.player.lapArmed = true;
             r.player.trackPosition = r.player.previousPosition = lap - (200L << 20);
         });
     }
@@ -374,8 +374,8 @@ public class StoryTest {
         final Car rival = ((Car[]) get(r, "cars"))[1];
         final long lap = ((Track) get(r, "track")).lapLength;
         onGame(() -> {
-            rival.segment = r.lapsTotal;
-            rival.reversed = true;
+            rival.currentLap = r.lapsTotal;
+            rival.lapArmed = true;
             rival.trackPosition = rival.previousPosition = lap - (200L << 20);
         });
         Emu.waitFor(() -> rival.finished, 5000);
