@@ -553,11 +553,11 @@ public final class RacingCanvas extends GameCanvasBase {
                                         }
                                         switch (rankingSubTab) {
                                             case 0: {
-                                                // An empty rankName means no phone number has been
+                                                // An empty phoneNumber means no phone number has been
                                                 // submitted yet, so sub-tab 5 asks for one instead
                                                 // of connecting.
                                                 if ((GameCanvasBase.pollKeys() & 0x410000) != 0) {
-                                                    if (GameData.rankName.equals("")) {
+                                                    if (GameData.phoneNumber.equals("")) {
                                                         rankingSubTab = 5;
                                                     } else {
                                                         rankingSubTab = 1;
@@ -1585,20 +1585,20 @@ public final class RacingCanvas extends GameCanvasBase {
                                                     graphics.drawString(String.valueOf(i + 1), 20, y, 17);
                                                     graphics.drawString(GameData.entryNames[i], 20 + columnWidth - 20 - RacingCanvas.charWidth, y, 20);
                                                     RacingCanvas.drawTime(graphics, Integer.parseInt(GameData.entryTimes[i]), 20 + (columnWidth << 1) - 8 + halfTimeWidth, y);
-                                                    if (GameData.entryScores[i] != null && GameData.entryScores[i].length() == 11) {
+                                                    if (GameData.entryPhones[i] != null && GameData.entryPhones[i].length() == 11) {
                                                         // only the last four digits of the phone number are shown
-                                                        graphics.drawString(GameData.entryScores[i].substring(7, 11), 20 + 3 * columnWidth - 2, y, 17);
+                                                        graphics.drawString(GameData.entryPhones[i].substring(7, 11), 20 + 3 * columnWidth - 2, y, 17);
                                                     }
                                                     y += RacingCanvas.fontHeight;
                                                 }
                                                 y = (RacingCanvas.screenHeight >> 2) + RacingCanvas.fontHeight * 6;
-                                                graphics.drawString(new StringBuffer().append("当前排名:").append(GameData.separatorOne).toString(), RacingCanvas.screenWidth >> 1, y, 17);
+                                                graphics.drawString(new StringBuffer().append("当前排名:").append(GameData.playerRanking).toString(), RacingCanvas.screenWidth >> 1, y, 17);
                                                 y += RacingCanvas.fontHeight;
                                                 // The value "-1" means no last upload time is known.
-                                                if (!GameData.separatorTwo.equals("-1")) {
+                                                if (!GameData.lastUploadTime.equals("-1")) {
                                                     graphics.drawString("最后上传时间", RacingCanvas.screenWidth >> 1, y, 17);
                                                     y += RacingCanvas.fontHeight;
-                                                    graphics.drawString(GameData.separatorTwo, RacingCanvas.screenWidth >> 1, y, 17);
+                                                    graphics.drawString(GameData.lastUploadTime, RacingCanvas.screenWidth >> 1, y, 17);
                                                 }
                                                 graphics.drawString("刷新", 0, RacingCanvas.screenHeight, 36);
                                                 graphics.drawString("返回", RacingCanvas.screenWidth, RacingCanvas.screenHeight, 40);
@@ -2113,7 +2113,7 @@ public final class RacingCanvas extends GameCanvasBase {
                     case 5:
                         submitState = 0;
                         // The phone field starts from the number already stored.
-                        savedPhone = GameData.rankName;
+                        savedPhone = GameData.phoneNumber;
                         beginScreen((byte) 3);
                         return;
                     case 6:
@@ -2906,7 +2906,7 @@ public final class RacingCanvas extends GameCanvasBase {
                 case 2: {
                     selectedIndex = 0;
                     submitState = 0;
-                    savedPhone = GameData.rankName;
+                    savedPhone = GameData.phoneNumber;
                     settingsMode = 1;
                     return;
                 }
@@ -3704,9 +3704,9 @@ public final class RacingCanvas extends GameCanvasBase {
                 if (GameData.busy) break;
                 if (ScoreStore.isStateOk()) {
                     submitState = 2;
-                    // The number becomes rankName only after ScoreStore.isStateOk() reports
+                    // The number becomes phoneNumber only after ScoreStore.isStateOk() reports
                     // success.
-                    GameData.rankName = savedPhone;
+                    GameData.phoneNumber = savedPhone;
                     ScoreStore.saveScores();
                     break;
                 }

@@ -11,7 +11,7 @@ public final class GameData {
 
     public static Md5Hasher hasher = new Md5Hasher();
     public static ResponseParser parser = new ResponseParser();
-    public static String rankName = "";
+    public static String phoneNumber = "";
     public static String playerName = "";
     public static String state = "";
     public static String message = "";
@@ -19,11 +19,11 @@ public final class GameData {
     public static String serverKey = "";
     public static String recordCount = "0";
     public static String[] entryNames;
-    public static String[] entryScores;
+    public static String[] entryPhones;
     public static String[] entryTimes;
     public static ScoreSyncThread connection;
-    public static String separatorOne = "#";
-    public static String separatorTwo = "#";
+    public static String playerRanking = "#";
+    public static String lastUploadTime = "#";
     /**
      * There are five fixed slots, saved and loaded in this order by ScoreStore.
      */

@@ -74,28 +74,28 @@ public final class ScoreStore {
                 // misread.
                 GameData.userId = dataIn.readUTF();
                 GameData.serverKey = dataIn.readUTF();
-                GameData.rankName = dataIn.readUTF();
+                GameData.phoneNumber = dataIn.readUTF();
                 GameData.playerName = dataIn.readUTF();
                 for (int i = 0; i < 5; i++) {
                     GameData.names[i] = dataIn.readUTF();
                     GameData.scores[i] = dataIn.readInt();
                 }
                 GameData.entryNames = null;
-                GameData.entryScores = null;
+                GameData.entryPhones = null;
                 GameData.entryTimes = null;
                 GameData.recordCount = dataIn.readUTF();
                 // recordCount is stored as text. A non-numeric value throws, and everything after
                 // it stays unread.
                 GameData.entryNames = new String[Integer.parseInt(GameData.recordCount)];
-                GameData.entryScores = new String[Integer.parseInt(GameData.recordCount)];
+                GameData.entryPhones = new String[Integer.parseInt(GameData.recordCount)];
                 GameData.entryTimes = new String[Integer.parseInt(GameData.recordCount)];
                 for (int i = 0; i < Integer.parseInt(GameData.recordCount); i++) {
                     GameData.entryNames[i] = dataIn.readUTF();
-                    GameData.entryScores[i] = dataIn.readUTF();
+                    GameData.entryPhones[i] = dataIn.readUTF();
                     GameData.entryTimes[i] = dataIn.readUTF();
                 }
-                GameData.separatorOne = dataIn.readUTF();
-                GameData.separatorTwo = dataIn.readUTF();
+                GameData.playerRanking = dataIn.readUTF();
+                GameData.lastUploadTime = dataIn.readUTF();
                 for (int i = 0; i < bestScores.length; i++) {
                     bestScores[i] = dataIn.readInt();
                 }
@@ -118,7 +118,7 @@ public final class ScoreStore {
             DataOutputStream dataOut = new DataOutputStream(byteOut);
             dataOut.writeUTF(GameData.userId);
             dataOut.writeUTF(GameData.serverKey);
-            dataOut.writeUTF(GameData.rankName);
+            dataOut.writeUTF(GameData.phoneNumber);
             dataOut.writeUTF(GameData.playerName);
             for (int i = 0; i < 5; i++) {
                 dataOut.writeUTF(GameData.names[i]);
@@ -128,11 +128,11 @@ public final class ScoreStore {
             // Each entry array must hold at least recordCount items.
             for (int i = 0; i < Integer.parseInt(GameData.recordCount); i++) {
                 dataOut.writeUTF(GameData.entryNames[i]);
-                dataOut.writeUTF(GameData.entryScores[i]);
+                dataOut.writeUTF(GameData.entryPhones[i]);
                 dataOut.writeUTF(GameData.entryTimes[i]);
             }
-            dataOut.writeUTF(GameData.separatorOne);
-            dataOut.writeUTF(GameData.separatorTwo);
+            dataOut.writeUTF(GameData.playerRanking);
+            dataOut.writeUTF(GameData.lastUploadTime);
             for (int i = 0; i < bestScores.length; i++) {
                 dataOut.writeInt(bestScores[i]);
             }

@@ -252,7 +252,7 @@ public final class ScoreSyncThread extends Thread {
             throw new IllegalArgumentException(new StringBuffer().append("count = ").append(GameData.recordCount).toString());
         }
         GameData.entryNames = new String[count];
-        GameData.entryScores = new String[count];
+        GameData.entryPhones = new String[count];
         GameData.entryTimes = new String[count];
         for (int i = 0; i < count; i++) {
             String tagStart5 = "Nick";
@@ -266,9 +266,9 @@ public final class ScoreSyncThread extends Thread {
             String tagEnd3 = new StringBuffer().append("</").append(tagStart6).toString();
             int startIdx5 = xml4.indexOf(tagStart6);
             int endIdx5 = xml4.indexOf(tagEnd3);
-            GameData.entryScores[i] = xml4.substring(startIdx5 + tagStart6.length() + 1, endIdx5);
+            GameData.entryPhones[i] = xml4.substring(startIdx5 + tagStart6.length() + 1, endIdx5);
             xml4 = xml4.substring(endIdx5);
-            System.out.println(new StringBuffer().append("Mobile = ").append(GameData.entryScores[i]).toString());
+            System.out.println(new StringBuffer().append("Mobile = ").append(GameData.entryPhones[i]).toString());
             String tagStart7 = "Score";
             String stateEnd3 = new StringBuffer().append("</").append(tagStart7).toString();
             int startIdx6 = xml4.indexOf(tagStart7);
@@ -281,16 +281,16 @@ public final class ScoreSyncThread extends Thread {
         String tagEnd4 = new StringBuffer().append("</").append(tagStart8).toString();
         int startIdx7 = xml4.indexOf(tagStart8);
         int endIdx7 = xml4.indexOf(tagEnd4);
-        GameData.separatorOne = xml4.substring(startIdx7 + tagStart8.length() + 1, endIdx7);
+        GameData.playerRanking = xml4.substring(startIdx7 + tagStart8.length() + 1, endIdx7);
         String xml5 = xml4.substring(endIdx7);
-        System.out.println(new StringBuffer().append("Ranking = ").append(GameData.separatorOne).toString());
+        System.out.println(new StringBuffer().append("Ranking = ").append(GameData.playerRanking).toString());
         String tagStart9 = "Update";
         String tagEnd5 = new StringBuffer().append("</").append(tagStart9).toString();
         int startIdx8 = xml5.indexOf(tagStart9);
         int endIdx8 = xml5.indexOf(tagEnd5);
-        GameData.separatorTwo = xml5.substring(startIdx8 + tagStart9.length() + 1, endIdx8);
+        GameData.lastUploadTime = xml5.substring(startIdx8 + tagStart9.length() + 1, endIdx8);
         xml5.substring(endIdx8);
-        System.out.println(new StringBuffer().append("Update = ").append(GameData.separatorTwo).toString());
+        System.out.println(new StringBuffer().append("Update = ").append(GameData.lastUploadTime).toString());
         this.result = 2;
     }
 }

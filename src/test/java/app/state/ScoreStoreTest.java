@@ -119,10 +119,10 @@ public class ScoreStoreTest {
         }
         assertEquals("2", GameData.recordCount);
         assertArrayEquals(new String[]{"AAA", "B^B"}, GameData.entryNames);
-        assertArrayEquals(new String[]{"13800000001", "13900000002"}, GameData.entryScores);
+        assertArrayEquals(new String[]{"13800000001", "13900000002"}, GameData.entryPhones);
         assertArrayEquals(new String[]{"45000", "20000"}, GameData.entryTimes);
-        assertEquals("2", GameData.separatorOne);
-        assertTrue(GameData.separatorTwo.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+        assertEquals("2", GameData.playerRanking);
+        assertTrue(GameData.lastUploadTime.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
         server.stop(0);
         connect(3);
         assertFalse(ScoreStore.isStateOk());
@@ -132,27 +132,27 @@ public class ScoreStoreTest {
     public void saveAndLoadRoundTrip() {
         GameData.userId = "7";
         GameData.serverKey = "K1";
-        GameData.rankName = "13800000001";
+        GameData.phoneNumber = "13800000001";
         GameData.playerName = "ABC";
         GameData.names[1] = "ABC";
         GameData.scores[1] = 12345;
         GameData.recordCount = "1";
         GameData.entryNames = new String[]{"XYZ"};
-        GameData.entryScores = new String[]{"13900000002"};
+        GameData.entryPhones = new String[]{"13900000002"};
         GameData.entryTimes = new String[]{"999"};
-        GameData.separatorOne = "3";
-        GameData.separatorTwo = "2024-01-01 10:00";
+        GameData.playerRanking = "3";
+        GameData.lastUploadTime = "2024-01-01 10:00";
         ScoreStore.bestScores[2] = 777;
         ScoreStore.saveScores();
-        GameData.userId = GameData.serverKey = GameData.rankName = GameData.playerName = GameData.names[1] = "";
+        GameData.userId = GameData.serverKey = GameData.phoneNumber = GameData.playerName = GameData.names[1] = "";
         GameData.scores[1] = ScoreStore.bestScores[2] = 0;
         GameData.recordCount = "0";
-        GameData.separatorOne = GameData.separatorTwo = "#";
+        GameData.playerRanking = GameData.lastUploadTime = "#";
         assertFalse(ScoreStore.loadScores());
         assertEquals("7|K1|13800000001|ABC|ABC|12345|3|2024-01-01 10:00|777", GameData.userId + "|" + GameData.serverKey
-                + "|" + GameData.rankName + "|" + GameData.playerName + "|" + GameData.names[1] + "|" + GameData.scores[1]
-                + "|" + GameData.separatorOne + "|" + GameData.separatorTwo + "|" + ScoreStore.bestScores[2]);
+                + "|" + GameData.phoneNumber + "|" + GameData.playerName + "|" + GameData.names[1] + "|" + GameData.scores[1]
+                + "|" + GameData.playerRanking + "|" + GameData.lastUploadTime + "|" + ScoreStore.bestScores[2]);
         assertArrayEquals(new String[]{"XYZ", "13900000002", "999"},
-                new String[]{GameData.entryNames[0], GameData.entryScores[0], GameData.entryTimes[0]});
+                new String[]{GameData.entryNames[0], GameData.entryPhones[0], GameData.entryTimes[0]});
     }
 }
