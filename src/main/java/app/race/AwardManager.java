@@ -13,7 +13,7 @@ public final class AwardManager {
 	private static long nitroMoney = 0L;// "nitro_money";
 	private static long driftTimeMoney = 0L;;//"drift_time_money";
 	
-	public static int currentCar = -1;
+	public static int unlockedCar = -1;
 	
 	public static int openParts[] = null;   
 
@@ -31,7 +31,7 @@ public final class AwardManager {
 		nitroMoney = config.getLong("nitro_money") >> 20;
 		driftTimeMoney = config.getLong("drift_time_money") >> 20;
 		// A value of -1 means the track unlocks no car.
-		currentCar = config.getIntArray("tracks_open_car")[slot];
+		unlockedCar = config.getIntArray("tracks_open_car")[slot];
 		openParts = config.getIntArray("track"+slot+"_open_parts");
 	}
 	
@@ -69,8 +69,8 @@ public final class AwardManager {
 	 * Saves right away, so the unlocks persist immediately.
 	 */
 	public static void applyUnlocks(){
-		if(currentCar != -1){
-			CarManager.carInfos[currentCar].unlocked = true;
+		if(unlockedCar != -1){
+			CarManager.carInfos[unlockedCar].unlocked = true;
 		}
 		// openParts 中按 (部件序号, 等级) 成对存放
 		for(int i = 0; i < openParts.length; i++){

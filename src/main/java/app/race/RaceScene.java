@@ -330,10 +330,10 @@ public final class RaceScene {
         playerIndex = 0;
         for (int slot = 0; slot < cars.length; slot++) {
             if (slot == playerIndex) {
-                player = new Car(track, levelData, carNames[0], carState, levelData.config, 0, RacingCanvas.currentTrackIndex);
+                player = new Car(track, levelData, carNames[0], carState, levelData.config, 0, RacingCanvas.playerCarIndex);
                 cars[slot] = player;
             } else {
-                Car car = new Car(track, levelData, carNames[nextOpponent + 1], carState, levelData.config, 1, RacingCanvas.currentStage);
+                Car car = new Car(track, levelData, carNames[nextOpponent + 1], carState, levelData.config, 1, RacingCanvas.opponentCarIndex);
                 cars[slot] = car;
                 cars[slot].setSpeedLevel(trackPoints[nextOpponent << 1]);
                 nextOpponent++;
@@ -414,7 +414,7 @@ public final class RaceScene {
                 }
             }
             if (raceMode == 3) {
-                player.sliceY = timeLimit;
+                player.raceClock = timeLimit;
             }
         }
         // In mode 3, opponent i starts at i/5 of the player's max speed (20% up to 80%). For
@@ -704,7 +704,7 @@ public final class RaceScene {
         // gain on a passed car before the pass counts.
         long playerPos = this.player.trackEdge + this.player.trackHeight << 1;
         // finishedCars holds opponents the player has overtaken. A car that gets back ahead is
-        // dropped. A car the player clears by the margin is dropped and counted in lapCount.
+        // dropped. A car the player clears by the margin is dropped and counted in overtakeCount.
         // The gap is taken around the lap like the collision pass, so a pass stays counted
         // across the start line; a gap over half a lap means the car is ahead.
         for (int i = 0; i < s.finishedCount; i++) {
@@ -724,7 +724,7 @@ public final class RaceScene {
                     s.finishedCars[j] = s.finishedCars[j + 1];
                 }
                 s.finishedCount--;
-                s.player.lapCount++;
+                s.player.overtakeCount++;
                 i--;
             }
         }
@@ -732,7 +732,7 @@ public final class RaceScene {
         this.player.updateSprites();
         this.player.updateCamera();
         // In mode 3, running out of time ends the race for the player.
-        if (this.raceMode == 3 && this.player.sliceY <= 0) {
+        if (this.raceMode == 3 && this.player.raceClock <= 0) {
             this.player.finished = true;
         }
         if (this.countdown <= 0L) {
@@ -753,15 +753,15 @@ public final class RaceScene {
                             self0.cars[i].currentLap++;
                         }
                     } else {
-                        // In mode 3 the player's sliceY counts down in ms and is clamped at 0.
+                        // In mode 3 the player's raceClock counts down in ms and is clamped at 0.
                         // Every other car counts its time up.
                         if (self0.raceMode == 3 && self0.cars[i] == self0.player) {
-                            self0.cars[i].sliceY = (int)(self0.cars[i].sliceY - stepTime);
-                            if (self0.cars[i].sliceY <= 0) {
-                                self0.cars[i].sliceY = 0;
+                            self0.cars[i].raceClock = (int)(self0.cars[i].raceClock - stepTime);
+                            if (self0.cars[i].raceClock <= 0) {
+                                self0.cars[i].raceClock = 0;
                             }
                         } else {
-                            self0.cars[i].sliceY = (int)(self0.cars[i].sliceY + stepTime);
+                            self0.cars[i].raceClock = (int)(self0.cars[i].raceClock + stepTime);
                         }
 
                         boolean inWindow = self0.withinWindow(self0.cars[i].trackPosition, self0.cars[i].previousPosition);
@@ -797,15 +797,15 @@ public final class RaceScene {
                                 TipsBox.show(new StringBuffer().append("第").append(TipsBox.digitNames[self0.player.currentLap]).append("圈").toString());
                             }
 
-                            // checkpoint keeps the smallest sliceY seen at a counted crossing. A
+                            // checkpoint keeps the smallest raceClock seen at a counted crossing. A
                             // value of 0 means none has been recorded yet.
                             if (self0.cars[i].checkpoint == 0) {
-                                self0.cars[i].checkpoint = self0.cars[i].sliceY;
+                                self0.cars[i].checkpoint = self0.cars[i].raceClock;
                             } else {
                                 self0.cars[i].checkpoint =
-                                    (self0.cars[i].checkpoint < self0.cars[i].sliceY)
+                                    (self0.cars[i].checkpoint < self0.cars[i].raceClock)
                                         ? self0.cars[i].checkpoint
-                                        : self0.cars[i].sliceY;
+                                        : self0.cars[i].raceClock;
                             }
                         }
 
@@ -919,7 +919,7 @@ public final class RaceScene {
             }
             g2.drawImage(self.hnumImages[lap], cx, 11, 20);
             drawHud(g);
-        } else if (self.player.sliceY < 10000) {
+        } else if (self.player.raceClock < 10000) {
             // Under ten seconds left the track map blinks.
             if (flashCounter % 8 > 3) {
                 drawHud(g);
@@ -936,9 +936,9 @@ public final class RaceScene {
         RaceScene self3 = this;
         // For example, 83456 ms gives min 1, sec 23 and ms 45, where ms is hundredths. min must
         // stay below 100 for the image index.
-        int ms = self3.player.sliceY % 1000 / 10;
-        int sec = self3.player.sliceY / 1000 % 60;
-        int min = self3.player.sliceY / 1000 / 60;
+        int ms = self3.player.raceClock % 1000 / 10;
+        int sec = self3.player.raceClock / 1000 % 60;
+        int min = self3.player.raceClock / 1000 / 60;
         int tx = (screenWidth - self3.numImages[0].getWidth() * 6 - self3.pointImage.getWidth() * 3 - self3.tableImage.getWidth()) / 2;
         g3.drawImage(self3.tableImage, tx, 12, 20);
         tx = tx + self3.tableImage.getWidth();
@@ -1038,7 +1038,7 @@ public final class RaceScene {
                         }
                     }
                     case 3 -> {
-                        if (player.sliceY > 0) {
+                        if (player.raceClock > 0) {
                             playerWon = true;
                         } else {
                             playerWon = false;

@@ -199,8 +199,8 @@ public final class RacingCanvas extends GameCanvasBase {
     private int raceStepCounter = 0;
     private RaceScene raceHandler = null;
     private PauseMenu raceSession = null;
-    public static int currentTrackIndex = 0;
-    public static int currentStage = 0;
+    public static int playerCarIndex = 0;
+    public static int opponentCarIndex = 0;
     /**
      * Opponent and lap counts per track, indexed by trackIndex. loadRace reads only the first
      * trackCarCounts[trackIndex] entries of a trackOpponentSpeeds row.
@@ -679,9 +679,9 @@ public final class RacingCanvas extends GameCanvasBase {
                                     if (CarManager.carInfos[carIndex].unlocked) {
                                         if (CarManager.carInfos[carIndex].purchased) {
                                             // The chosen car is stored in both DialogScene.choice
-                                            // and currentTrackIndex. loadRace builds the player's
-                                            // car config from currentTrackIndex.
-                                            currentTrackIndex = DialogScene.choice = carIndex;
+                                            // and playerCarIndex. loadRace builds the player's
+                                            // car config from playerCarIndex.
+                                            playerCarIndex = DialogScene.choice = carIndex;
                                             // The paint being shown becomes the car's saved paint.
                                             CarManager.carInfos[DialogScene.choice].upgradeIndex = paintIndex;
                                             beginScreen((byte) 7);
@@ -2057,11 +2057,11 @@ public final class RacingCanvas extends GameCanvasBase {
                             resetSaveData();
                             RaceScene.gameType = 0;
                             trackIndex = 1;
-                            currentTrackIndex = 0;
+                            playerCarIndex = 0;
                             for (int i = 0; i < PartsManager.partNum; ++i) {
-                                CarManager.carInfos[currentTrackIndex].upgradeLevels[i] = PartsManager.partLevelNum - 1;
+                                CarManager.carInfos[playerCarIndex].upgradeLevels[i] = PartsManager.partLevelNum - 1;
                                 for (int j = 0; j < 3; ++j) {
-                                    CarManager.carInfos[currentTrackIndex].stats[j] += PartsManager.parts[i][PartsManager.partLevelNum - 1].effects[j];
+                                    CarManager.carInfos[playerCarIndex].stats[j] += PartsManager.parts[i][PartsManager.partLevelNum - 1].effects[j];
                                 }
                             }
                             changeScreen((byte) 2);
@@ -2071,8 +2071,8 @@ public final class RacingCanvas extends GameCanvasBase {
                         do {
                             // Math.abs keeps the index non-negative. The loop ends only if at
                             // least one car is purchased.
-                            currentTrackIndex = Math.abs(Particles.randomRange(0, 3, 1));
-                        } while (!CarManager.carInfos[currentTrackIndex].purchased);
+                            playerCarIndex = Math.abs(Particles.randomRange(0, 3, 1));
+                        } while (!CarManager.carInfos[playerCarIndex].purchased);
                         // A savedSlot of -1 marks a race with no story dialog and no unlock
                         // rewards.
                         RaceScene.savedSlot = -1;
@@ -2178,11 +2178,11 @@ public final class RacingCanvas extends GameCanvasBase {
         trackIndex = 1;
         RaceScene.playerSlot = 8;
         DialogScene.choice = 0;
-        currentTrackIndex = 0;
+        playerCarIndex = 0;
         for (int i = 0; i < PartsManager.partNum; ++i) {
-            CarManager.carInfos[currentTrackIndex].upgradeLevels[i] = PartsManager.partLevelNum - 1;
+            CarManager.carInfos[playerCarIndex].upgradeLevels[i] = PartsManager.partLevelNum - 1;
             for (int j = 0; j < 3; ++j) {
-                CarManager.carInfos[currentTrackIndex].stats[j] += PartsManager.parts[i][PartsManager.partLevelNum - 1].effects[j];
+                CarManager.carInfos[playerCarIndex].stats[j] += PartsManager.parts[i][PartsManager.partLevelNum - 1].effects[j];
             }
         }
         SaveManager.saveRecords();
@@ -2257,7 +2257,7 @@ public final class RacingCanvas extends GameCanvasBase {
             switch (chapterIndex) {
                 case 0: {
                     // Both race rows use the car chosen in the garage.
-                    RacingCanvas.currentTrackIndex = DialogScene.choice;
+                    RacingCanvas.playerCarIndex = DialogScene.choice;
                     CarManager.resetCarSprites(DialogScene.choice);
                     beginScreen((byte) 11);
                     RaceScene.gameType = 1;
@@ -2265,7 +2265,7 @@ public final class RacingCanvas extends GameCanvasBase {
                     break;
                 }
                 case 1: {
-                    RacingCanvas.currentTrackIndex = DialogScene.choice;
+                    RacingCanvas.playerCarIndex = DialogScene.choice;
                     CarManager.resetCarSprites(DialogScene.choice);
                     beginScreen((byte) 11);
                     RaceScene.gameType = 2;
@@ -3043,7 +3043,7 @@ public final class RacingCanvas extends GameCanvasBase {
                         // Opens the next track. After the last track the index wraps to 0, which
                         // is always open after a reset.
                         trackUnlocked[(trackIndex + 1) % trackUnlocked.length] = true;
-                        unlockedCarIndex = AwardManager.currentCar;
+                        unlockedCarIndex = AwardManager.unlockedCar;
                         unlockedPartsList = AwardManager.openParts;
                     }
                 }
@@ -3316,15 +3316,15 @@ public final class RacingCanvas extends GameCanvasBase {
         if (raceHandler == null || raceHandler.player == null) return;
         if (RaceScene.raceMode == 3) {
             if (firstRun) {
-                raceTime = MissionData.trackTimeLimits[0] - raceHandler.player.sliceY;
+                raceTime = MissionData.trackTimeLimits[0] - raceHandler.player.raceClock;
             } else {
-                raceTime = MissionData.trackTimeLimits[trackIndex + 1] - raceHandler.player.sliceY;
+                raceTime = MissionData.trackTimeLimits[trackIndex + 1] - raceHandler.player.raceClock;
             }
         } else {
-            raceTime = raceHandler.player.sliceY;
+            raceTime = raceHandler.player.raceClock;
         }
         raceWrecks = 0;
-        raceOvertakes = raceHandler.player.lapCount;
+        raceOvertakes = raceHandler.player.overtakeCount;
         raceNitroCount = raceHandler.player.nitroCount;
         raceDriftTime = raceHandler.player.boostTime;
     }
@@ -3394,7 +3394,7 @@ public final class RacingCanvas extends GameCanvasBase {
 
     /**
      * Builds a race from /s<track + 1>.level and .cfg, so trackIndex 1 loads /s2.level and
-     * /s2.cfg. carConfigs slot 0 is the player's car, /c<currentTrackIndex + 1>.cfg. Slots 1 to
+     * /s2.cfg. carConfigs slot 0 is the player's car, /c<playerCarIndex + 1>.cfg. Slots 1 to
      * carCount are the opponents and use the same config.
      */
     private void loadRace() {
@@ -3415,11 +3415,11 @@ public final class RacingCanvas extends GameCanvasBase {
         options.disableOption("billboard");
         options.disableOption("transparent");
         options.disableOption("tops");
-        currentStage = RacingCanvas.currentTrackIndex;
+        opponentCarIndex = RacingCanvas.playerCarIndex;
         int carCount = trackCarCounts[trackIndex];
         String[] carConfigs = new String[carCount + 1];
         for (int i = 0; i < carCount; ++i) {
-            carConfigs[i + 1] = new StringBuffer().append("/c").append(currentStage + 1).append(".cfg").toString();
+            carConfigs[i + 1] = new StringBuffer().append("/c").append(opponentCarIndex + 1).append(".cfg").toString();
         }
         int[] opponentSpeeds = new int[carCount + 1];
         for (int i = 0; i < carCount; ++i) {
@@ -3447,7 +3447,7 @@ public final class RacingCanvas extends GameCanvasBase {
         if (carCount > 0) {
             raceParams[2 + 3 * MathUtil.random(carCount - 1) + 1]++;
         }
-        carConfigs[0] = new StringBuffer().append("/c").append(RacingCanvas.currentTrackIndex + 1).append(".cfg").toString();
+        carConfigs[0] = new StringBuffer().append("/c").append(RacingCanvas.playerCarIndex + 1).append(".cfg").toString();
         raceSession = new PauseMenu(levelData, levelConfig, carConfigs, raceParams);
         raceHandler = new RaceScene(this);
         // Remembers the track so that AwardManager.load can use it in the results.

@@ -38,7 +38,7 @@ public final class Car extends Vehicle {
 
     private RaceScene race = RaceScene.instance;
 
-    public int rank, sliceY, sliceZ, trackLayer;
+    public int rank, raceClock, sliceZ, trackLayer;
 
     public boolean lapArmed;
     public boolean finished = false;
@@ -48,7 +48,7 @@ public final class Car extends Vehicle {
     private int maxGear = 6;
     private int currentGear = 1;
 
-    public int lapCount = 0;
+    public int overtakeCount = 0;
     public int checkpoint = 0;
     public int nitroCount = 0;
     public int boostTime = 0;
@@ -222,7 +222,7 @@ public final class Car extends Vehicle {
         String carImagePath = cfg.getString("CarImage");
 
         if (this.gameMode == 0) {
-            carSprite = new CarSprite("/" + carSpriteName, carImagePath, CarManager.carInfos[RacingCanvas.currentTrackIndex].upgradeIndex);
+            carSprite = new CarSprite("/" + carSpriteName, carImagePath, CarManager.carInfos[RacingCanvas.playerCarIndex].upgradeIndex);
 
             shadowSprite = new CarSprite("/shadow.sprite", "/shadow.png");
             nitroSprite = new CarSprite("/nitro.sprite", "/nitro.png");

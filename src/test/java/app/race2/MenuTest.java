@@ -97,7 +97,7 @@ public class MenuTest {
         pick("selectedIndex", 0, 1);
         Emu.waitUntil("screenId", 2, 5000);
         assertEquals(1, Emu.num("trackIndex"));
-        assertEquals(0, RacingCanvas.currentTrackIndex);
+        assertEquals(0, RacingCanvas.playerCarIndex);
         assertEquals(0, RaceScene.gameType);
         assertEquals(PartsManager.partLevelNum - 1, CarManager.carInfos[0].upgradeLevels[0]);
         leaveRace();
@@ -160,7 +160,7 @@ public class MenuTest {
         assertEquals(0, RaceScene.gameType);
         assertEquals(-1, RaceScene.savedSlot);
         assertTrue(RacingCanvas.trackUnlocked[Emu.num("trackIndex")]);
-        assertTrue(CarManager.carInfos[RacingCanvas.currentTrackIndex].purchased);
+        assertTrue(CarManager.carInfos[RacingCanvas.playerCarIndex].purchased);
         leaveRace();
     }
 

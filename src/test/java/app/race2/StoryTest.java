@@ -117,7 +117,7 @@ public class StoryTest {
     /** Lets the player's clock run out (timed races). */
     private static void runOutOfTime() throws InterruptedException {
         final RaceScene r = race();
-        onGame(() -> r.player.sliceY = 100);
+        onGame(() -> r.player.raceClock = 100);
     }
 
     /** Confirms every line of the dialog after the race, then waits for the results. */
@@ -398,12 +398,12 @@ public class StoryTest {
         final Car player = race().player;
         onGame(() -> MainMidlet.canvas.hideNotify());
         assertEquals(96, Emu.num("screenId"));
-        int clock = player.sliceY;
+        int clock = player.raceClock;
         Thread.sleep(500);
-        assertEquals(clock, player.sliceY);
+        assertEquals(clock, player.raceClock);
         Emu.key('5');
         Emu.waitUntil("screenId", 2, 1000);
-        Emu.waitFor(() -> player.sliceY > clock, 1000);
+        Emu.waitFor(() -> player.raceClock > clock, 1000);
         // Not during a network request, nor when one of the game's forms hides the canvas.
         GameData.busy = true;
         onGame(() -> MainMidlet.canvas.hideNotify());
@@ -421,12 +421,12 @@ public class StoryTest {
         RaceScene first = race();
         Emu.key(Emu.SOFT1);
         Emu.waitUntil("subMenuMode", 1, 1000);
-        int clock = first.player.sliceY;
+        int clock = first.player.raceClock;
         Thread.sleep(300);
-        assertEquals(clock, first.player.sliceY);
+        assertEquals(clock, first.player.raceClock);
         Emu.key(Emu.FIRE);
         Emu.waitUntil("subMenuMode", 0, 3000);
-        Emu.waitFor(() -> first.player.sliceY > clock, 1000);
+        Emu.waitFor(() -> first.player.raceClock > clock, 1000);
         Emu.key(Emu.SOFT1);
         Emu.waitUntil("subMenuMode", 1, 1000);
         // Sound and phone, then help; back returns to the pause menu each time.
