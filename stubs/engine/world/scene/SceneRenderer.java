@@ -72,7 +72,7 @@ public final class SceneRenderer extends RenderState {
         g.setColor(0xd02020);
         for (int i = 0; i < this.cars.length; i++) {
             if (this.cars[i] != this.player && this.cars[i].active && project(this.a, this.cars[i].position)) {
-                int size = (int) (this.cars[i].trackWidth / 20 * 640 / this.a.z);
+                int size = (int) (this.cars[i].bodyWidth / 20 * 640 / this.a.z);
                 g.fillRect(Camera.screenX(this.a) - size / 2, Camera.screenY(this.a) - size / 2, size, size / 2);
             }
         }

@@ -8,7 +8,7 @@ public final class CarInfo {
 	public boolean unlocked = false;  //是否解锁
 	public boolean purchased = false; //是否已购买
 	public int[] upgradeLevels = null;
-	public int upgradeIndex = 0;
+	public int paintIndex = 0;
 	
 	public long price = 0L;
 	

@@ -21,10 +21,10 @@ public final class DialogScene {
     private static int[] speakers = null;   // 0=司机头像，1~4=乘客头像编号，其他值不显示头像
 
     static String[] replies = null;
-    static int[] replyTargets = null;
+    static int[] replySpeakers = null;
 
     static String[] lateLines = null;
-    static int[] lateTargets = null;
+    static int[] lateSpeakers = null;
 
     static String summary = null;
     public static String pendingSummary = null;
@@ -97,12 +97,12 @@ public final class DialogScene {
                 replies[1] = "哈哈，那我先提前欢迎你来了，说实话我都想请个假好好看看呢。";
                 replies[2] = "这样啊，那如果我下次来就找你做导游好了，不过这次还真要谢谢你哦，路线选的好，时间也刚刚好。今天多谢你了~";
                 replies[3] = "不用客气，祝您一路顺风，欢迎再来上海，再见！";
-                // replyTargets runs parallel to replies, with one speaker per reply.
-                replyTargets = new int[]{3, 0, 3, 0};
+                // replySpeakers runs parallel to replies, with one speaker per reply.
+                replySpeakers = new int[]{3, 0, 3, 0};
 
                 lateLines = new String[1];
                 lateLines[0] = "飞机要赶不上了，哎，看样子我得找下一班飞机了。";
-                lateTargets = new int[]{3};
+                lateSpeakers = new int[]{3};
 
                 summary = "呼——休息一会，这几天往世博会来的人可真是不少，不过那些建筑也确实让人大饱眼福，来了几次都还没看全呢，趁这个机会好好想欣赏欣赏。呃，又有人招手了，真是闲不住啊，哈哈。";
 
@@ -123,11 +123,11 @@ public final class DialogScene {
                 replies[2] = "大哥还真会说话，这是车费，再见咯~";
                 replies[3] = "再见，有时间多逛几个地方，上海不会让您失望的。";
 
-                replyTargets = new int[]{1, 0, 1, 0};
+                replySpeakers = new int[]{1, 0, 1, 0};
 
                 lateLines = new String[1];
                 lateLines[0] = "司机大哥，你的水平还有待提高哦。";
-                lateTargets = new int[]{1};
+                lateSpeakers = new int[]{1};
 
                 summary = "咱老百姓呀，今儿真高兴！咱老百姓呀，今儿真高兴……这车里味道比以前真是好多了，噪音也没多少，能开这车上班真是福气啊，不过怎么半天没人招手呢？嘿，说着生意就来了。";
 
@@ -151,11 +151,11 @@ public final class DialogScene {
                 replies[2] = "您还不知道吧，这是最新引进的氢电动力车型，绿色环保，性能很不错，还有您是我的乘客，为您服务自然要做到最好。";
                 replies[3] = "很高兴能乘坐你的车，再见。";
                 replies[4] = "再见。";
-                replyTargets = new int[]{0, 2, 0, 2, 0};
+                replySpeakers = new int[]{0, 2, 0, 2, 0};
 
                 lateLines = new String[1];
                 lateLines[0] = "司机先生，迟到可不是我的习惯哦。";
-                lateTargets = new int[]{2};
+                lateSpeakers = new int[]{2};
 
                 summary = "今晚的空气真是不错，看样子明天又是个好天气了，前段时间改造了很久的新外滩终于开放了，看起来真不错，比原来的灯光效果好了不少呢，哎！";
 
@@ -181,11 +181,11 @@ public final class DialogScene {
                 replies[4] = "没错，这个将是我们的重点目标，经过这次考察，我们有这个信心。不多说了，司机师傅再见。";
                 replies[5] = "再见，祝您有个美好的夜晚。";
 
-                replyTargets = new int[]{4, 0, 4, 0, 4, 0};
+                replySpeakers = new int[]{4, 0, 4, 0, 4, 0};
 
                 lateLines = new String[1];
                 lateLines[0] = "糟了，要赶不上活动了，今天真是不顺。";
-                lateTargets = new int[]{4};
+                lateSpeakers = new int[]{4};
 
                 summary = "真是美丽的城市，不是我不明白，这世界变化快啊！都已经快记不清小时候这里的样子了，尤其是浦东，嗯，还是喜欢这边的夜景，让我有种梦幻的感觉。";
 
@@ -201,11 +201,11 @@ public final class DialogScene {
 
                 replies = new String[1];
                 replies[0] = "真不愧是先进的环保动力车型，噪音小，动力大，还近乎于零排放，比以前开的好太多了，嘿嘿。";
-                replyTargets = new int[]{0};
+                replySpeakers = new int[]{0};
 
                 lateLines = new String[1];
                 lateLines[0] = "呃……看样子还得好好熟悉熟悉才能正式上路才行，不过新车性能真是没话说，爽！";
-                lateTargets = new int[]{0};
+                lateSpeakers = new int[]{0};
 
                 summary = "举世瞩目的上海世博会将于2010年5月1日开幕，为了迎接这一盛会，体现世博会低碳、绿色、环保的精神，上海出租车引进了一批最新型氢电混合动力车型，带起了一阵绿色汽车的新潮流。";
 

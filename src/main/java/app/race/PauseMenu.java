@@ -8,13 +8,13 @@ public final class PauseMenu {
 	
 	public ConfigReader config;
 	
-	public String titles[];
+	public String carConfigs[];
 	
-	public int selectedIndexes[];
+	public int raceParams[];
 	
-	public int[][] choiceOptions;
+	public int[][] standings;
 	
-	public int choiceTimers[] = new int[100];
+	public int lapTimes[] = new int[100];
 	
     /**
      * Each row is a label followed by its selectable values; one-element rows have no values.
@@ -25,16 +25,16 @@ public final class PauseMenu {
         {"Are you sure?", "No", "Yes"}
     }; 
     
-    public int cursor;
+    public int lapCount;
     
     /**
      * Keeps the given arrays by reference, so later changes by the caller show here.
      */
-    public PauseMenu(byte[] menuData, ConfigReader configReader, String[] menuTitles, int[] selections) {
-        data = menuData;
+    public PauseMenu(byte[] levelData, ConfigReader configReader, String[] carConfigPaths, int[] params) {
+        data = levelData;
         config = configReader;
-        titles = menuTitles;
-        selectedIndexes = selections;
+        carConfigs = carConfigPaths;
+        raceParams = params;
     }
     
     

@@ -168,8 +168,8 @@ public final class RaceScene {
         track.load(tex, renderer, data.config, false);
         trackLength = track.trackLength;
         canvas.setProgress(30);
-        carNames = data.titles;
-        int[] carData = data.selectedIndexes;
+        carNames = data.carConfigs;
+        int[] carData = data.raceParams;
         // carData holds two header ints (laps, time limit) followed by three ints per opponent.
         // For example, length 11 gives 3 opponents. For opponent k, index 2+3k goes to standings
         // and indices 3+3k and 4+3k go to trackPoints.
@@ -188,15 +188,15 @@ public final class RaceScene {
         }
         // Each standings row is {car id, result}. The player's id is 0. The result is a time in ms
         // for lap races and distance >> 20 for timed races.
-        this.levelData.choiceOptions = new int[this.carCount][2];
+        this.levelData.standings = new int[this.carCount][2];
         int dataIndex = 0;
         for (int slot = 0; slot < this.carCount; slot++) {
-            this.levelData.choiceOptions[slot] = new int[2];
-            this.levelData.choiceOptions[slot][1] = 0;
+            this.levelData.standings[slot] = new int[2];
+            this.levelData.standings[slot][1] = 0;
             if (slot == this.playerIndex) {
-                this.levelData.choiceOptions[slot][0] = 0;
+                this.levelData.standings[slot][0] = 0;
             } else {
-                this.levelData.choiceOptions[slot][0] = carData[dataIndex * 3 + 2];
+                this.levelData.standings[slot][0] = carData[dataIndex * 3 + 2];
                 dataIndex++;
             }
         }
@@ -218,7 +218,7 @@ public final class RaceScene {
                 timeLimit = MissionData.trackTimeLimits[RaceScene.lastSlot + 1];
             }
         }
-        this.levelData.cursor = this.lapsTotal;
+        this.levelData.lapCount = this.lapsTotal;
         int slot = RaceScene.lastSlot;
         ConfigReader config = null;
         // The first run uses the fixed ai8 file. Later runs pick the file by lastSlot, with a
@@ -506,8 +506,8 @@ public final class RaceScene {
             DialogScene.scrollOffset = 0;
             DialogScene.phase = 0;
             DialogScene.currentSpeakers = null;
-            DialogScene.lateTargets = null;
-            DialogScene.replyTargets = null;
+            DialogScene.lateSpeakers = null;
+            DialogScene.replySpeakers = null;
             DialogScene.summaryY = RacingCanvas.screenHeight;
         }
         RaceScene.stage = 0;
@@ -636,10 +636,10 @@ public final class RaceScene {
                     carA.active && 
                     (carB == this.player || carB.state == 0) && 
                     (carA == this.player || carA.state == 0)) {
-                    long lenB = (carB.trackEdge + carB.trackHeight) / 2L;
-                    long widB = carB.trackWidth / 2L;
-                    long lenA = (carA.trackEdge + carA.trackHeight) / 2L;
-                    long widA = carA.trackWidth / 2L;
+                    long lenB = (carB.bodyEdge + carB.bodyLength) / 2L;
+                    long widB = carB.bodyWidth / 2L;
+                    long lenA = (carA.bodyEdge + carA.bodyLength) / 2L;
+                    long widA = carA.bodyWidth / 2L;
                     // A player whose absolute frameIndex is above 2 gets a hit box half again as
                     // wide. Only the player is widened.
                     if (carB == this.player) {
@@ -699,10 +699,10 @@ public final class RaceScene {
             }
         }
         RaceScene s = this;
-        // Shift binds looser than plus, so this is (trackEdge + trackHeight) * 2. That is four
+        // Shift binds looser than plus, so this is (bodyEdge + bodyLength) * 2. That is four
         // times the half-length used in the collision pass, and it is the margin the player must
         // gain on a passed car before the pass counts.
-        long playerPos = this.player.trackEdge + this.player.trackHeight << 1;
+        long playerPos = this.player.bodyEdge + this.player.bodyLength << 1;
         // finishedCars holds opponents the player has overtaken. A car that gets back ahead is
         // dropped. A car the player clears by the margin is dropped and counted in overtakeCount.
         // The gap is taken around the lap like the collision pass, so a pass stays counted
@@ -788,9 +788,9 @@ public final class RaceScene {
 
                         if (wasArmed) {
                             if (i == self0.playerIndex) {
-                                // choiceTimers[currentLap - 1] takes the race time at each counted
+                                // lapTimes[currentLap - 1] takes the race time at each counted
                                 // crossing. It needs at least lapsTotal entries.
-                                self0.levelData.choiceTimers[self0.cars[i].currentLap - 1] = self0.raceTime;
+                                self0.levelData.lapTimes[self0.cars[i].currentLap - 1] = self0.raceTime;
                             }
                             self0.cars[i].currentLap++;
                             if (self0.raceMode != 3 && self0.cars[i] == self0.player && self0.player.currentLap < self0.lapsTotal + 1) {
@@ -815,7 +815,7 @@ public final class RaceScene {
                             if (self0.cars[i].currentLap >= self0.lapsTotal + 1) {
                                 self0.sortByProgress();
                                 self0.cars[i].finished = true;
-                                self0.levelData.choiceOptions[i][1] = self0.raceTime;
+                                self0.levelData.standings[i][1] = self0.raceTime;
                             }
                         } else if (self0.raceTime > self0.timeLimit) {
                             self0.sortByProgress();
@@ -827,7 +827,7 @@ public final class RaceScene {
                                 progress = 0L;
                             }
 
-                            self0.levelData.choiceOptions[i][1] = (int)(progress >> 20);
+                            self0.levelData.standings[i][1] = (int)(progress >> 20);
                         }
                     }
                 }
@@ -1052,14 +1052,14 @@ public final class RaceScene {
                         DialogScene.loadState = 1;
                         if (playerWon) {
                             DialogScene.currentLines = DialogScene.replies;
-                            DialogScene.currentSpeakers = DialogScene.replyTargets;
+                            DialogScene.currentSpeakers = DialogScene.replySpeakers;
                             if (RaceScene.playerSlot < 5) {
                                 RaceScene.playerSlot++;
                             }
                             SaveManager.saveRecords();
                         } else {
                             DialogScene.currentLines = DialogScene.lateLines;
-                            DialogScene.currentSpeakers = DialogScene.lateTargets;
+                            DialogScene.currentSpeakers = DialogScene.lateSpeakers;
                         }
                         RaceScene.stage = 1;
                     } else if (RaceScene.stage == 1) {
@@ -1091,7 +1091,7 @@ public final class RaceScene {
                     long remaining = lapsTotal * track.lapLength / 20L;
                     progress = remaining - progress;
                     progress = progress * 1000L / (cars[i].maxSpeed / 2L * cars[i].accelerationRate >> 20);
-                    levelData.choiceOptions[i][1] = raceTime + (int) progress;
+                    levelData.standings[i][1] = raceTime + (int) progress;
                 } else {
                     long progress = getCarProgress(i);
                     progress = progress < 0L ? 0L : progress;
@@ -1099,7 +1099,7 @@ public final class RaceScene {
                     // This adds the distance the car would cover in the remaining time, then
                     // shifts down 20 bits like finished timed results.
                     long distance = (cars[i].maxSpeed / 2L * cars[i].accelerationRate >> 20) * remaining / 1000L;
-                    levelData.choiceOptions[i][1] = (int) (progress + distance >> 20);
+                    levelData.standings[i][1] = (int) (progress + distance >> 20);
                 }
                 cars[i].finished = true;
             }
@@ -1116,17 +1116,17 @@ public final class RaceScene {
             for (int b = a + 1; b < carCount; b++) {
                 boolean swap = false;
                 if (lapsTotal > 0) {
-                    swap = levelData.choiceOptions[a][1] > levelData.choiceOptions[b][1];
+                    swap = levelData.standings[a][1] > levelData.standings[b][1];
                 } else {
-                    swap = levelData.choiceOptions[a][1] < levelData.choiceOptions[b][1];
+                    swap = levelData.standings[a][1] < levelData.standings[b][1];
                 }
                 if (swap) {
-                    int ta = levelData.choiceOptions[a][0];
-                    int tt = levelData.choiceOptions[a][1];
-                    levelData.choiceOptions[a][0] = levelData.choiceOptions[b][0];
-                    levelData.choiceOptions[a][1] = levelData.choiceOptions[b][1];
-                    levelData.choiceOptions[b][0] = ta;
-                    levelData.choiceOptions[b][1] = tt;
+                    int ta = levelData.standings[a][0];
+                    int tt = levelData.standings[a][1];
+                    levelData.standings[a][0] = levelData.standings[b][0];
+                    levelData.standings[a][1] = levelData.standings[b][1];
+                    levelData.standings[b][0] = ta;
+                    levelData.standings[b][1] = tt;
                     if (a == playerPos) {
                         playerPos = b;
                     } else if (b == playerPos) {

@@ -34,7 +34,7 @@ public final class SaveManager {
                 	for(int j = 0; j < 3; j++){
                 		CarManager.carInfos[i].stats[j] = dataStream.readInt();
                 	}
-                	CarManager.carInfos[i].upgradeIndex = dataStream.readInt();
+                	CarManager.carInfos[i].paintIndex = dataStream.readInt();
                 	CarManager.carInfos[i].unlocked = dataStream.readBoolean();
                 	CarManager.carInfos[i].purchased = dataStream.readBoolean();
                 	for(int j = 0; j < PartsManager.partNum; j++){
@@ -87,7 +87,7 @@ public final class SaveManager {
             	for(int j = 0; j < 3; j++){
             		dataOutput.writeInt(CarManager.carInfos[i].stats[j]);
             	}
-            	dataOutput.writeInt(CarManager.carInfos[i].upgradeIndex);
+            	dataOutput.writeInt(CarManager.carInfos[i].paintIndex);
             	dataOutput.writeBoolean(CarManager.carInfos[i].unlocked);
             	dataOutput.writeBoolean(CarManager.carInfos[i].purchased);
             	for(int j = 0; j < PartsManager.partNum; j++){

@@ -683,7 +683,7 @@ public final class RacingCanvas extends GameCanvasBase {
                                             // car config from playerCarIndex.
                                             playerCarIndex = DialogScene.choice = carIndex;
                                             // The paint being shown becomes the car's saved paint.
-                                            CarManager.carInfos[DialogScene.choice].upgradeIndex = paintIndex;
+                                            CarManager.carInfos[DialogScene.choice].paintIndex = paintIndex;
                                             beginScreen((byte) 7);
                                             slideOffset = RacingCanvas.screenWidth;
                                             carIndex = 0;
@@ -723,13 +723,13 @@ public final class RacingCanvas extends GameCanvasBase {
                                 if ((GameCanvasBase.pollKeys() & 0x4000) != 0) {
                                     carIndex = (byte) ((carIndex - 1 + 3) % 3);
                                     // Switching cars shows that car's saved paint.
-                                    paintIndex = (byte) CarManager.carInfos[carIndex].upgradeIndex;
+                                    paintIndex = (byte) CarManager.carInfos[carIndex].paintIndex;
                                     GameCanvasBase.consumeKeys();
                                     return;
                                 }
                                 if ((GameCanvasBase.pollKeys() & 0x8000) != 0) {
                                     carIndex = (byte) ((carIndex + 1) % 3);
-                                    paintIndex = (byte) CarManager.carInfos[carIndex].upgradeIndex;
+                                    paintIndex = (byte) CarManager.carInfos[carIndex].paintIndex;
                                     GameCanvasBase.consumeKeys();
                                     return;
                                 }
@@ -2276,7 +2276,7 @@ public final class RacingCanvas extends GameCanvasBase {
                     beginScreen((byte) 8);
                     // The garage opens on the car currently in use, showing its saved paint.
                     carIndex = (byte) DialogScene.choice;
-                    paintIndex = (byte) CarManager.carInfos[DialogScene.choice].upgradeIndex;
+                    paintIndex = (byte) CarManager.carInfos[DialogScene.choice].paintIndex;
                     break;
                 }
                 case 3: {
@@ -2544,7 +2544,7 @@ public final class RacingCanvas extends GameCanvasBase {
         drawMoneyCount(g);
         int carX = RacingCanvas.screenWidth / 3 - 8;
         int carY = RacingCanvas.screenHeight / 3 + 14;
-        CarManager.carSprites[car][CarManager.carInfos[car].upgradeIndex].draw(g, carX, carY);
+        CarManager.carSprites[car][CarManager.carInfos[car].paintIndex].draw(g, carX, carY);
         int barX = (RacingCanvas.screenWidth >> 1) + RacingCanvas.screenWidth / 10;
         int barTop = RacingCanvas.screenHeight >> 2;
         int rowHeight = statBarImage.getHeight() / 3 + 4;
@@ -2723,7 +2723,7 @@ public final class RacingCanvas extends GameCanvasBase {
         g.drawString(new StringBuffer().append("第").append(TipsBox.digitNames[trackMenuIndex + 1]).append("关").toString(), labelX, y - RacingCanvas.fontHeight, 17);
         x = (RacingCanvas.screenWidth >> 2) * 3 - 18;
         y = (RacingCanvas.screenHeight >> 2) * 3;
-        CarManager.carSprites[car][CarManager.carInfos[car].upgradeIndex].draw(g, x, y);
+        CarManager.carSprites[car][CarManager.carInfos[car].paintIndex].draw(g, x, y);
         x = RacingCanvas.screenWidth >> 3;
         y = RacingCanvas.screenHeight - (RacingCanvas.screenHeight >> 3);
         g.drawImage(itemSelectedImage, x, y, 20);
@@ -3307,9 +3307,9 @@ public final class RacingCanvas extends GameCanvasBase {
     private void fetchRaceStats() {
         if (raceSession != null) {
             raceResultTimes = null;
-            raceResultTimes = new int[raceSession.cursor];
-            for (int i = 0; i < raceSession.cursor; ++i) {
-                raceResultTimes[i] = raceSession.choiceTimers[i];
+            raceResultTimes = new int[raceSession.lapCount];
+            for (int i = 0; i < raceSession.lapCount; ++i) {
+                raceResultTimes[i] = raceSession.lapTimes[i];
             }
         }
         // Without a player object, the previous race stats are kept.

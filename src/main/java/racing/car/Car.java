@@ -120,9 +120,9 @@ public final class Car extends Vehicle {
 
     private Vector2 positionVector = new Vector2();
 
-    public long trackWidth;
-    public long trackHeight;
-    public long trackEdge;
+    public long bodyWidth;
+    public long bodyLength;
+    public long bodyEdge;
     private long[] trackLeftSteps = null;
     private long[] trackRightSteps = null;
     private long[] dragLeftSteps = null;
@@ -222,7 +222,7 @@ public final class Car extends Vehicle {
         String carImagePath = cfg.getString("CarImage");
 
         if (this.gameMode == 0) {
-            carSprite = new CarSprite("/" + carSpriteName, carImagePath, CarManager.carInfos[RacingCanvas.playerCarIndex].upgradeIndex);
+            carSprite = new CarSprite("/" + carSpriteName, carImagePath, CarManager.carInfos[RacingCanvas.playerCarIndex].paintIndex);
 
             shadowSprite = new CarSprite("/shadow.sprite", "/shadow.png");
             nitroSprite = new CarSprite("/nitro.sprite", "/nitro.png");
@@ -256,9 +256,9 @@ public final class Car extends Vehicle {
             renderer = new CarRenderer(carTexture, this.trackPosition, Camera.instance, this.position, this.track);
         }
 
-        this.trackWidth = cfg.getLong("bw");
-        this.trackHeight = cfg.getLong("bh");
-        this.trackEdge = cfg.getLong("be");
+        this.bodyWidth = cfg.getLong("bw");
+        this.bodyLength = cfg.getLong("bh");
+        this.bodyEdge = cfg.getLong("be");
 
         int ct = carType;
         if (this.gameMode == 0) {
@@ -298,8 +298,8 @@ public final class Car extends Vehicle {
         this.fuel = this.maxForwardSpeed;
         this.currentDrag = this.accelerationRate;
 
-        // A trackWidth of 40 << 20 gives an overtake offset of 50 << 20.
-        this.overtakeDistance = this.trackWidth * 5 / 4;
+        // A bodyWidth of 40 << 20 gives an overtake offset of 50 << 20.
+        this.overtakeDistance = this.bodyWidth * 5 / 4;
 
         // grip acts as a fixed-point factor here: a grip of 80 << 20 turns nitroLimit 0.5 into
         // 40.0.
@@ -720,7 +720,7 @@ public final class Car extends Vehicle {
 
                             Car playerCar = race.player;
                             long gap = trackPosition - playerCar.trackPosition;
-                            long halfWidth = (playerCar.trackWidth + trackWidth) / 2;
+                            long halfWidth = (playerCar.bodyWidth + bodyWidth) / 2;
 
                             // The gap to the player selects the weight row. Row 0 is alongside,
                             // within half the summed widths. Rows 1 and 2 are ahead and behind,
@@ -1143,8 +1143,8 @@ public final class Car extends Vehicle {
     }
 
     /**
-     * In mode 1 only, steerState 0 eases the lateral position toward targetLateral by trackWidth /
-     * 20 per call without overshoot. steerState ±1 instead applies 11 steps of trackWidth / 20,
+     * In mode 1 only, steerState 0 eases the lateral position toward targetLateral by bodyWidth /
+     * 20 per call without overshoot. steerState ±1 instead applies 11 steps of bodyWidth / 20,
      * 0.55 of the width in all, and then returns to 0.
      */
     private void updateLateral() {
@@ -1152,29 +1152,29 @@ public final class Car extends Vehicle {
             if (this.gameMode == 1) {
                 if (lateralOffset <= targetLateral) {
                     if (lateralOffset < targetLateral) {
-                        if (lateralOffset + (trackWidth / 20) < targetLateral) {
-                            lateralOffset += trackWidth / 20;
+                        if (lateralOffset + (bodyWidth / 20) < targetLateral) {
+                            lateralOffset += bodyWidth / 20;
                         } else {
                             lateralOffset = targetLateral;
                         }
                     }
                 } else {
-                    if (lateralOffset - (trackWidth / 20) > targetLateral) {
-                        lateralOffset -= trackWidth / 20;
+                    if (lateralOffset - (bodyWidth / 20) > targetLateral) {
+                        lateralOffset -= bodyWidth / 20;
                     } else {
                         lateralOffset = targetLateral;
                     }
                 }
             }
         } else if (steerState == 1) {
-            lateralOffset += (trackWidth / 20);
+            lateralOffset += (bodyWidth / 20);
             steerTicks++;
             if (steerTicks > 10) {
                 steerTicks = 0;
                 steerState = 0;
             }
         } else if (steerState == -1) {
-            lateralOffset -= (trackWidth / 20);
+            lateralOffset -= (bodyWidth / 20);
             steerTicks++;
             if (steerTicks > 10) {
                 steerTicks = 0;

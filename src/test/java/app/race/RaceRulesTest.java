@@ -117,7 +117,7 @@ public class RaceRulesTest {
         }
         this.race.player.currentLap = 2;
         drive(this.race.player, end, end + 80);
-        int[][] standings = this.session.choiceOptions;
+        int[][] standings = this.session.standings;
         assertEquals(2, standings[0][0]);
         assertEquals(0, standings[1][0]);
         for (int i = 1; i < standings.length; i++) {
@@ -151,7 +151,7 @@ public class RaceRulesTest {
             assertEquals(30L << 20, back.forwardSpeed);
             assertEquals(10L << 20, front.forwardSpeed);
             assertEquals(at, back.trackPosition);
-            long length = (front.trackEdge + front.trackHeight + back.trackEdge + back.trackHeight) / 2;
+            long length = (front.bodyEdge + front.bodyLength + back.bodyEdge + back.bodyLength) / 2;
             assertEquals((at + length) % this.lap, front.trackPosition % this.lap);
         }
     }

@@ -222,16 +222,16 @@ public class MenuTest {
         Emu.key(Emu.FIRE);
         waitMode(7);
         assertEquals(1, DialogScene.choice);
-        assertEquals(1, CarManager.carInfos[1].upgradeIndex);
+        assertEquals(1, CarManager.carInfos[1].paintIndex);
         RacingCanvas.money = 0;
         DialogScene.choice = 0;
         CarManager.carInfos[1].purchased = false;
-        CarManager.carInfos[1].upgradeIndex = 0;
+        CarManager.carInfos[1].paintIndex = 0;
         assertFalse(SaveManager.isFirstRun());
         assertEquals(1000, RacingCanvas.money);
         assertEquals(1, DialogScene.choice);
         assertTrue(CarManager.carInfos[1].purchased);
-        assertEquals(1, CarManager.carInfos[1].upgradeIndex);
+        assertEquals(1, CarManager.carInfos[1].paintIndex);
     }
 
     @Test
