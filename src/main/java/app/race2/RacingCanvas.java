@@ -1608,13 +1608,13 @@ public final class RacingCanvas extends GameCanvasBase {
                                             case 2:
                                             case 3: {
                                                 GameData gameData = GameData.instance;
-                                                boolean hasMessage = gameData.message2 != null && !gameData.message2.equals("");
+                                                boolean hasMessage = gameData.statusMessage != null && !gameData.statusMessage.equals("");
                                                 if (!hasMessage) break;
                                                 graphics.setColor(0);
                                                 graphics.fillRect(0, RacingCanvas.screenHeight - 50 >> 1, RacingCanvas.screenWidth, 50);
                                                 graphics.setFont(RacingCanvas.font);
                                                 graphics.setColor(16777215);
-                                                graphics.drawString(gameData.message2, RacingCanvas.screenWidth >> 1, RacingCanvas.screenHeight - RacingCanvas.fontHeight >> 1, 17);
+                                                graphics.drawString(gameData.statusMessage, RacingCanvas.screenWidth >> 1, RacingCanvas.screenHeight - RacingCanvas.fontHeight >> 1, 17);
                                                 break;
                                             }
                                             case 5: {

@@ -1,10 +1,10 @@
 package app.state;
 
 public final class GameData {
-    public String message2 = "";
+    public String statusMessage = "";
     /**
      * This holds whichever GameData was constructed last. ScoreStore builds one in its static
-     * initializer, and ResponseParser writes message2 through it.
+     * initializer, and ResponseParser writes statusMessage through it.
      */
     public static GameData instance;
     public static boolean busy;
@@ -43,7 +43,7 @@ public final class GameData {
     }
 
     public final void reset() {
-        this.message2 = "";
+        this.statusMessage = "";
         // Clearing connection lets ScoreStore.startConnection create a new thread.
         connection = null;
     }

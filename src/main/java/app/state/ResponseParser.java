@@ -45,10 +45,10 @@ public final class ResponseParser {
                         break;
                     case 1:
                         GameData.message = reader.nextText();
-                        // message2 is set only when a State of "1" came before Message in the same
+                        // statusMessage is set only when a State of "1" came before Message in the same
                         // response.
                         if (GameData.state.equals("1")) {
-                            GameData.instance.message2 = GameData.message;
+                            GameData.instance.statusMessage = GameData.message;
                             break;
                         }
                         break;

@@ -29,7 +29,7 @@ public final class ScoreStore {
                     GameData.connection.useIntranet = false;
                     GameData.connection.action = 1;
                     GameData.connection.start();
-                    gameData.message2 = "\u6b63\u5728\u8fde\u63a5\uff0c\u8bf7\u7a0d\u5019";
+                    gameData.statusMessage = "\u6b63\u5728\u8fde\u63a5\uff0c\u8bf7\u7a0d\u5019";
                 }
                 break;
             case 2:
@@ -38,7 +38,7 @@ public final class ScoreStore {
                     GameData.connection.useIntranet = false;
                     GameData.connection.action = 2;
                     GameData.connection.start();
-                    gameData.message2 = "\u6b63\u5728\u8fde\u63a5\uff0c\u8bf7\u7a0d\u5019";
+                    gameData.statusMessage = "\u6b63\u5728\u8fde\u63a5\uff0c\u8bf7\u7a0d\u5019";
                 }
                 break;
             case 3:
@@ -47,7 +47,7 @@ public final class ScoreStore {
                     GameData.connection.useIntranet = false;
                     GameData.connection.action = 3;
                     GameData.connection.start();
-                    gameData.message2 = "\u6b63\u5728\u8fde\u63a5\uff0c\u8bf7\u7a0d\u5019";
+                    gameData.statusMessage = "\u6b63\u5728\u8fde\u63a5\uff0c\u8bf7\u7a0d\u5019";
                 }
                 break;
         }

@@ -31,10 +31,10 @@ public final class ScoreSyncThread extends Thread {
             case 1:
                 fetchId();
                 if (this.result == 2) {
-                    GameData.instance.message2 = "连接成功";
+                    GameData.instance.statusMessage = "连接成功";
                     break;
                 } else if (this.result == 3) {
-                    GameData.instance.message2 = "连接失败";
+                    GameData.instance.statusMessage = "连接失败";
                     break;
                 }
                 break;
@@ -68,10 +68,10 @@ public final class ScoreSyncThread extends Thread {
                     this.result = 3;
                 }
                 if (this.result == 2) {
-                    GameData.instance.message2 = "连接成功";
+                    GameData.instance.statusMessage = "连接成功";
                     break;
                 } else if (this.result == 3) {
-                    GameData.instance.message2 = "连接失败";
+                    GameData.instance.statusMessage = "连接失败";
                     break;
                 }
                 break;
@@ -104,10 +104,10 @@ public final class ScoreSyncThread extends Thread {
                     this.result = 3;
                 }
                 if (this.result == 2) {
-                    GameData.instance.message2 = "连接成功";
+                    GameData.instance.statusMessage = "连接成功";
                     break;
                 } else if (this.result == 3 && !GameData.state.equals("1")) {
-                    GameData.instance.message2 = "连接失败";
+                    GameData.instance.statusMessage = "连接失败";
                     break;
                 }
                 break;
@@ -221,75 +221,73 @@ public final class ScoreSyncThread extends Thread {
     }
 
     private void parseResponse(String xml) {
-        String str = xml;
-        String tagStart2 = "State";
-        String tagEnd = new StringBuffer().append("</").append(tagStart2).toString();
-        int startIdx = str.indexOf(tagStart2);
-        int endIdx = str.indexOf(tagEnd);
-        GameData.state = str.substring(startIdx + tagStart2.length() + 1, endIdx);
-        String xml2 = str.substring(endIdx);
+        String stateTag = "State";
+        String stateClose = new StringBuffer().append("</").append(stateTag).toString();
+        int stateAt = xml.indexOf(stateTag);
+        int stateCloseAt = xml.indexOf(stateClose);
+        GameData.state = xml.substring(stateAt + stateTag.length() + 1, stateCloseAt);
+        String afterState = xml.substring(stateCloseAt);
         System.out.println(new StringBuffer().append("State = ").append(GameData.state).toString());
-        String tagStart3 = "Message";
-        String tagEnd2 = new StringBuffer().append("</").append(tagStart3).toString();
-        int startIdx2 = xml2.indexOf(tagStart3);
-        int endIdx2 = xml2.indexOf(tagEnd2);
-        GameData.message = xml2.substring(startIdx2 + tagStart3.length() + 1, endIdx2);
+        String messageTag = "Message";
+        String messageClose = new StringBuffer().append("</").append(messageTag).toString();
+        int messageAt = afterState.indexOf(messageTag);
+        int messageCloseAt = afterState.indexOf(messageClose);
+        GameData.message = afterState.substring(messageAt + messageTag.length() + 1, messageCloseAt);
         if (GameData.state.equals("1")) {
-            GameData.instance.message2 = GameData.message;
+            GameData.instance.statusMessage = GameData.message;
             this.result = 3;
             return;
         }
-        String xml3 = xml2.substring(endIdx2);
+        String afterMessage = afterState.substring(messageCloseAt);
         System.out.println(new StringBuffer().append("Message = ").append(GameData.message).toString());
-        String tagStart4 = "count=";
-        int startIdx3 = xml3.indexOf(tagStart4);
-        int endIdx3 = xml3.indexOf("'><TopRecord>");
-        GameData.recordCount = xml3.substring(startIdx3 + tagStart4.length() + 1, endIdx3);
-        String xml4 = xml3.substring(endIdx3);
+        String countTag = "count=";
+        int countAt = afterMessage.indexOf(countTag);
+        int countCloseAt = afterMessage.indexOf("'><TopRecord>");
+        GameData.recordCount = afterMessage.substring(countAt + countTag.length() + 1, countCloseAt);
+        String records = afterMessage.substring(countCloseAt);
         System.out.println(new StringBuffer().append("count = ").append(GameData.recordCount).toString());
         int count = Integer.parseInt(GameData.recordCount);
-        if (count < 0 || count > xml4.length()) {
+        if (count < 0 || count > records.length()) {
             throw new IllegalArgumentException(new StringBuffer().append("count = ").append(GameData.recordCount).toString());
         }
         GameData.entryNames = new String[count];
         GameData.entryPhones = new String[count];
         GameData.entryTimes = new String[count];
         for (int i = 0; i < count; i++) {
-            String tagStart5 = "Nick";
-            String stateEnd2 = new StringBuffer().append("</").append(tagStart5).toString();
-            int startIdx4 = xml4.indexOf(tagStart5);
-            int endIdx4 = xml4.indexOf(stateEnd2);
-            GameData.entryNames[i] = xml4.substring(startIdx4 + tagStart5.length() + 1, endIdx4);
-            xml4 = xml4.substring(endIdx4);
+            String nickTag = "Nick";
+            String nickClose = new StringBuffer().append("</").append(nickTag).toString();
+            int nickAt = records.indexOf(nickTag);
+            int nickCloseAt = records.indexOf(nickClose);
+            GameData.entryNames[i] = records.substring(nickAt + nickTag.length() + 1, nickCloseAt);
+            records = records.substring(nickCloseAt);
             System.out.println(new StringBuffer().append("Nick = ").append(GameData.entryNames[i]).toString());
-            String tagStart6 = "Mobile";
-            String tagEnd3 = new StringBuffer().append("</").append(tagStart6).toString();
-            int startIdx5 = xml4.indexOf(tagStart6);
-            int endIdx5 = xml4.indexOf(tagEnd3);
-            GameData.entryPhones[i] = xml4.substring(startIdx5 + tagStart6.length() + 1, endIdx5);
-            xml4 = xml4.substring(endIdx5);
+            String mobileTag = "Mobile";
+            String mobileClose = new StringBuffer().append("</").append(mobileTag).toString();
+            int mobileAt = records.indexOf(mobileTag);
+            int mobileCloseAt = records.indexOf(mobileClose);
+            GameData.entryPhones[i] = records.substring(mobileAt + mobileTag.length() + 1, mobileCloseAt);
+            records = records.substring(mobileCloseAt);
             System.out.println(new StringBuffer().append("Mobile = ").append(GameData.entryPhones[i]).toString());
-            String tagStart7 = "Score";
-            String stateEnd3 = new StringBuffer().append("</").append(tagStart7).toString();
-            int startIdx6 = xml4.indexOf(tagStart7);
-            int endIdx6 = xml4.indexOf(stateEnd3);
-            GameData.entryTimes[i] = xml4.substring(startIdx6 + tagStart7.length() + 1, endIdx6);
-            xml4 = xml4.substring(endIdx6);
+            String scoreTag = "Score";
+            String scoreClose = new StringBuffer().append("</").append(scoreTag).toString();
+            int scoreAt = records.indexOf(scoreTag);
+            int scoreCloseAt = records.indexOf(scoreClose);
+            GameData.entryTimes[i] = records.substring(scoreAt + scoreTag.length() + 1, scoreCloseAt);
+            records = records.substring(scoreCloseAt);
             System.out.println(new StringBuffer().append("Score = ").append(GameData.entryTimes[i]).toString());
         }
-        String tagStart8 = "Ranking";
-        String tagEnd4 = new StringBuffer().append("</").append(tagStart8).toString();
-        int startIdx7 = xml4.indexOf(tagStart8);
-        int endIdx7 = xml4.indexOf(tagEnd4);
-        GameData.playerRanking = xml4.substring(startIdx7 + tagStart8.length() + 1, endIdx7);
-        String xml5 = xml4.substring(endIdx7);
+        String rankingTag = "Ranking";
+        String rankingClose = new StringBuffer().append("</").append(rankingTag).toString();
+        int rankingAt = records.indexOf(rankingTag);
+        int rankingCloseAt = records.indexOf(rankingClose);
+        GameData.playerRanking = records.substring(rankingAt + rankingTag.length() + 1, rankingCloseAt);
+        String afterRanking = records.substring(rankingCloseAt);
         System.out.println(new StringBuffer().append("Ranking = ").append(GameData.playerRanking).toString());
-        String tagStart9 = "Update";
-        String tagEnd5 = new StringBuffer().append("</").append(tagStart9).toString();
-        int startIdx8 = xml5.indexOf(tagStart9);
-        int endIdx8 = xml5.indexOf(tagEnd5);
-        GameData.lastUploadTime = xml5.substring(startIdx8 + tagStart9.length() + 1, endIdx8);
-        xml5.substring(endIdx8);
+        String updateTag = "Update";
+        String updateClose = new StringBuffer().append("</").append(updateTag).toString();
+        int updateAt = afterRanking.indexOf(updateTag);
+        int updateCloseAt = afterRanking.indexOf(updateClose);
+        GameData.lastUploadTime = afterRanking.substring(updateAt + updateTag.length() + 1, updateCloseAt);
         System.out.println(new StringBuffer().append("Update = ").append(GameData.lastUploadTime).toString());
         this.result = 2;
     }

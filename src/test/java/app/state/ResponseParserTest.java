@@ -15,6 +15,6 @@ public class ResponseParserTest {
         assertEquals("AB34", GameData.serverKey);
         new ResponseParser().parse("<Response><State>1</State><Message>校验失败</Message></Response>");
         assertEquals("1", GameData.state);
-        assertEquals("校验失败", GameData.instance.message2);
+        assertEquals("校验失败", GameData.instance.statusMessage);
     }
 }
