@@ -698,7 +698,6 @@ public final class RaceScene {
                 }
             }
         }
-        RaceScene s = this;
         // Shift binds looser than plus, so this is (bodyEdge + bodyLength) * 2. That is four
         // times the half-length used in the collision pass, and it is the margin the player must
         // gain on a passed car before the pass counts.
@@ -707,24 +706,24 @@ public final class RaceScene {
         // dropped. A car the player clears by the margin is dropped and counted in overtakeCount.
         // The gap is taken around the lap like the collision pass, so a pass stays counted
         // across the start line; a gap over half a lap means the car is ahead.
-        for (int i = 0; i < s.finishedCount; i++) {
-            long gap = (s.player.trackPosition - s.finishedCars[i].trackPosition + s.track.lapLength) % s.track.lapLength;
-            if (gap > s.track.lapLength / 2L) {
-                s.finishedCars[i] = null;
-                for (int j = i; j + 1 < s.finishedCount; j++) {
-                    s.finishedCars[j] = s.finishedCars[j + 1];
+        for (int i = 0; i < this.finishedCount; i++) {
+            long gap = (this.player.trackPosition - this.finishedCars[i].trackPosition + this.track.lapLength) % this.track.lapLength;
+            if (gap > this.track.lapLength / 2L) {
+                this.finishedCars[i] = null;
+                for (int j = i; j + 1 < this.finishedCount; j++) {
+                    this.finishedCars[j] = this.finishedCars[j + 1];
                 }
-                s.finishedCount--;
+                this.finishedCount--;
                 i--;
                 continue;
             }
             if (gap > playerPos) {
-                s.finishedCars[i] = null;
-                for (int j = i; j + 1 < s.finishedCount; j++) {
-                    s.finishedCars[j] = s.finishedCars[j + 1];
+                this.finishedCars[i] = null;
+                for (int j = i; j + 1 < this.finishedCount; j++) {
+                    this.finishedCars[j] = this.finishedCars[j + 1];
                 }
-                s.finishedCount--;
-                s.player.overtakeCount++;
+                this.finishedCount--;
+                this.player.overtakeCount++;
                 i--;
             }
         }
@@ -739,40 +738,39 @@ public final class RaceScene {
             if (!this.player.finished) {
                 this.raceTime = (int)(this.raceTime + stepTime);
             }
-            RaceScene self0 = this;
 
-            for (int i = 0; i < self0.carCount; i++) {
-                if (self0.cars[i] != null) {
+            for (int i = 0; i < this.carCount; i++) {
+                if (this.cars[i] != null) {
                     // A finished car still advances currentLap on forward crossings, without the
                     // arming check.
-                    if (self0.cars[i].finished) {
-                        boolean inWindow = self0.withinWindow(self0.cars[i].trackPosition, self0.cars[i].previousPosition);
-                        boolean lapWindow = self0.withinWindow(self0.cars[i].trackPosition, self0.trackLength);
-                        boolean prevLapWindow = self0.withinWindow(self0.cars[i].previousPosition, self0.trackLength);
+                    if (this.cars[i].finished) {
+                        boolean inWindow = this.withinWindow(this.cars[i].trackPosition, this.cars[i].previousPosition);
+                        boolean lapWindow = this.withinWindow(this.cars[i].trackPosition, this.trackLength);
+                        boolean prevLapWindow = this.withinWindow(this.cars[i].previousPosition, this.trackLength);
                         if (!prevLapWindow && lapWindow && inWindow) {
-                            self0.cars[i].currentLap++;
+                            this.cars[i].currentLap++;
                         }
                     } else {
                         // In mode 3 the player's raceClock counts down in ms and is clamped at 0.
                         // Every other car counts its time up.
-                        if (self0.raceMode == 3 && self0.cars[i] == self0.player) {
-                            self0.cars[i].raceClock = (int)(self0.cars[i].raceClock - stepTime);
-                            if (self0.cars[i].raceClock <= 0) {
-                                self0.cars[i].raceClock = 0;
+                        if (this.raceMode == 3 && this.cars[i] == this.player) {
+                            this.cars[i].raceClock = (int)(this.cars[i].raceClock - stepTime);
+                            if (this.cars[i].raceClock <= 0) {
+                                this.cars[i].raceClock = 0;
                             }
                         } else {
-                            self0.cars[i].raceClock = (int)(self0.cars[i].raceClock + stepTime);
+                            this.cars[i].raceClock = (int)(this.cars[i].raceClock + stepTime);
                         }
 
-                        boolean inWindow = self0.withinWindow(self0.cars[i].trackPosition, self0.cars[i].previousPosition);
-                        boolean lapWindow = self0.withinWindow(self0.cars[i].trackPosition, self0.trackLength);
-                        boolean prevLapWindow = self0.withinWindow(self0.cars[i].previousPosition, self0.trackLength);
+                        boolean inWindow = this.withinWindow(this.cars[i].trackPosition, this.cars[i].previousPosition);
+                        boolean lapWindow = this.withinWindow(this.cars[i].trackPosition, this.trackLength);
+                        boolean prevLapWindow = this.withinWindow(this.cars[i].previousPosition, this.trackLength);
                         // The lapArmed flag arms lap counting. Leaving the start window backwards
                         // (the previous position was inside, the new one is outside, and the car
                         // did not move a short way forward) disarms it. Reversing over the line
                         // and driving forward again therefore cannot add a lap.
                         if (prevLapWindow && !lapWindow && !inWindow) {
-                            self0.cars[i].lapArmed = false;
+                            this.cars[i].lapArmed = false;
                         }
 
                         boolean wasArmed = false;
@@ -780,67 +778,67 @@ public final class RaceScene {
                         // if the flag was already armed, so a car that starts behind the line uses
                         // its first crossing to arm.
                         if (!prevLapWindow && lapWindow && inWindow) {
-                            if (self0.cars[i].lapArmed) {
+                            if (this.cars[i].lapArmed) {
                                 wasArmed = true;
                             }
-                            self0.cars[i].lapArmed = true;
+                            this.cars[i].lapArmed = true;
                         }
 
                         if (wasArmed) {
-                            if (i == self0.playerIndex) {
+                            if (i == this.playerIndex) {
                                 // lapTimes[currentLap - 1] takes the race time at each counted
                                 // crossing. It needs at least lapsTotal entries.
-                                self0.levelData.lapTimes[self0.cars[i].currentLap - 1] = self0.raceTime;
+                                this.levelData.lapTimes[this.cars[i].currentLap - 1] = this.raceTime;
                             }
-                            self0.cars[i].currentLap++;
-                            if (self0.raceMode != 3 && self0.cars[i] == self0.player && self0.player.currentLap < self0.lapsTotal + 1) {
-                                TipsBox.show(new StringBuffer().append("第").append(TipsBox.digitNames[self0.player.currentLap]).append("圈").toString());
+                            this.cars[i].currentLap++;
+                            if (this.raceMode != 3 && this.cars[i] == this.player && this.player.currentLap < this.lapsTotal + 1) {
+                                TipsBox.show(new StringBuffer().append("第").append(TipsBox.digitNames[this.player.currentLap]).append("圈").toString());
                             }
 
                             // checkpoint keeps the smallest raceClock seen at a counted crossing. A
                             // value of 0 means none has been recorded yet.
-                            if (self0.cars[i].checkpoint == 0) {
-                                self0.cars[i].checkpoint = self0.cars[i].raceClock;
+                            if (this.cars[i].checkpoint == 0) {
+                                this.cars[i].checkpoint = this.cars[i].raceClock;
                             } else {
-                                self0.cars[i].checkpoint =
-                                    (self0.cars[i].checkpoint < self0.cars[i].raceClock)
-                                        ? self0.cars[i].checkpoint
-                                        : self0.cars[i].raceClock;
+                                this.cars[i].checkpoint =
+                                    (this.cars[i].checkpoint < this.cars[i].raceClock)
+                                        ? this.cars[i].checkpoint
+                                        : this.cars[i].raceClock;
                             }
                         }
 
                         // For example, with 2 laps currentLap runs 1, 2, 3, and the car finishes on
                         // reaching 3.
-                        if (self0.lapsTotal > 0) {
-                            if (self0.cars[i].currentLap >= self0.lapsTotal + 1) {
-                                self0.sortByProgress();
-                                self0.cars[i].finished = true;
-                                self0.levelData.standings[i][1] = self0.raceTime;
+                        if (this.lapsTotal > 0) {
+                            if (this.cars[i].currentLap >= this.lapsTotal + 1) {
+                                this.sortByProgress();
+                                this.cars[i].finished = true;
+                                this.levelData.standings[i][1] = this.raceTime;
                             }
-                        } else if (self0.raceTime > self0.timeLimit) {
-                            self0.sortByProgress();
-                            self0.cars[i].finished = true;
+                        } else if (this.raceTime > this.timeLimit) {
+                            this.sortByProgress();
+                            this.cars[i].finished = true;
                             // A timed race scores the distance reached. A negative value is
                             // floored at 0 and then shifted down 20 bits.
-                            long progress = self0.getCarProgress(i);
+                            long progress = this.getCarProgress(i);
                             if (progress < 0L) {
                                 progress = 0L;
                             }
 
-                            self0.levelData.standings[i][1] = (int)(progress >> 20);
+                            this.levelData.standings[i][1] = (int)(progress >> 20);
                         }
                     }
                 }
             }
 
             // Unfinished cars get estimated results and the table is sorted exactly once.
-            if (self0.player.finished) {
-                if (!self0.resultsComputed) {
-                    self0.assignFinishTimes();
-                    self0.sortFinishOrder();
-                    self0.resultsComputed = true;
+            if (this.player.finished) {
+                if (!this.resultsComputed) {
+                    this.assignFinishTimes();
+                    this.sortFinishOrder();
+                    this.resultsComputed = true;
                 }
-                self0.player.nitroOn = false;
+                this.player.nitroOn = false;
             }
         }
         Graphics g2 = g;
@@ -932,37 +930,35 @@ public final class RaceScene {
         } else {
             drawHud(g);
         }
-        Graphics g3 = g;
-        RaceScene self3 = this;
         // For example, 83456 ms gives min 1, sec 23 and ms 45, where ms is hundredths. min must
         // stay below 100 for the image index.
-        int ms = self3.player.raceClock % 1000 / 10;
-        int sec = self3.player.raceClock / 1000 % 60;
-        int min = self3.player.raceClock / 1000 / 60;
-        int tx = (screenWidth - self3.numImages[0].getWidth() * 6 - self3.pointImage.getWidth() * 3 - self3.tableImage.getWidth()) / 2;
-        g3.drawImage(self3.tableImage, tx, 12, 20);
-        tx = tx + self3.tableImage.getWidth();
-        int ty = 12 + (self3.tableImage.getHeight() - self3.numImages[0].getHeight()) / 2;
+        int ms = this.player.raceClock % 1000 / 10;
+        int sec = this.player.raceClock / 1000 % 60;
+        int min = this.player.raceClock / 1000 / 60;
+        int tx = (screenWidth - this.numImages[0].getWidth() * 6 - this.pointImage.getWidth() * 3 - this.tableImage.getWidth()) / 2;
+        g.drawImage(this.tableImage, tx, 12, 20);
+        tx = tx + this.tableImage.getWidth();
+        int ty = 12 + (this.tableImage.getHeight() - this.numImages[0].getHeight()) / 2;
         if (min > 9) {
-            g3.drawImage(self3.numImages[min / 10], tx, ty, 20);
+            g.drawImage(this.numImages[min / 10], tx, ty, 20);
         }
         // Space for the tens digit of minutes is advanced even when that digit is not drawn.
-        tx = tx + self3.numImages[min / 10].getWidth();
-        g3.drawImage(self3.numImages[min % 10], tx, ty, 20);
-        tx = tx + self3.numImages[min % 10].getWidth();
-        g3.drawImage(self3.pointImage, tx, ty, 20);
-        tx = tx + self3.pointImage.getWidth();
-        g3.drawImage(self3.numImages[sec / 10], tx, ty, 20);
-        tx = tx + self3.numImages[sec / 10].getWidth();
-        g3.drawImage(self3.numImages[sec % 10], tx, ty, 20);
-        tx = tx + self3.numImages[sec % 10].getWidth();
-        g3.drawImage(self3.pointImage, tx, ty, 20);
-        tx = tx + self3.pointImage.getWidth();
-        g3.drawImage(self3.pointImage, tx, ty, 20);
-        tx = tx + self3.pointImage.getWidth();
-        g3.drawImage(self3.numImages[ms / 10], tx, ty, 20);
-        tx = tx + self3.numImages[ms / 10].getWidth();
-        g3.drawImage(self3.numImages[ms % 10], tx, ty, 20);
+        tx = tx + this.numImages[min / 10].getWidth();
+        g.drawImage(this.numImages[min % 10], tx, ty, 20);
+        tx = tx + this.numImages[min % 10].getWidth();
+        g.drawImage(this.pointImage, tx, ty, 20);
+        tx = tx + this.pointImage.getWidth();
+        g.drawImage(this.numImages[sec / 10], tx, ty, 20);
+        tx = tx + this.numImages[sec / 10].getWidth();
+        g.drawImage(this.numImages[sec % 10], tx, ty, 20);
+        tx = tx + this.numImages[sec % 10].getWidth();
+        g.drawImage(this.pointImage, tx, ty, 20);
+        tx = tx + this.pointImage.getWidth();
+        g.drawImage(this.pointImage, tx, ty, 20);
+        tx = tx + this.pointImage.getWidth();
+        g.drawImage(this.numImages[ms / 10], tx, ty, 20);
+        tx = tx + this.numImages[ms / 10].getWidth();
+        g.drawImage(this.numImages[ms % 10], tx, ty, 20);
         TipsBox.update();
         TipsBox.paint(g);
         if (Particles.running) {
